@@ -1,0 +1,455 @@
+package my.tensorflow.lite.examples.classification;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.parse.Parse;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+
+import java.util.List;
+import java.util.Random;
+
+import o2.b_2;
+
+/**
+ * Final quiz screen. It shows right and wrong counts, percentage and stars, moves the per-player
+ * level ("quiz_level" + ResultsView.currentPlayer), updates the local highscore list, uploads
+ * results and a hall-of-fame score, and shows confetti scaled by performance.
+ */
+public class QuizFinal extends BackPressActivity {
+
+    public Button playAgainButton;
+    public Button backButton;
+    public TextView headlineText;
+    public TextView subheaderText;
+    public TextView correctText;
+    public TextView incorrectText;
+    public TextView percentText;
+    public TextView percentRecordText;
+    public ImageView starViews[] = new ImageView[5];
+
+    /**
+     * Adds a full-screen RelativeLayout over the activity content and emits from its centre. count
+     * is passed to p() and rate to q().
+     */
+    private void showConfetti(int rate, int count){
+        final List<Bitmap> bitmapArrayList = o2.e_2.d(
+                new int[]{
+                        Color.RED,
+                        Color.GREEN,
+                        Color.BLUE,
+                        Color.YELLOW,
+                        Color.MAGENTA,
+                        Color.CYAN,
+                        Color.WHITE,
+                        Color.GRAY,
+                        Color.BLACK
+                },
+                20);
+        ViewGroup root = findViewById(android.R.id.content);
+
+        final RelativeLayout parent = new RelativeLayout(QuizFinal.this);
+        parent.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(parent);
+
+        parent.getViewTreeObserver()
+                .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        // Global layout fires repeatedly, so the listener removes itself to start
+                        // the confetti only once.
+                        parent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
+                        // Width and height are only known after layout, which is why the centre is
+                        // computed inside the listener.
+                        final int centerX = parent.getWidth() / 2;
+                        final int centerY = parent.getHeight() / 2;
+
+                        final b_2 po = new b_2(centerX, centerY);
+                        final int bitmapCount = bitmapArrayList.size();
+
+                        final o2.c_2 factory =
+                                new o2.c_2(){
+                                    @Override
+                                    public p2.b_2 a(Random random) {
+                                        Bitmap bmp = bitmapArrayList.get(random.nextInt(bitmapCount));
+                                        return new p2.a_2(bmp);
+                                    }
+                                };
+
+                        final o2.a_2 emitter =
+                                new o2.a_2(QuizFinal.this, factory, po, parent)
+                                        .p(count)
+                                        .q(rate)
+                                        .s(0f, 300f)
+                                        .t(-1000f, 100f)
+                                        .o(550f, 0f)
+                                        .r(180f, 180f)
+                                        .h();
+
+
+                        emitter
+                                .q(100f)
+                                .h();
+
+                        // The handler is created on the main thread, so the runnable runs there
+                        // once, 3000 ms after the first layout.
+                        final Handler handler = new Handler();
+                        // Send a message to the back of the event queue, returns false if unable to
+                        // do so.
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                emitter.q(20f);
+                            }
+                        }, 3000);
+                    }
+                });
+
+
+    }
+
+
+    // log outcome of saving the quiz results
+    private static void logQuizResultSave(ParseException e){
+        if (e != null) {
+            Log.e("MainActivity", e.getLocalizedMessage());
+        } else {
+            Log.d("MainActivity", "Object saved.");
+        }
+    }
+
+
+    // log outcome of saving the hall of fame score
+    private static void logHallOfFameSave(ParseException e){
+        if (e != null) {
+            Log.e("MainActivity", e.getLocalizedMessage());
+        } else {
+            Log.d("MainActivity", "Object saved.");
+        }
+    }
+
+
+    @Override
+    protected void handleBack() {
+        Intent returnIntent = new Intent(this, LandingPage.class);
+        // CLEAR_TOP reuses an existing LandingPage and finishes the activities above it.
+        returnIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(returnIntent);
+    }
+
+    public String getLevelName(int level) {
+        String l = getString(R.string.beginner);
+        switch (level) {
+            // Any level outside 1..3, including negatives, is shown as beginner.
+            case 0: default: l = getString(R.string.beginner); break;
+            case 1: l = getString(R.string.advanced); break;
+            case 2: l = getString(R.string.expert); break;
+            case 3: l = getString(R.string.brain); break;
+        }
+        return l;
+    }
+
+    // save results
+    public void saveQuizResults(String result_data, String current_player, String current_locale, final int enr) {
+        PackageManager manager = this.getPackageManager();
+        try {
+            PackageInfo info = manager.getPackageInfo(
+                    this.getPackageName(), PackageManager.GET_ACTIVITIES);
+
+            String provider = info.versionCode + " (" + info.versionName + ")";
+            // Each save initializes Parse with the same configuration before creating its object.
+            Parse.initialize(new Parse.Configuration.Builder(this)
+                    .applicationId(getString(R.string.back4app_app_id))
+                    .clientKey(getString(R.string.back4app_client_key))
+                    .server(getString(R.string.back4app_server_url))
+                    .build()
+            );
+            ParseObject savePredictionResults = new ParseObject("QuizResults");
+            savePredictionResults.put("R", result_data);
+            savePredictionResults.put("version", provider);
+            savePredictionResults.put("UserID", current_player);
+            savePredictionResults.put("locale", current_locale);
+            savePredictionResults.put("num_images", enr);
+            savePredictionResults.put("findings_cloud_storage", AppUtils.isPremium());
+            savePredictionResults.put("premium", AppUtils.isPremium()); // has Premium account
+            savePredictionResults.put("usage_num", getIntPref("usage_num"));
+            // Upload runs off the UI thread, and its outcome is only logged.
+            savePredictionResults.saveInBackground(e -> logQuizResultSave(e));
+        } catch (Exception savePredictionResultsException) {
+            Log.e("QuizFinal SaveQuizResults l322", savePredictionResultsException.getLocalizedMessage());
+        }
+    }
+
+
+    // save results
+    public void saveHallOfFameScore(String current_player, String current_player_name, String current_locale, final int enr) {
+        PackageManager manager = this.getPackageManager();
+        try {
+            PackageInfo info = manager.getPackageInfo(
+                    this.getPackageName(), PackageManager.GET_ACTIVITIES);
+
+            String provider = info.versionCode + " (" + info.versionName + ")";
+            Parse.initialize(new Parse.Configuration.Builder(this)
+                    .applicationId(getString(R.string.back4app_app_id))
+                    .clientKey(getString(R.string.back4app_client_key))
+                    .server(getString(R.string.back4app_server_url))
+                    .build()
+            );
+            ParseObject savePredictionScore = new ParseObject("HallOfFame");
+            savePredictionScore.put("version", provider);
+            savePredictionScore.put("UserID", current_player);
+            savePredictionScore.put("locale", current_locale);
+            savePredictionScore.put("username", current_player_name);
+            savePredictionScore.put("score", enr);
+            savePredictionScore.saveInBackground(e -> logHallOfFameSave(e));
+        } catch (Exception savePredictionResultsException) {
+            Log.e("QuizFinal SaveQuizScore l289", savePredictionResultsException.getLocalizedMessage());
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_quiz_final);
+
+        playAgainButton = (Button) findViewById(R.id_2.quiz_button_play_again);
+        backButton = (Button) findViewById(R.id_2.quiz_button_back);
+        headlineText = (TextView) findViewById(R.id_2.quiz_final_headline);
+        subheaderText = (TextView) findViewById(R.id_2.quiz_final_subheader);
+        correctText = (TextView) findViewById(R.id_2.quiz_correct_text);
+        incorrectText = (TextView) findViewById(R.id_2.quiz_incorrect_text);
+        percentText = (TextView) findViewById(R.id_2.quiz_percent);
+        percentRecordText = (TextView) findViewById(R.id_2.quiz_percent_record);
+
+        starViews[0] = (ImageView) findViewById(R.id_2.quiz_star1);
+        starViews[1] = (ImageView) findViewById(R.id_2.quiz_star2);
+        starViews[2] = (ImageView) findViewById(R.id_2.quiz_star3);
+        starViews[3] = (ImageView) findViewById(R.id_2.quiz_star4);
+        starViews[4] = (ImageView) findViewById(R.id_2.quiz_star5);
+
+        Intent intent = getIntent();
+        int r = ResultsView.parseIntExtra(intent, "r");
+        int g = ResultsView.parseIntExtra(intent, "g");
+        correctText.setText(Integer.toString(r) + "x " + getString(R.string.right));
+        incorrectText.setText(Integer.toString(g-r) + "x " + getString(R.string.wrong));
+
+        long t2 = System.currentTimeMillis();
+        long delta_t = t2 - ResultsView.quizStartTime;
+        Log.d("QuitzFinal", "t1 t2 delta" + Long.toString(ResultsView.quizStartTime) + " " + Long.toString(t2) + " " + Long.toString(delta_t));
+        // Prepends a header line "country;player;elapsed ms;right;wrong;" to the per-answer log
+        // before upload.
+        ResultsView.answerLog = getResources().getConfiguration().locale.getCountry() + ";" + getStringPref("current_player") + ";" +
+            Long.toString(delta_t) + ";" + Integer.toString(r) + ";" + Integer.toString(g-r) + ";" + "\n" + ResultsView.answerLog;
+        // save results
+        saveQuizResults(ResultsView.answerLog, getStringPref("userID"), getResources().getConfiguration().locale.getCountry(),
+                getIntPref("enr") );
+        // Cleared only after saveQuizResults has taken the built string, so the next quiz starts
+        // with an empty log.
+        ResultsView.answerLog = "";
+        ResultsView.questionList = null;
+
+        float fr = r; // fractions
+        float fg = g;
+        float percent = fr/fg;
+        float scoreLevel = 1;
+
+        // Time-weighted score: percent times 1e8, divided by elapsed milliseconds plus one. The +1
+        // keeps the divisor above zero. For example, 8 of 10 right in 60000 ms gives
+        // 100*0.8*1000000/60001 ≈ 1333, so confetti starts at about 133.
+        float score = (float)(100.0*percent*1000000/((float)delta_t+1.0));
+        float confetti = scoreLevel*score/10;
+
+        // general and level-based Percent quotient
+        if (fg>0) {
+            percentText.setText(getString(R.string.your_score) + ": " + Integer.toString((int) (100 * percent)) + "%");
+        } else {percentText.setText(""); }
+
+        // hall of fame
+        saveHallOfFameScore(getStringPref("userID"), getStringPref("current_player"),
+            getResources().getConfiguration().locale.getCountry(),
+                (int)(score * (getIntPref("quiz_level" + ResultsView.currentPlayer) + 1)) );
+        Log.d("QuizFinal final Quiz level", Integer.toString(getIntPref("quiz_level" + ResultsView.currentPlayer)));
+        Log.d("QuizFinal final Score", Integer.toString((int)(score * (getIntPref("quiz_level" + ResultsView.currentPlayer) + 1))));
+        Log.d("QuizFinal Score", Integer.toString((int)(score)));
+        Log.d("QuizFinal final delta_t", Long.toString(delta_t));
+        Log.d("QuizFinal fr", Float.toString(fr));
+        Log.d("QuizFinal fg", Float.toString(fg));
+
+        // adjust scores: level setting, stars, and reward based on level/performance
+        String subheaderString = "";
+        String highscoreName = getStringPref("highscore");
+        int highscoreLevel = getIntPref("highscore_level");
+        // Clamped so the (1 + level) weight in the highscore comparison is never below 1.
+        if (highscoreLevel<0) {
+            highscoreLevel=0;
+        }
+        float highscoreFloat = 0;
+        // A missing or non-numeric "highscore" (the default is "") leaves 0, so the first quiz
+        // with any correct answer sets a record.
+        try { // unverified maximum
+            highscoreFloat = Float.parseFloat(highscoreName);
+        } catch (Exception e) {
+
+        }
+
+        String player_name = getStringPref("current_player");
+        if (player_name.length()<1) { // just in case
+            player_name = "";
+        }
+        headlineText.setText(getString(R.string.well_done) + " " + player_name + "!");
+        // Captured before any change so the highscore entry records the level the quiz was played
+        // at.
+        int old_level = getIntPref("quiz_level" + ResultsView.currentPlayer); // level before adjustment
+        // Above 70% moves up one level, capped at 3. Below 40% moves down one level, floored at 0.
+        // From 40% to 70% the level is left unchanged. Levels 0..3 match the names in
+        // getLevelName.
+        if (100 * percent > (float)70) { // >70%
+            if (getIntPref("quiz_level" + ResultsView.currentPlayer) < 3 ) { // if level up
+                putIntPref("quiz_level" + ResultsView.currentPlayer, getIntPref("quiz_level" + ResultsView.currentPlayer) + 1);
+                subheaderString = getString(R.string.congrats_new_level) + " " + getLevelName(getIntPref("quiz_level" + ResultsView.currentPlayer));
+                confetti = confetti * 2; // balance new level status
+            }
+        }
+        else if (100 * percent < (float)40 ) { // stay level in between if success 40-70%
+            if (getIntPref("quiz_level" + ResultsView.currentPlayer) > 0) {
+                putIntPref("quiz_level" + ResultsView.currentPlayer, getIntPref("quiz_level" + ResultsView.currentPlayer) - 1);
+            }
+            confetti = confetti / 2; // balance poor performance
+        }
+
+        // hall of fame and the like
+        if ( (100 * percent * (1.0f + getIntPref("quiz_level" + ResultsView.currentPlayer)) ) > (highscoreFloat * (1+highscoreLevel) ) ) {
+            if (subheaderString.length() < 1) { // no subheader: success
+                subheaderText.setText(getString(R.string.highscore_headline));
+                confetti = confetti * 2; // sums up
+            } else {
+                subheaderText.setText(subheaderString); // challenge accepted
+            }
+            int c = getIntPref("highscore_count");
+            highscoreFloat = percent * 100;
+            // The stored record is the percentage truncated to an integer. For example, 0.857
+            // becomes "85".
+            highscoreName = Integer.toString((int) highscoreFloat);  // renames new highscore to actual score
+            putStringPref("highscore", highscoreName);
+            putStringPref("highscore_name", player_name);
+            putIntPref("highscore_level", old_level); // level before this quiz's adjustment
+            // Each new record is appended under "$0", "$1", and so on as "name;percent".
+            // highscore_count always holds the next free index.
+            putStringPref("$" + Integer.toString(c), player_name + ";" + Integer.toString((int) highscoreFloat) );
+            c = c+1;
+            putIntPref("highscore_count", c); // highcount++
+        } else {
+            if (subheaderString.length() < 1 ) { // no subheader: success
+                subheaderText.setText(getString(R.string.great_performance));
+            } else {
+                subheaderText.setText(subheaderString); // challenge accepted
+            }
+        }
+        percentRecordText.setText( getString(R.string.highscore) + ": " + getStringPref("highscore_name") +
+                " " + highscoreName + "% " + getLevelName(getIntPref("highscore_level")) );
+
+        // five stars awards
+        for (int i = 0; i < 5; i++) {
+            // Star i stays visible only when r > g*(i+1)/5 - 1, which for whole counts means r
+            // reaches the threshold. For example, with g=10 the thresholds are 1, 3, 5, 7 and 9,
+            // so r=8 keeps four stars and hides the fifth.
+            if (!(fr > ((fg * (i+1) / 5.0) - 1) )) { // float error compensation
+                starViews[i].setVisibility(View.INVISIBLE);
+            }
+        }
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(QuizFinal.this, LandingPage.class);
+                startActivity(intent);
+            }
+        });
+
+        playAgainButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Resets the static quiz state in ResultsView before starting a new round.
+                ResultsView.quizLimit = 0;
+                ResultsView.questionList = null;
+                ResultsView.correctAnswerIndex = -1;
+                ResultsView.freshStart = false;
+                ResultsView.showingWrongAnswer = false;
+                Intent intent = new Intent(QuizFinal.this.getBaseContext(), ResultsView.class);
+
+                intent.putExtra("?", "0"); // parse extra data onCreate
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+                return;
+            }
+        });
+
+
+        // The cast binds before the multiply, so confetti is truncated first. For example, 133.3
+        // gives a rate of 532 and a count of 2660.
+        showConfetti((int)confetti * 4, (int)confetti * 20);
+
+    }
+
+
+    // Retrieve an int backing preference value
+    public int getIntPref(String prefName) {
+        SharedPreferences b = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        // All preferences live in one private "sharedPrefs" file, and a missing int reads as 0.
+        return (b.getInt(prefName, 0));
+    }
+
+    // Retrieve a String backing preference value
+    public String getStringPref(String prefName) {
+        SharedPreferences b = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        // A missing key returns "". "error" is returned only when reading the key throws, for
+        // example when a non-String value is stored under that name.
+        String r = "error";
+        try {
+            r = b.getString(prefName, "");
+        } catch (Exception e) {
+        }
+        return (r);
+    }
+
+
+    // Store an int backing preference value
+    public void putIntPref(String prefName, int prefValue) {
+        SharedPreferences b = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = b.edit();
+        editor.putInt(prefName, prefValue);
+        // apply() writes to disk asynchronously, but the in-memory value is visible at once. The
+        // level shown on the next line therefore already reads the new value.
+        editor.apply();
+    }
+
+
+    // Store a String backing preference value
+    public void putStringPref(String prefName, String prefValue) {
+        SharedPreferences b = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = b.edit();
+        editor.putString(prefName, prefValue);
+        editor.apply();
+    }
+
+
+}

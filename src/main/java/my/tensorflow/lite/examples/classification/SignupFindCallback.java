@@ -1,0 +1,38 @@
+package my.tensorflow.lite.examples.classification;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Parse find callback that carries the signup fields and forwards the query result to
+ * SignupActivity.onUsernameQueryDone.
+ */
+public final class SignupFindCallback implements FindCallback {
+    /**
+     * This field holds the activity. The username string is in username2.
+     */
+    public final SignupActivity username;
+    public final String username2;
+    public final String email;
+    public final String password;
+
+    public SignupFindCallback(SignupActivity activity, String username, String email, String password) {
+        this.username = activity;
+        this.username2 = username;
+        this.email = email;
+        this.password = password;
+    }
+
+    public final void onFindResult(List list, ParseException parseException) {
+        SignupActivity.onUsernameQueryDone(this.username, this.username2, this.email, this.password, list, parseException);
+    }
+
+    @Override
+    public final void done(Object object, Throwable throwable) {
+        // The casts require a List result and a ParseException or null. Anything else throws
+        // ClassCastException.
+        this.onFindResult((List)object, (ParseException)throwable);
+    }
+}
