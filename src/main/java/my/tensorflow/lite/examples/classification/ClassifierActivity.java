@@ -10,14 +10,14 @@ import android.util.TypedValue;
 import android.widget.Toast;
 
 import env.BorderedText;
-import env.ErrorLogger;
+import logging.Logger;
 import tflite.Classifier;
 
 import java.io.IOException;
 import java.util.List;
 
 public class ClassifierActivity extends CameraActivity {
-  private static final ErrorLogger logger = new ErrorLogger();
+  private static final Logger logger = new Logger();
 
   private static final Size DESIRED_PREVIEW_SIZE = new Size(640, 480);
   private Bitmap croppedBitmap = null;
@@ -142,7 +142,7 @@ public class ClassifierActivity extends CameraActivity {
     previewHeight = size.getHeight();
 
     // This can be negative: for example, rotation 0 with display rotation 90 gives -90.
-    sensorOrientation = rotation - getDisplayRotation();
+    sensorOrientation = rotation - getScreenOrientation();
 
     logger.info("Camera orientation relative to screen canvas: %d", sensorOrientation);
 
@@ -159,7 +159,7 @@ public class ClassifierActivity extends CameraActivity {
 
   @Override
   protected void runClassifier(final Bitmap bitmap, final boolean hasResult){
-    imageCount++;
+    imagecount++;
     logger.debug("L91");
 
     try {
@@ -203,7 +203,7 @@ public class ClassifierActivity extends CameraActivity {
 
 
 
-    if (recognized) {
+    if (this.hasResult) {
       if (hasResult){
         logger.debug("recog success !!! line 133");
         Intent creds = new Intent(getBaseContext(), ResultsView.class);
@@ -237,7 +237,7 @@ public class ClassifierActivity extends CameraActivity {
       startActivity(new Intent(ClassifierActivity.this, LandingPage.class));
     }
     // The release callback runs on every path, including when nothing was recognized.
-    runReleaseCallback();
+    readyForNextImage();
 
   }
 
@@ -245,8 +245,8 @@ public class ClassifierActivity extends CameraActivity {
   @Override
   protected void processImage() {
 
-    CameraActivity.imageCount++;
-    croppedBitmap.setPixels(getRgbBuffer(), 0, previewWidth, 0, 0, previewWidth, previewHeight);
+    CameraActivity.imagecount++;
+    croppedBitmap.setPixels(getRgbRawBuffer(), 0, previewWidth, 0, 0, previewWidth, previewHeight);
 
     SplashActivity.splashBitmap = croppedBitmap;
 
@@ -275,7 +275,7 @@ public class ClassifierActivity extends CameraActivity {
                               }
                             });
                   }
-                  runReleaseCallback();
+                  readyForNextImage();
                 } catch (Exception j){
                   logger.error("ClassifierActivity processImage l237 "+j.getMessage());
                   j.printStackTrace();

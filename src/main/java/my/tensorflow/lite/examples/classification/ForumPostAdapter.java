@@ -154,7 +154,7 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
         // The click listeners below capture this bind-time position and post.
         final ForumPost post = postList.get(position);
         holder.image.setImageBitmap(post.getImage());
-        holder.image.setRotation(AppState.rotationToDegrees(post.getOrientation()));
+        holder.image.setRotation(CameraActivity.rotationToDegrees(post.getOrientation()));
         holder.date.setText(formatDate(post.getDate()));
         holder.question.setText(post.getQuestion());
         holder.category.setText(post.getCategory());
@@ -226,9 +226,9 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
                     // are handed over through static fields. CLEAR_TOP reuses an existing
                     // ClassifierActivity.
                     SplashActivity.splashBitmap = ((BitmapDrawable) holder.image.getDrawable()).getBitmap();
-                    AppState.orientationCode = post.getOrientation();
+                    CameraActivity.orientation = post.getOrientation();
                     Intent intent = new Intent(v.getContext(), ClassifierActivity.class);
-                    AppState.evaluation_pending= true;
+                    CameraActivity.evaluation_pending= true;
                     intent.putExtra("*", "Evaluation");
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     v.getContext().startActivity(intent);
@@ -323,13 +323,13 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
                                 @Override
                                 public void onClick(View v) {
                                     SplashActivity.splashBitmap = answer.getImage();
-                                    // These AppState values are set only when an answer image is
+                                    // These CameraActivity values are set only when an answer image is
                                     // opened, not a post image.
-                                    AppState.highConfidenceThreshold = 0.01;
-                                    AppState.lowConfidenceThreshold = 10.0;
-                                    AppState.fallbackNeedsRetry = true;
+                                    CameraActivity.threshold1 = 0.01;
+                                    CameraActivity.threshold2 = 10.0;
+                                    CameraActivity.fallback_active = true;
                                     Intent intent = new Intent(v.getContext(), ClassifierActivity.class);
-                                    AppState.evaluation_pending = true;
+                                    CameraActivity.evaluation_pending = true;
                                     intent.putExtra("*", "Evaluation");
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     v.getContext().startActivity(intent);

@@ -149,9 +149,9 @@ public class LandingPage extends BackPressActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    CameraActivity.highConfidenceThreshold = 0.2;
-    CameraActivity.lowConfidenceThreshold = 0.8;
-    CameraActivity.fallbackNeedsRetry = false;
+    CameraActivity.threshold1 = 0.2;
+    CameraActivity.threshold2 = 0.8;
+    CameraActivity.fallback_active = false;
     initParse();
     setContentView(R.layout.activity_landing_page);
     readInt("quiz_test");
@@ -355,13 +355,13 @@ public class LandingPage extends BackPressActivity {
 
   private void showPermissionDialog(BasePermissionRequester requester, boolean permanentDenial) {
     new AlertDialog.Builder(this)
-        .s(R.string.permission_required)
-        .h(R.string.permission_description)
-        .o(
+        .setTitle(R.string.permission_required)
+        .setMessage(R.string.permission_description)
+        .setPositiveButton(
             R.string.ok,
             (dialog, which) -> onPermissionDialogOk(permanentDenial, requester, dialog, which))
-        .k(R.string.cancel, (dialog, which) -> onDialogCancel(dialog, which))
-        .v();
+        .setNegativeButton(R.string.cancel, (dialog, which) -> onDialogCancel(dialog, which))
+        .show();
   }
 
   private void loadLastLocation() {
@@ -370,9 +370,9 @@ public class LandingPage extends BackPressActivity {
       if (PermissionChecker.isGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)
               || PermissionChecker.isGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
         Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        CameraActivity.lastLocation[0] = lastKnownLocation.getLatitude();
-        CameraActivity.lastLocation[1] = lastKnownLocation.getLongitude();
-        logger.log("***Position Lati" + Double.toString(CameraActivity.lastLocation[0]) + " Longi" + Double.toString(CameraActivity.lastLocation[1]));
+        CameraActivity.position[0] = lastKnownLocation.getLatitude();
+        CameraActivity.position[1] = lastKnownLocation.getLongitude();
+        logger.log("***Position Lati" + Double.toString(CameraActivity.position[0]) + " Longi" + Double.toString(CameraActivity.position[1]));
       }
 
     } catch (Exception e) {
@@ -392,7 +392,7 @@ public class LandingPage extends BackPressActivity {
     cameraPermissionRequester.k();
     loadLastLocation();
     showTermsThenStart("*", "Scan");
-    CameraActivity.secondScanPending = true;
+    CameraActivity.second_scan_pending = true;
     if (readBoolean("terms_conditions_accepted")) {
       loadFromFile = false;
       if (readBoolean("flash_on")) {
@@ -426,7 +426,7 @@ public class LandingPage extends BackPressActivity {
   private void onFileClick(View view) {
     storagePermissionRequester.k();
     showTermsThenStart("*", "File");
-    CameraActivity.secondScanPending = true;
+    CameraActivity.second_scan_pending = true;
     if (readBoolean("terms_conditions_accepted")) {
       loadFromFile = true;
       Intent myIntent1 = new Intent(getBaseContext(), ClassifierActivity.class);
@@ -524,10 +524,10 @@ public class LandingPage extends BackPressActivity {
       emergencyText += " (->" + '\"' + getString(R.string.AboutUs) + '\"' + ").";
       AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
       builder
-          .i(emergencyText)
-          .o(R.string.yes, dialogClickListener)
-          .k(R.string.no, dialogClickListener)
-          .v();
+          .setMessage(emergencyText)
+          .setPositiveButton(R.string.yes, dialogClickListener)
+          .setNegativeButton(R.string.no, dialogClickListener)
+          .show();
     }
   }
 

@@ -20,11 +20,10 @@ import java.io.IOException;
 import java.util.List;
 
 import util.ImageUtils;
-import util.Logger;
+import logging.Logger;
 
 import my.tensorflow.lite.examples.classification.customview.AutoFitTextureView;
 
-import logging.AppLogger;
 
 /**
  * Shows a legacy Camera preview in an AutoFitTextureView. Preview frames go to the callback given
@@ -144,7 +143,7 @@ public class LegacyCameraFragment extends Fragment {
                 camera.startPreview();
             }
         } catch (IOException e) {
-            AppLogger.logMessage("Error starting camera preview: " + e.getMessage());
+            Logger.logMessage("Error starting camera preview: " + e.getMessage());
         }
     }
 

@@ -123,13 +123,13 @@ public class OnboardingActivity extends AppCompatActivity {
     }
 
     private void finishOnboarding(){
-        if ((PremiumHelper.N().l0() || AdHelper.shouldShowAds())) {
+        if ((PremiumHelper.getInstance().l0() || AdHelper.shouldShowAds())) {
             startActivity(new Intent(this, LandingPage.class));
             finish();
         } else {
             startActivity(new Intent(this, StartLikeProActivity.class));
         }
-        PremiumHelper.N().s0(true);
+        PremiumHelper.getInstance().s0(true);
     }
 
     @Override

@@ -5,21 +5,21 @@ import android.graphics.Bitmap;
 import java.io.InputStream;
 
 /**
- * Plain mutable record. flag is a Boolean and can be null, unlike the primitive fields.
+ * Plain mutable record. inCloud is a Boolean and can be null, unlike the primitive fields.
  */
 public class ParseRecord {
-    public String title;
-    public Bitmap image;
-    public String category;
-    public String username;
-    public String question;
-    public long timestamp;
-    public Boolean flag;
-    public int id;
+    public String recogString;
+    public Bitmap bitmap;
+    public String objectId;
+    public String date;
+    public String filePath;
+    public long time;
+    public Boolean inCloud;
+    public int nr;
     public String name;
-    public String note;
-    public int count;
-    public InputStream stream;
+    public String imageName;
+    public int rotation;
+    public InputStream imageStream;
     public double latitude;
     public double longitude;
 }

@@ -25,7 +25,12 @@ import com.parse.ParseObject;
 import java.util.List;
 import java.util.Random;
 
-import o2.b_2;
+import com.github.jinatonic.confetti.ConfettiManager;
+import com.github.jinatonic.confetti.ConfettiSource;
+import com.github.jinatonic.confetti.ConfettoGenerator;
+import com.github.jinatonic.confetti.Utils;
+import com.github.jinatonic.confetti.confetto.BitmapConfetto;
+import com.github.jinatonic.confetti.confetto.Confetto;
 
 /**
  * Final quiz screen. It shows right and wrong counts, percentage and stars, moves the per-player
@@ -46,10 +51,10 @@ public class QuizFinal extends BackPressActivity {
 
     /**
      * Adds a full-screen RelativeLayout over the activity content and emits from its centre. count
-     * is passed to p() and rate to q().
+     * is the emission duration in ms and rate the emissions per second.
      */
     private void showConfetti(int rate, int count){
-        final List<Bitmap> bitmapArrayList = o2.e_2.d(
+        final List<Bitmap> bitmapArrayList = Utils.generateConfettiBitmaps(
                 new int[]{
                         Color.RED,
                         Color.GREEN,
@@ -81,32 +86,32 @@ public class QuizFinal extends BackPressActivity {
                         final int centerX = parent.getWidth() / 2;
                         final int centerY = parent.getHeight() / 2;
 
-                        final b_2 po = new b_2(centerX, centerY);
+                        final ConfettiSource po = new ConfettiSource(centerX, centerY);
                         final int bitmapCount = bitmapArrayList.size();
 
-                        final o2.c_2 factory =
-                                new o2.c_2(){
+                        final ConfettoGenerator factory =
+                                new ConfettoGenerator(){
                                     @Override
-                                    public p2.b_2 a(Random random) {
+                                    public Confetto generateConfetto(Random random) {
                                         Bitmap bmp = bitmapArrayList.get(random.nextInt(bitmapCount));
-                                        return new p2.a_2(bmp);
+                                        return new BitmapConfetto(bmp);
                                     }
                                 };
 
-                        final o2.a_2 emitter =
-                                new o2.a_2(QuizFinal.this, factory, po, parent)
-                                        .p(count)
-                                        .q(rate)
-                                        .s(0f, 300f)
-                                        .t(-1000f, 100f)
-                                        .o(550f, 0f)
-                                        .r(180f, 180f)
-                                        .h();
+                        final ConfettiManager emitter =
+                                new ConfettiManager(QuizFinal.this, factory, po, parent)
+                                        .setEmissionDuration(count)
+                                        .setEmissionRate(rate)
+                                        .setVelocityX(0f, 300f)
+                                        .setVelocityY(-1000f, 100f)
+                                        .setAccelerationY(550f, 0f)
+                                        .setRotationalVelocity(180f, 180f)
+                                        .animate();
 
 
                         emitter
-                                .q(100f)
-                                .h();
+                                .setEmissionRate(100f)
+                                .animate();
 
                         // The handler is created on the main thread, so the runnable runs there
                         // once, 3000 ms after the first layout.
@@ -116,7 +121,7 @@ public class QuizFinal extends BackPressActivity {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                emitter.q(20f);
+                                emitter.setEmissionRate(20f);
                             }
                         }, 3000);
                     }
@@ -187,8 +192,8 @@ public class QuizFinal extends BackPressActivity {
             savePredictionResults.put("UserID", current_player);
             savePredictionResults.put("locale", current_locale);
             savePredictionResults.put("num_images", enr);
-            savePredictionResults.put("findings_cloud_storage", AppUtils.isPremium());
-            savePredictionResults.put("premium", AppUtils.isPremium()); // has Premium account
+            savePredictionResults.put("findings_cloud_storage", AdHelper.isPremium());
+            savePredictionResults.put("premium", AdHelper.isPremium()); // has Premium account
             savePredictionResults.put("usage_num", getIntPref("usage_num"));
             // Upload runs off the UI thread, and its outcome is only logged.
             savePredictionResults.saveInBackground(e -> logQuizResultSave(e));
@@ -231,20 +236,20 @@ public class QuizFinal extends BackPressActivity {
 
         setContentView(R.layout.activity_quiz_final);
 
-        playAgainButton = (Button) findViewById(R.id_2.quiz_button_play_again);
-        backButton = (Button) findViewById(R.id_2.quiz_button_back);
-        headlineText = (TextView) findViewById(R.id_2.quiz_final_headline);
-        subheaderText = (TextView) findViewById(R.id_2.quiz_final_subheader);
-        correctText = (TextView) findViewById(R.id_2.quiz_correct_text);
-        incorrectText = (TextView) findViewById(R.id_2.quiz_incorrect_text);
-        percentText = (TextView) findViewById(R.id_2.quiz_percent);
-        percentRecordText = (TextView) findViewById(R.id_2.quiz_percent_record);
+        playAgainButton = (Button) findViewById(R.id.quiz_button_play_again);
+        backButton = (Button) findViewById(R.id.quiz_button_back);
+        headlineText = (TextView) findViewById(R.id.quiz_final_headline);
+        subheaderText = (TextView) findViewById(R.id.quiz_final_subheader);
+        correctText = (TextView) findViewById(R.id.quiz_correct_text);
+        incorrectText = (TextView) findViewById(R.id.quiz_incorrect_text);
+        percentText = (TextView) findViewById(R.id.quiz_percent);
+        percentRecordText = (TextView) findViewById(R.id.quiz_percent_record);
 
-        starViews[0] = (ImageView) findViewById(R.id_2.quiz_star1);
-        starViews[1] = (ImageView) findViewById(R.id_2.quiz_star2);
-        starViews[2] = (ImageView) findViewById(R.id_2.quiz_star3);
-        starViews[3] = (ImageView) findViewById(R.id_2.quiz_star4);
-        starViews[4] = (ImageView) findViewById(R.id_2.quiz_star5);
+        starViews[0] = (ImageView) findViewById(R.id.quiz_star1);
+        starViews[1] = (ImageView) findViewById(R.id.quiz_star2);
+        starViews[2] = (ImageView) findViewById(R.id.quiz_star3);
+        starViews[3] = (ImageView) findViewById(R.id.quiz_star4);
+        starViews[4] = (ImageView) findViewById(R.id.quiz_star5);
 
         Intent intent = getIntent();
         int r = ResultsView.parseIntExtra(intent, "r");

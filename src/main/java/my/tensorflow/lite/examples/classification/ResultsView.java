@@ -72,7 +72,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import logging.ErrorLogger;
+import logging.Logger;
 
 /**
  * Shows scan results, the finding list, evaluation groups, folders and quiz questions in one
@@ -113,7 +113,7 @@ public class ResultsView extends BackPressActivity {
     public static int lastChosenIndex = 0;
     public static String statusText = "";
     private static String lastSource;
-    private static final ErrorLogger logger =new ErrorLogger();
+    private static final Logger logger =new Logger();
     private RelativeLayout resultLayout;
     private ImageButton searchButton;
     private TextView headlineText;
@@ -471,7 +471,7 @@ public class ResultsView extends BackPressActivity {
             finding.put("recogstr",recogStr);//save recog string
             // "time" is the upload time. The capture time stays in "recogstr".
             finding.put("time",Long.toString(t));//save current time
-            finding.put("nr",Integer.toString(p.number));
+            finding.put("nr",Integer.toString(p.nr));
             // The record's bitmap is recycled once its bytes are taken, so p.bitmap must not be
             // drawn afterwards.
             if(!bm.isRecycled()) bm.recycle();
@@ -638,10 +638,10 @@ public class ResultsView extends BackPressActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
                                 // The crop replaces splashBitmap before the classifier opens, with
-                                // the shared CameraActivity.croppedInput flag set.
+                                // the shared CameraActivity.evaluation_pending flag set.
                                 SplashActivity.splashBitmap = croppedImage;
                                 Intent intent = new Intent(getBaseContext(), ClassifierActivity.class);
-                                CameraActivity.croppedInput = true;
+                                CameraActivity.evaluation_pending = true;
                                 intent.putExtra("*", "Evaluation");
                                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
@@ -1455,7 +1455,7 @@ public class ResultsView extends BackPressActivity {
                     String itemAccuracy = intent.getExtras().getString("c" + Integer.toString(k));itemAccuracy=itemAccuracy.replace(",",".");
                     // Keeps entries above the shared threshold, and negative ones, which come from
                     // label groups.
-                    if (Float.parseFloat(itemAccuracy) > CameraActivity.highConfidenceThreshold||Float.parseFloat(itemAccuracy) <0) {
+                    if (Float.parseFloat(itemAccuracy) > CameraActivity.threshold1||Float.parseFloat(itemAccuracy) <0) {
                         String itemName = intent.getExtras().getString("r" + Integer.toString(k));
                         itemNames.add(itemName);
                         itemAccuracies.add(itemAccuracy);
@@ -1489,8 +1489,8 @@ public class ResultsView extends BackPressActivity {
                 if(aspectRatio>1.8) {itemSpacing = itemSpacing * 100/98;listLength=4;}
                 if(itemNames != null)
                 {if(itemNames.size()<3)listLength=2;}
-                if(CameraActivity.scanMode!=0) {
-                    float rotationDegrees = CameraActivity.rotationToDegrees(CameraActivity.scanMode);
+                if(CameraActivity.scanmode!=0) {
+                    float rotationDegrees = CameraActivity.rotationToDegrees(CameraActivity.scanmode);
                     resultImage.setRotation(rotationDegrees);
                 }
                 // The image block appears only with pref "switch2" and an existing image.
@@ -1750,9 +1750,9 @@ public class ResultsView extends BackPressActivity {
             viewMode =6;
         }
         datetimeField=findViewById(R.id.datetimefield);
-        if(CameraActivity.lastTimestamp !=null) {
+        if(CameraActivity.timestamp !=null) {
             try {
-                datetimeField.setText(CameraActivity.lastTimestamp);
+                datetimeField.setText(CameraActivity.timestamp);
             } catch (Exception e) {
                 Log.e("ResultsView l603",e.getLocalizedMessage());
             }
@@ -2035,7 +2035,7 @@ public class ResultsView extends BackPressActivity {
                                     LandingPage.localFindings.set(index,f);
                                     resultItem=buildFindingItem(f,false,"");
                                     // The new name is also stored locally under "c<number>".
-                                    if(f.number>-1)putStringPref("c"+Integer.toString(f.number),newName);
+                                    if(f.nr>-1)putStringPref("c"+Integer.toString(f.nr),newName);
                                 } else {
                                     putStringPref("c"+Integer.toString(itemIds.get(p)),newName);
                                     ParseRecord f=LandingPage.localFindings.get(Integer.valueOf(itemAccuracies.get(p)));
@@ -2115,7 +2115,7 @@ public class ResultsView extends BackPressActivity {
                             selectedTimeKey = itemAccuracies.get(i);
                             selectedFindingId = itemIds.get(i);
                             // The scan rotation is stored under "°<id>".
-                            CameraActivity.scanMode = getIntPrefSafe("\u00b0"+String.valueOf(itemIds.get(i)));
+                            CameraActivity.scanmode = getIntPrefSafe("\u00b0"+String.valueOf(itemIds.get(i)));
                             // "x" becomes resultCount in the new instance.
                             intent.putExtra("x", Integer.toString(m));
                             startActivity(intent);
@@ -2343,7 +2343,7 @@ public class ResultsView extends BackPressActivity {
                                 }
                             } else showitem = true;
                             logger.log("l364 "+Integer.toString(i)+"show_folder_symbol:"+Boolean.toString(newFolder)+" thismonth:"+Integer.toString(lastMonth)+
-                                    " anothertime[1]"+Integer.toString(lastTime[1])+" timestamp:"+Long.toString(p.timestamp));
+                                    " anothertime[1]"+Integer.toString(lastTime[1])+" timestamp:"+Long.toString(p.time));
                             if (tag.length() > 0) {
                                 String value = tag + ";;;;;;;;;";
                                 value.split(";");
@@ -2360,7 +2360,7 @@ public class ResultsView extends BackPressActivity {
                                                 items.add(item);
                                                 if (newFolder) itemGroups.add(Integer.toString(lastTime[0]) + ";" + Integer.toString(lastTime[1]));
                                                 else itemGroups.add(" ");
-                                                itemIds.add(p.number);
+                                                itemIds.add(p.nr);
                                                 itemNames.add(value);
                                                 // Stores the index into localFindings, which the
                                                 // rename, select and details handlers read back.

@@ -126,13 +126,13 @@ public class Settings extends BackPressActivity {
 
     private void showDialog(String title, String message) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.t(title)
-                .i(message)
-                .p(getString(R.string.ok),
+        alertDialog.setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(getString(R.string.ok),
                         (dialog, which) -> {
                             // Do nothing
                         });
-        alertDialog.a().show();
+        alertDialog.create().show();
     }
 
     public static void handleLoginResult(Settings activity, ParseUser user, ParseException e) {
@@ -516,15 +516,15 @@ public class Settings extends BackPressActivity {
                 if (isNetworkConnected()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(Settings.this);
                     alertDialog
-                            .i(getString(R.string.remove_account_message));
-                    alertDialog.p(getString(R.string.yes),
+                            .setMessage(getString(R.string.remove_account_message));
+                    alertDialog.setPositiveButton(getString(R.string.yes),
                             (dialog, which) -> {
                                 deleteAccount(getStringPref("username"));
                             });
-                    alertDialog.l("No", (dialog, which) -> {
+                    alertDialog.setNegativeButton("No", (dialog, which) -> {
                         //Do nothing
                     });
-                    alertDialog.v();
+                    alertDialog.show();
                 }
 
             }

@@ -86,20 +86,20 @@ public class TestCameraWithFlash extends BackPressActivity {
                     }
 
                     // In case of Double Shot flag active check which one is left
-                    if (isDoubleShot == true && (isDoubleShot != true || AppState.secondScanPending)) {
+                    if (isDoubleShot == true && (isDoubleShot != true || CameraActivity.second_scan_pending)) {
                         if (isDoubleShot == true) {
                             // Update Front End Logic
                             recordButton.setText(getString(R.string.second_scan));
                             // Keep the first shot for later combination
                             SplashActivity.splashBitmap = one;
-                            AppState.lastScanBitmap = one;
-                            AppState.secondScanPending = false;
+                            CameraActivity.scanbitmap = one;
+                            CameraActivity.second_scan_pending = false;
                             cameraView.setFlash(3);
                         }
-                    } else if (isDoubleShot == true && AppState.secondScanPending == false) {
-                        SplashActivity.splashBitmap = AppState.combineBitmaps(one, AppState.lastScanBitmap);
-                        AppState.orientationCode = 2;
-                        AppState.scanMode = AppState.orientationCode;
+                    } else if (isDoubleShot == true && CameraActivity.second_scan_pending == false) {
+                        SplashActivity.splashBitmap = CameraActivity.combineImages(one, CameraActivity.scanbitmap);
+                        CameraActivity.orientation = 2;
+                        CameraActivity.scanmode = CameraActivity.orientation;
                         cameraView.stop();
                         Intent intent = new Intent(getBaseContext(), ClassifierActivity.class);
                         intent.putExtra("*", "FlashEval");
@@ -107,7 +107,7 @@ public class TestCameraWithFlash extends BackPressActivity {
                         startActivity(intent);
                     } else {
                         SplashActivity.splashBitmap = one;
-                        AppState.scanMode = AppState.orientationCode;
+                        CameraActivity.scanmode = CameraActivity.orientation;
                         cameraView.stop();
                         Intent intent = new Intent(getBaseContext(), ClassifierActivity.class);
                         intent.putExtra("*", "FlashEval");
@@ -173,11 +173,11 @@ public class TestCameraWithFlash extends BackPressActivity {
     }
 
     public void updateScanLabel() {
-        if (AppState.getDoubleShotMode(isDoubleShotActive("double_shot_active"), AppState.secondScanPending) == 0) {
-            AppState.secondScanPending = true;
+        if (CameraActivity.getDoubleShotMode(isDoubleShotActive("double_shot_active"), CameraActivity.second_scan_pending) == 0) {
+            CameraActivity.second_scan_pending = true;
             recordButton.setText(getString(R.string.first_scan));
-        } else if (AppState.getDoubleShotMode(isDoubleShotActive("double_shot_active"), AppState.secondScanPending) == 1) {
-            AppState.secondScanPending = false;
+        } else if (CameraActivity.getDoubleShotMode(isDoubleShotActive("double_shot_active"), CameraActivity.second_scan_pending) == 1) {
+            CameraActivity.second_scan_pending = false;
             recordButton.setText(getString(R.string.second_scan));
         } else {
             recordButton.setText(getString(R.string.Unfreeze));
@@ -196,10 +196,10 @@ public class TestCameraWithFlash extends BackPressActivity {
                 @Override
                 public void onLocationChanged(Location location) {
                     if (location != null) {
-                        AppState.lastLocation[0] = location.getLatitude();
-                        AppState.lastLocation[1] = location.getLongitude();
-                        logger.info("Position " + "Lati" + Double.toString(AppState.lastLocation[0]) +
-                                " Longi" + Double.toString(AppState.lastLocation[1]));
+                        CameraActivity.position[0] = location.getLatitude();
+                        CameraActivity.position[1] = location.getLongitude();
+                        logger.info("Position " + "Lati" + Double.toString(CameraActivity.position[0]) +
+                                " Longi" + Double.toString(CameraActivity.position[1]));
                     }
                 }
             };
@@ -221,10 +221,10 @@ public class TestCameraWithFlash extends BackPressActivity {
             @Override
             public void onLocationChanged(Location location) {
                 if (location != null) {
-                    AppState.lastLocation[0] = location.getLatitude();
-                    AppState.lastLocation[1] = location.getLongitude();
-                    logger.info("Position " + "Lati" + Double.toString(AppState.lastLocation[0]) +
-                            " Longi" + Double.toString(AppState.lastLocation[1]));
+                    CameraActivity.position[0] = location.getLatitude();
+                    CameraActivity.position[1] = location.getLongitude();
+                    logger.info("Position " + "Lati" + Double.toString(CameraActivity.position[0]) +
+                            " Longi" + Double.toString(CameraActivity.position[1]));
                 }
             }
         };
@@ -238,9 +238,9 @@ public class TestCameraWithFlash extends BackPressActivity {
         doubleShotSwitch.setChecked(isDoubleShotActive("double_shot_active"));
         isDoubleShot = doubleShotSwitch.isChecked();
         // Adjust scan button info
-        if (isDoubleShotActive("double_shot_active") == true && AppState.secondScanPending == true) {
+        if (isDoubleShotActive("double_shot_active") == true && CameraActivity.second_scan_pending == true) {
             recordButton.setText(getString(R.string.first_scan));
-        } else if (isDoubleShotActive("double_shot_active") == true && AppState.secondScanPending == false) {
+        } else if (isDoubleShotActive("double_shot_active") == true && CameraActivity.second_scan_pending == false) {
             recordButton.setText(getString(R.string.second_scan));
         }
         // Init CameraView Instance
@@ -278,7 +278,7 @@ public class TestCameraWithFlash extends BackPressActivity {
 
                 if (flashOn) {
                     saveBooleanPref("flash_on", false);
-                    AppState.scanMode = AppState.orientationCode;
+                    CameraActivity.scanmode = CameraActivity.orientation;
                     Intent intent = new Intent(getBaseContext(), ClassifierActivity.class);
                     intent.putExtra("*", "Scan");
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -73,7 +73,7 @@ import com.zipoapps.permissions.MultiplePermissionsRequester;
 import com.zipoapps.permissions.PermissionRequester;
 import com.zipoapps.premiumhelper.util.x_2;
 
-import j2.g_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,15 +89,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import k2.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
-import permission.PermissionChecker;
+import permissions.PermissionChecker;
 
-import t1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import tflite.Classifier;
 
-import util.ErrorLogger;
+import logging.Logger;
 import util.ImageUtils;
 
 /**
@@ -105,7 +105,7 @@ import util.ImageUtils;
  * keeps the latest results in static fields, and saves and uploads findings. Subclasses supply the
  * layout, preview size and classification.
  */
-public abstract class AppState extends BackPressActivity
+public abstract class CameraActivity extends BackPressActivity
     implements ImageReader.OnImageAvailableListener, Camera.PreviewCallback, View.OnClickListener, AdapterView.OnItemSelectedListener {
 
   /**
@@ -122,7 +122,7 @@ public abstract class AppState extends BackPressActivity
   public static boolean second_scan_pending;
   public static Bitmap scanbitmap;
   public static int orientation = 0;
-  private static final ErrorLogger LOGGER = new ErrorLogger();
+  private static final Logger LOGGER = new Logger();
   private static void onCameraGranted(PermissionRequester requester) {
   }
 boolean saveImages = false;
@@ -202,7 +202,7 @@ boolean saveImages = false;
 private boolean doubleShot;
 public boolean launchedExternally;
 
-  protected AppState() {
+  protected CameraActivity() {
   }
 
   protected abstract int getLayoutId();
@@ -266,7 +266,7 @@ public boolean launchedExternally;
       values.put(MediaStore.MediaColumns.DISPLAY_NAME, imageFileName);
       values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
       values.put(MediaStore.MediaColumns.TITLE, title);
-      values.put(MediaStore.MediaColumns.ORIENTATION, Integer.toString(AppState.rotationToDegrees(AppState.orientation)));
+      values.put(MediaStore.MediaColumns.ORIENTATION, Integer.toString(CameraActivity.rotationToDegrees(CameraActivity.orientation)));
       values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + dirName);
       // MediaStore takes DATE_TAKEN in milliseconds but DATE_MODIFIED and DATE_ADDED in seconds,
       // hence the division by 1000.
@@ -280,11 +280,11 @@ public boolean launchedExternally;
           if (this.locationPermissions.q()) {
             // A position of exactly (0, 0) is taken as unknown, and a last-known-location lookup
             // runs first.
-            if(AppState.position[0] == 0.0 && AppState.position[1] == 0.0){
+            if(CameraActivity.position[0] == 0.0 && CameraActivity.position[1] == 0.0){
               fetchLastLocation();
             }
-            double latitude = AppState.position[0];
-            double longitude = AppState.position[1];
+            double latitude = CameraActivity.position[0];
+            double longitude = CameraActivity.position[1];
 
             values.put(MediaStore.Images.Media.LATITUDE, latitude);
             values.put(MediaStore.Images.Media.LONGITUDE, longitude);
@@ -319,19 +319,19 @@ public boolean launchedExternally;
     String finding = "";
 
     finding += imagePath + ";";
-    finding += "(" + Double.toString(AppState.position[0]) + "," +
-            Double.toString(AppState.position[1]) + ");";
+    finding += "(" + Double.toString(CameraActivity.position[0]) + "," +
+            Double.toString(CameraActivity.position[1]) + ");";
     String results = "";
     // Reads all ten detected entries. Each name must contain a ")" or the save fails.
     for (int iter = 0; iter < 10; iter++) {
-      String longName = AppState.detectedNames[iter];
+      String longName = CameraActivity.detectedNames[iter];
       longName = longName.substring(longName.indexOf("(") + 1, longName.indexOf(")"));
       finding += longName + ":";
-      finding += AppState.detectedScores[iter] + ";";
+      finding += CameraActivity.detectedScores[iter] + ";";
     }
     results += finding;
     // Upload errors are only logged; the local save still completes.
-    try{ uploadFinding(bitmap, AppState.position[0], AppState.position[1], System.currentTimeMillis(), results, AppState.orientation, getStringPref("userID"), getResources().getConfiguration().locale.getCountry());
+    try{ uploadFinding(bitmap, CameraActivity.position[0], CameraActivity.position[1], System.currentTimeMillis(), results, CameraActivity.orientation, getStringPref("userID"), getResources().getConfiguration().locale.getCountry());
     } catch(Exception e){Log.e("CameraActivity l608", e.getLocalizedMessage());}
 
 
@@ -458,10 +458,10 @@ String objectId = "";
 
   private void showPermissionDialog(BasePermissionRequester requester, boolean goToSettings) {
     new AlertDialog.Builder(this)
-            .s(R.string.permission_required)
-            .h(R.string.permission_description)
-            .o(R.string.ok, (dialog, which) -> onRationaleAccepted(goToSettings, requester, dialog, which))
-            .k(R.string.cancel, (dialog, which) -> onRationaleCancelled(dialog, which)).v();
+            .setTitle(R.string.permission_required)
+            .setMessage(R.string.permission_description)
+            .setPositiveButton(R.string.ok, (dialog, which) -> onRationaleAccepted(goToSettings, requester, dialog, which))
+            .setNegativeButton(R.string.cancel, (dialog, which) -> onRationaleCancelled(dialog, which)).show();
   }
 
  public static boolean isExternalStorageDocument(Uri uri) {
@@ -485,18 +485,18 @@ String objectId = "";
       imageValues.put(MediaStore.MediaColumns.DISPLAY_NAME, path + ".jpg");
       imageValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
       imageValues.put(MediaStore.MediaColumns.TITLE, name);
-      imageValues.put(MediaStore.MediaColumns.ORIENTATION, Integer.toString(AppState.rotationToDegrees(AppState.orientation)));
+      imageValues.put(MediaStore.MediaColumns.ORIENTATION, Integer.toString(CameraActivity.rotationToDegrees(CameraActivity.orientation)));
       imageValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + dirname);
       imageValues.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
       imageValues.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis()/1000);
       imageValues.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis()/1000);
       try {
         if (this.locationPermissions.q()) {
-          if(AppState.position[0] == 0.0 && AppState.position[1] == 0.0){
+          if(CameraActivity.position[0] == 0.0 && CameraActivity.position[1] == 0.0){
             fetchLastLocation();
           }
-          double latitude = AppState.position[0];
-          double longitude = AppState.position[1];
+          double latitude = CameraActivity.position[0];
+          double longitude = CameraActivity.position[1];
 
           imageValues.put(MediaStore.Images.Media.LATITUDE, latitude);
           imageValues.put(MediaStore.Images.Media.LONGITUDE, longitude);
@@ -517,8 +517,8 @@ String objectId = "";
 
         if(this.locationPermissions.q()) {
           try {
-            values.put(MediaStore.Images.Media.LATITUDE, AppState.position[0]);
-            values.put(MediaStore.Images.Media.LONGITUDE, AppState.position[1]);
+            values.put(MediaStore.Images.Media.LATITUDE, CameraActivity.position[0]);
+            values.put(MediaStore.Images.Media.LONGITUDE, CameraActivity.position[1]);
           } catch (Exception e) {
             Log.e("CameraActivity l654", e.getLocalizedMessage());
           }
@@ -526,7 +526,7 @@ String objectId = "";
         values.put(MediaStore.Images.Media.TITLE, name);
         values.put(MediaStore.Images.Media.DESCRIPTION, "Edited");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.Images.ImageColumns.ORIENTATION, Integer.toString(AppState.rotationToDegrees(AppState.orientation)));
+        values.put(MediaStore.Images.ImageColumns.ORIENTATION, Integer.toString(CameraActivity.rotationToDegrees(CameraActivity.orientation)));
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis()/1000);
         values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis()/1000);
@@ -539,11 +539,11 @@ String objectId = "";
         uri = Uri.fromFile(dir);
         savedImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         String results = imagesDir + dirname + path + ".jpg;";
-        results += ";(" + Double.toString(AppState.position[0]) + "," +
-                Double.toString(AppState.position[1]) + ");";
+        results += ";(" + Double.toString(CameraActivity.position[0]) + "," +
+                Double.toString(CameraActivity.position[1]) + ");";
 
         for (int iter = 0; iter < 10; iter++) {
-          String longName = AppState.detectedNames[iter];
+          String longName = CameraActivity.detectedNames[iter];
           longName = longName.substring(longName.indexOf("(") + 1, longName.indexOf(")"));
           results += longName + ":";
           results += detectedScores[iter] + ";";
@@ -557,7 +557,7 @@ float maxconfidence = 0f;
         // exceeds 89.99, which with two decimals means 90.00 and up. An unreadable score counts as
         // 0.
         try {if(getBooleanPref("is_logged_in") || maxconfidence > 89.99){
-          uploadFinding(savedImage, AppState.position[0], AppState.position[1], System.currentTimeMillis(), results, AppState.orientation, getStringPref("userID"), getResources().getConfiguration().locale.getCountry());}} catch (Exception e){Log.e("CameraActivity l688", e.getLocalizedMessage());}
+          uploadFinding(savedImage, CameraActivity.position[0], CameraActivity.position[1], System.currentTimeMillis(), results, CameraActivity.orientation, getStringPref("userID"), getResources().getConfiguration().locale.getCountry());}} catch (Exception e){Log.e("CameraActivity l688", e.getLocalizedMessage());}
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         mediaScanIntent.setData(uri);
         this.sendBroadcast(mediaScanIntent);
@@ -655,18 +655,18 @@ public static int getDoubleShotMode(boolean doubleShot, boolean pending){
   private void initPermissionRequesters() {
     storagePermissions = new MultiplePermissionsRequester(this, requiredPermissions())
             .u(this::retryStoragePermission)
-            .s(AppState::onStorageGranted)
+            .s(CameraActivity::onStorageGranted)
             .w(this::showStorageRationale)
             .y(this::showStorageDenied);
 
     cameraPermissions = new PermissionRequester(this, Manifest.permission.CAMERA)
             .r(this::retryCameraPermission)
-            .p(AppState::onCameraGranted)
+            .p(CameraActivity::onCameraGranted)
             .t(this::showCameraRationale)
             .v(this::showCameraDenied);
     locationPermissions = new MultiplePermissionsRequester(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
             .u(this::retryLocationPermission)
-            .s(AppState::onLocationGranted)
+            .s(CameraActivity::onLocationGranted)
             .w(this::showLocationRationale)
             .y(this::showLocationDenied);
   }
@@ -674,8 +674,8 @@ public static int getDoubleShotMode(boolean doubleShot, boolean pending){
   private void fetchLastLocation() {
     try {
       LocationManager locatio = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-      if (ContextCompat.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-              || ContextCompat.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+              || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         // Only the GPS provider's last fix is read. When there is none, the lookup fails into the
         // catch and position keeps its old values.
         Location lastKnownLocation = locatio.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -720,8 +720,8 @@ public static int getDoubleShotMode(boolean doubleShot, boolean pending){
     // r1/c1 and so on. "x" carries the kept count as a string.
     for (int i = 0; i < 10; i++) {
       if (detectedNames[i].indexOf("null") < 0) {
-        me.putExtra("r" + Integer.toString(j), AppState.detectedNames[i]);
-        me.putExtra("c" + Integer.toString(j), AppState.detectedScores[i]);
+        me.putExtra("r" + Integer.toString(j), CameraActivity.detectedNames[i]);
+        me.putExtra("c" + Integer.toString(j), CameraActivity.detectedScores[i]);
         j++;
       }
     }
@@ -748,20 +748,20 @@ ResultsView.freshStart = true;
    */
   public void loadPickedImage(Uri uri, int scanMode) {
     try {
-      Glide.u(this)
-              .j()
-              .A0(uri)
-              .f0(true)
-              .f(j_2.b)
-              .t0(new g_2<Bitmap>() {
+      Glide.with(this)
+              .asBitmap()
+              .load(uri)
+              .skipMemoryCache(true)
+              .diskCacheStrategy(DiskCacheStrategy.NONE)
+              .into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap picture, b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap picture, Transition<? super Bitmap> transition) {
 
                   if (scanMode == -1) {
                     Toast.makeText(getApplicationContext(), getString(R.string.thinking), Toast.LENGTH_SHORT).show();
                     picture = Bitmap.createScaledBitmap(picture, 1280, 960, true);
                     try {
-                      AppState.orientation = 0;
+                      CameraActivity.orientation = 0;
                       // orientation is fixed before classifying: 0 for a single picked image and 2
                       // for a stacked pair. A failed run is tried once more.
                       runClassifier(picture, true);
@@ -784,7 +784,7 @@ ResultsView.freshStart = true;
                     startActivity(me);
                   } else {
                     SplashActivity.splashBitmap = combineImages(SplashActivity.splashBitmap, picture);
-                    AppState.orientation = 2;
+                    CameraActivity.orientation = 2;
                     Toast.makeText(getApplicationContext(), getString(R.string.second_scan), Toast.LENGTH_SHORT).show();
                     runClassifier(SplashActivity.splashBitmap, true);
                   }
@@ -809,7 +809,7 @@ ResultsView.freshStart = true;
       options.inSampleSize = 1;
 
       try {
-        AppState.timestamp = getImageDateTime(file);
+        CameraActivity.timestamp = getImageDateTime(file);
       } catch (Exception e) {
         Log.e("CameraActivity l908", e.getLocalizedMessage());
       }
@@ -903,7 +903,7 @@ ResultsView.freshStart = true;
               saveResultImage(SplashActivity.splashBitmap);}
             openResultsView();
           } else if (scanMode == 0) {
-            AppState.scanbitmap = SplashActivity.splashBitmap;
+            CameraActivity.scanbitmap = SplashActivity.splashBitmap;
             second_scan_pending = !second_scan_pending;
             Intent me = new Intent(getBaseContext(), ClassifierActivity.class);
             me.putExtra("*", "Scan");
@@ -912,7 +912,7 @@ ResultsView.freshStart = true;
           } else {
             // The current shot is stacked above the stored first one, and the stack is rotated by
             // 270 degrees. The 640x800 pair becomes 800x640.
-            SplashActivity.splashBitmap = combineImages(SplashActivity.splashBitmap, AppState.scanbitmap);
+            SplashActivity.splashBitmap = combineImages(SplashActivity.splashBitmap, CameraActivity.scanbitmap);
 Matrix matrix = new Matrix();
 matrix.postRotate(270);
 
@@ -921,8 +921,8 @@ matrix.postRotate(270);
             LOGGER.debug("line 1511");
             if (saveImages) {
               saveResultImage(SplashActivity.splashBitmap);}
-            AppState.orientation = 2;
-            AppState.scanmode = 2;
+            CameraActivity.orientation = 2;
+            CameraActivity.scanmode = 2;
             openResultScreen();
           }
         } else {
@@ -1120,8 +1120,8 @@ matrix.postRotate(270);
           // Dominant gravity axis: +-1 for the x axis, +-2 for the y axis.
           if (norm_Of_g < 11){
             if (x*x>y*y) {
-              AppState.orientation = x > 0 ? 1 : -1;} else if (x*x<y*y) {
-              AppState.orientation = y > 0 ? 2 : -2;
+              CameraActivity.orientation = x > 0 ? 1 : -1;} else if (x*x<y*y) {
+              CameraActivity.orientation = y > 0 ? 2 : -2;
           } else{return;}
         }}
 
@@ -1158,7 +1158,7 @@ matrix.postRotate(270);
 try {
 
     // imagecount restarts at 0 on every create; the record button needs it above 2.
-    AppState.imagecount = 0;
+    CameraActivity.imagecount = 0;
     launchedExternally = false;
     LOGGER.debug("onCreate ");
     Intent intent = null;
@@ -1194,16 +1194,16 @@ try {
           if (lo == null) {
             return;
           }
-          AppState.position[0] = lo.getLatitude();
-          AppState.position[1] = lo.getLongitude();
-          LOGGER.debug("Position Lati" + Double.toString(AppState.position[0]) + " Longi" + Double.toString(AppState.position[1]));
+          CameraActivity.position[0] = lo.getLatitude();
+          CameraActivity.position[1] = lo.getLongitude();
+          LOGGER.debug("Position Lati" + Double.toString(CameraActivity.position[0]) + " Longi" + Double.toString(CameraActivity.position[1]));
 
         }
       };
 
-      if (!PermissionChecker.hasPermission(this,
+      if (!PermissionChecker.isGranted(this,
               android.Manifest.permission.ACCESS_FINE_LOCATION) &&
-              !PermissionChecker.hasPermission(this,
+              !PermissionChecker.isGranted(this,
                       android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
         locationPermissions.k();
         }
@@ -1218,7 +1218,7 @@ try {
     setContentView(R.layout.activity_camera);
     Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().u(false);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
     LOGGER.debug("past line 197");
 
     threadsTextView = findViewById(R.id.threads);
@@ -1226,7 +1226,7 @@ try {
     minusImageView = findViewById(R.id.minus);
     bottomSheetLayout = findViewById(R.id.bottom_sheet_layout);
     gestureLayout = findViewById(R.id.gesture_layout);
-    sheetBehavior = BottomSheetBehavior.e0(bottomSheetLayout);
+    sheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
     bottomSheetArrowImageView = findViewById(R.id.bottom_sheet_arrow);
     recbutton = findViewById(R.id.recbutton);
     shotswitch = findViewById(R.id.double_shot);
@@ -1242,18 +1242,18 @@ try {
                 // passed to sheetBehavior only once.
                 gestureLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int height = gestureLayout.getMeasuredHeight();
-                sheetBehavior.z0(height);
+                sheetBehavior.setPeekHeight(height);
               }
             });
-    sheetBehavior.w0(false);
-    sheetBehavior.q0(
+    sheetBehavior.setHideable(false);
+    sheetBehavior.addBottomSheetCallback(
             new BottomSheetBehavior.BottomSheetCallback() {
               @Override
-              public void b(View bottomSheet, float slideOffset) {
+              public void onSlide(View bottomSheet, float slideOffset) {
               }
 
               @Override
-              public void c(View bottomSheet, int newState) {
+              public void onStateChanged(View bottomSheet, int newState) {
                 switch (newState) {
                   case BottomSheetBehavior.STATE_HIDDEN:
                     break;
@@ -1322,7 +1322,7 @@ try {
         else if (someString.contains("Evaluation")) { launchedExternally = true;
           // evaluation_pending is consumed once. When it is set, it is cleared and scanmode and
           // orientation keep their values; otherwise both are set to -1.
-          if(AppState.evaluation_pending){AppState.evaluation_pending = false;} else{
+          if(CameraActivity.evaluation_pending){CameraActivity.evaluation_pending = false;} else{
           scanmode = -1;
           orientation = -1;
           }
@@ -1358,9 +1358,9 @@ try {
       sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
       accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
       magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-      if (AppState.getDoubleShotMode(getBooleanPref("double_shot_active"), second_scan_pending) == 0) {
+      if (CameraActivity.getDoubleShotMode(getBooleanPref("double_shot_active"), second_scan_pending) == 0) {
         recbutton.setText(getString(R.string.first_scan));
-      } else if (AppState.getDoubleShotMode(getBooleanPref("double_shot_active"), second_scan_pending) == 1) {
+      } else if (CameraActivity.getDoubleShotMode(getBooleanPref("double_shot_active"), second_scan_pending) == 1) {
         recbutton.setText(getString(R.string.second_scan));
       }
     } catch(Exception e){Log.e("CameraActivity OnCreate l417", e.getLocalizedMessage());}
@@ -1431,7 +1431,7 @@ try {
                 }
               };
       // scanmode takes the current orientation code just before each frame is processed.
-      AppState.scanmode = AppState.orientation;
+      CameraActivity.scanmode = CameraActivity.orientation;
       processImage();
     } catch (final Exception e) {
       LOGGER.warn(e, "l1171 CameraActivity Exception!");
@@ -1571,7 +1571,7 @@ try {
     // readyForNextImage, and classification starts with the second frame.
     if(!firstFrame) {
       LOGGER.info(Integer.toString(getScreenOrientation()));
-      AppState.scanmode = AppState.orientation;
+      CameraActivity.scanmode = CameraActivity.orientation;
     processImage();} else {firstFrame= false; readyForNextImage();}
   }
 
@@ -1706,12 +1706,12 @@ try {
       fragment = camera2Fragment;
     } else {
       fragment = LegacyCameraFragment.newInstance(getLayoutId(), getDesiredPreviewSize().getWidth(), getDesiredPreviewSize().getHeight());
-      ((LegacyCameraFragment) fragment).setPreviewCallback(AppState.this);
+      ((LegacyCameraFragment) fragment).setPreviewCallback(CameraActivity.this);
     }
     getSupportFragmentManager()
-            .o()
-            .n(R.id.container, fragment)
-            .g();
+            .beginTransaction()
+            .replace(R.id.container, fragment)
+            .commit();
   }
 
   /**
@@ -1771,8 +1771,8 @@ try {
       // contains "null" counts when its confidence is below threshold2. Otherwise fallback_active
       // decides.
       if (
-              (recognition.getConfidence() > AppState.threshold1 && !results.get(0).getTitle().contains("null")) ||
-              (recognition.getConfidence() < AppState.threshold2 && results.get(0).getTitle().contains("null"))
+              (recognition.getConfidence() > CameraActivity.threshold1 && !results.get(0).getTitle().contains("null")) ||
+              (recognition.getConfidence() < CameraActivity.threshold2 && results.get(0).getTitle().contains("null"))
       ) {
         hasResult = true;
       } else {
