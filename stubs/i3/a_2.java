@@ -1,5 +1,5 @@
+// Stand-in for the ad SDK (not served): an ad error.
 package i3;
 
-// Stand-in for the ad SDK (not served): an ad error.
 public class a_2 {
 }

@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK (not served): an ad request, made by its builder f_2.a_2.
 package i3;
 
-// Stand-in for the ad SDK (not served): an ad request, made by its builder f_2.a_2.
 public class f_2 {
 
     public static class a_2 {

@@ -1,6 +1,6 @@
+// Stand-in for the ad SDK (not served): callback of a full-screen ad while it is shown.
 package i3;
 
-// Stand-in for the ad SDK (not served): callback of a full-screen ad while it is shown.
 public abstract class l_2 {
 
     public void onAdDismissedFullScreenContent() {

@@ -1,3 +1,5 @@
+// Stand-in for the ad SDK's app-open ad (not served): there is no ad network here, so a load answers
+// on the main thread with an ad, and showing it draws nothing: it is reported shown, then dismissed.
 package k3;
 
 import android.app.Activity;
@@ -9,8 +11,6 @@ import i3.f_2;
 import i3.l_2;
 import i3.m_2;
 
-// Stand-in for the ad SDK's app-open ad (not served): there is no ad network here, so a load answers
-// on the main thread with an ad, and showing it draws nothing: it is reported shown, then dismissed.
 public class a_2 {
 
     private l_2 fullScreenContentCallback;

@@ -1,3 +1,5 @@
+// Stand-in for the permissions library (not served): asks Android for runtime permissions through a
+// fragment without view, which gets the answer, and tells the callbacks the app set.
 package com.zipoapps.permissions;
 
 import android.content.pm.PackageManager;
@@ -14,8 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-// Stand-in for the permissions library (not served): asks Android for runtime permissions through a
-// fragment without view, which gets the answer, and tells the callbacks the app set.
 public abstract class BasePermissionRequester {
 
     private static final int REQUEST_CODE = 1;

@@ -1,3 +1,4 @@
+// Stand-in for the permissions library (not served): asks for several runtime permissions at once.
 package com.zipoapps.permissions;
 
 import androidx.fragment.app.FragmentActivity;
@@ -7,7 +8,6 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
-// Stand-in for the permissions library (not served): asks for several runtime permissions at once.
 public class MultiplePermissionsRequester extends BasePermissionRequester {
 
     /** Callback of a denial that may be asked again: the answer per permission and whether to show a rationale. */

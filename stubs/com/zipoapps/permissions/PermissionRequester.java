@@ -1,3 +1,4 @@
+// Stand-in for the permissions library (not served): asks for one runtime permission.
 package com.zipoapps.permissions;
 
 import androidx.fragment.app.FragmentActivity;
@@ -7,7 +8,6 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
-// Stand-in for the permissions library (not served): asks for one runtime permission.
 public class PermissionRequester extends BasePermissionRequester {
 
     private Consumer<PermissionRequester> onGranted;

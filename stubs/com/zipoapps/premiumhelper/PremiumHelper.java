@@ -1,3 +1,5 @@
+// Stand-in for the premium helper library (billing, ads, start screens), which is not served.
+// There is no store here: billing answers unpaid, a purchase is never made; ads are only logged.
 package com.zipoapps.premiumhelper;
 
 import android.app.Activity;
@@ -12,8 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zipoapps.premiumhelper.ui.startlikepro.StartLikeProActivity;
 
-// Stand-in for the premium helper library (billing, ads, start screens), which is not served.
-// There is no store here: billing answers unpaid, a purchase is never made; ads are only logged.
 public class PremiumHelper {
 
     private static final String TAG = "PremiumHelper";

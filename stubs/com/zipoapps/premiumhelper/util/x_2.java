@@ -1,3 +1,4 @@
+// Stand-in for the premium helper library's utilities (not served): opens the app's settings page.
 package com.zipoapps.premiumhelper.util;
 
 import android.app.Activity;
@@ -5,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-// Stand-in for the premium helper library's utilities (not served): opens the app's settings page.
 public class x_2 {
 
     public static void C(Activity activity) {

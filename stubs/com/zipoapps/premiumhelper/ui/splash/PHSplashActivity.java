@@ -1,3 +1,5 @@
+// Stand-in for the premium helper library's splash screen (not served): it leads on to the intro on
+// a first start (the intro not yet gone through), else to the main screen, as PremiumHelper was set up.
 package com.zipoapps.premiumhelper.ui.splash;
 
 import android.content.Intent;
@@ -9,8 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zipoapps.premiumhelper.PremiumHelper;
 
-// Stand-in for the premium helper library's splash screen (not served): it leads on to the intro on
-// a first start (the intro not yet gone through), else to the main screen, as PremiumHelper was set up.
 public class PHSplashActivity extends AppCompatActivity {
 
     /** How long a splash that waits for an ad waits; the stand-in has no ad to wait for. */

@@ -1,3 +1,5 @@
+// Stand-in for the premium helper library's premium offer screen (not served). Opened without a
+// source it is the offer at the app's start, and closing it leads on to the main screen.
 package com.zipoapps.premiumhelper.ui.startlikepro;
 
 import android.content.Intent;
@@ -11,8 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zipoapps.premiumhelper.PremiumHelper;
 
-// Stand-in for the premium helper library's premium offer screen (not served). Opened without a
-// source it is the offer at the app's start, and closing it leads on to the main screen.
 public class StartLikeProActivity extends AppCompatActivity {
 
     public static final String EXTRA_SOURCE = "source";

@@ -24,6 +24,10 @@ import com.zipoapps.premiumhelper.PremiumHelper;
 public class AdHelper {
 
     private static final String TAG = "AdHelper";
+    // Placeholders: the app's support address and policy pages go here.
+    static final String SUPPORT_EMAIL = "support@example.com";
+    static final String PRIVACY_POLICY_URL = "https://example.com/privacy";
+    static final String TERMS_URL = "https://example.com/terms";
 
     /** Sets up the premium helper: the landing page is the main screen, onboarding the first start's intro. */
     public static void init(Application application) {
@@ -82,17 +86,17 @@ public class AdHelper {
     }
 
     public static void openCustomerSupport(Activity activity) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + activity.getString(R.string.support_email)));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + SUPPORT_EMAIL));
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
         activity.startActivity(intent);
     }
 
     public static void openPrivacyPolicy(Activity activity) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.privacy_policy_url))));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(PRIVACY_POLICY_URL)));
     }
 
     public static void openTermsOfService(Activity activity) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.terms_url))));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TERMS_URL)));
     }
 
     public static void showRateDialog(FragmentManager fragmentManager) {
@@ -144,8 +148,7 @@ public class AdHelper {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             return new AlertDialog.Builder(requireContext())
-                    .setTitle(R.string.app_name)
-                    .setMessage(R.string.rate_message)
+                    .setTitle(R.string.rate_us)
                     .setPositiveButton(R.string.ok, (dialog, which) -> startActivity(
                             new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink(requireContext().getPackageName())))))
                     .setNegativeButton(R.string.no_thanks, null)

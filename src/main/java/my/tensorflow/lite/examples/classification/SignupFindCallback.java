@@ -2,6 +2,7 @@ package my.tensorflow.lite.examples.classification;
 
 import com.parse.FindCallback;
 import com.parse.ParseException;
+import com.parse.ParseUser;
 
 import java.util.List;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Parse find callback that carries the signup fields and forwards the query result to
  * SignupActivity.onUsernameQueryDone.
  */
-public final class SignupFindCallback implements FindCallback {
+public final class SignupFindCallback implements FindCallback<ParseUser> {
     /**
      * This field holds the activity. The username string is in username2.
      */
@@ -30,9 +31,7 @@ public final class SignupFindCallback implements FindCallback {
     }
 
     @Override
-    public final void done(Object object, Throwable throwable) {
-        // The casts require a List result and a ParseException or null. Anything else throws
-        // ClassCastException.
-        this.onFindResult((List)object, (ParseException)throwable);
+    public final void done(List<ParseUser> object, ParseException throwable) {
+        this.onFindResult(object, throwable);
     }
 }

@@ -82,10 +82,10 @@ public class ScanJobsTest {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
     context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit()
         .putBoolean("terms_conditions_accepted", true).putBoolean("switch2", true).commit();
-    CameraActivity.highConfidenceThreshold = 0.2;
-    CameraActivity.lowConfidenceThreshold = 0.8;
-    CameraActivity.secondScanPending = true;
-    CameraActivity.scanMode = 0;
+    CameraActivity.threshold1 = 0.2;
+    CameraActivity.threshold2 = 0.8;
+    CameraActivity.second_scan_pending = true;
+    CameraActivity.scanmode = 0;
   }
 
   private static Bitmap image(int width, int height, int left, int right) {

@@ -1,0 +1,37 @@
+#!/bin/bash
+# Starts the app's local backend: PostgreSQL and parse-server on http://127.0.0.1:1337/parse,
+# installing what is missing first. Runs as root without input; running it again is harmless.
+set -euo pipefail
+cd "$(dirname "$0")"
+export DEBIAN_FRONTEND=noninteractive
+
+health() { curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1; }
+
+if ! command -v pg_ctlcluster >/dev/null || [ -z "$(pg_lsclusters -h)" ]; then
+  apt-get update -q && apt-get install -y -q postgresql curl
+fi
+[ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
+
+read -r PGVER PGCLUSTER _ < <(pg_lsclusters -h | head -n1)
+pg_ctlcluster "$PGVER" "$PGCLUSTER" status >/dev/null || pg_ctlcluster "$PGVER" "$PGCLUSTER" start
+
+pg() { runuser -u postgres -- psql -qtAX "$@"; }
+if [ -z "$(pg -c "SELECT 1 FROM pg_roles WHERE rolname = 'parse'")" ]; then
+  pg -v pw=parse <<'SQL'
+CREATE ROLE parse LOGIN PASSWORD :'pw';
+SQL
+fi
+if [ -z "$(pg -c "SELECT 1 FROM pg_database WHERE datname = 'mushroom'")" ]; then
+  runuser -u postgres -- createdb -O parse mushroom
+fi
+
+if ! health; then
+  mkdir -p var
+  setsid nohup node index.js >>var/parse-server.log 2>&1 </dev/null &
+  for _ in $(seq 120); do
+    health && break
+    sleep 0.5
+  done
+fi
+health || { tail -n 30 var/parse-server.log >&2; echo "parse-server did not answer" >&2; exit 1; }
+echo "parse-server answers on http://127.0.0.1:1337/parse"
