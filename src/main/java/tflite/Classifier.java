@@ -2,7 +2,6 @@ package tflite;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 
 import org.tensorflow.lite.Interpreter;
 
@@ -110,16 +109,34 @@ public class Classifier {
   }
 
   /**
-   * Turns the bitmap upright by the sensor's orientation (clockwise degrees), scales it to the
-   * model's input and returns the best-scored classes first.
+   * Scales the bitmap to the model's input, turned upright by the sensor's orientation (degrees
+   * clockwise, a multiple of 90, may be negative), and returns the best-scored classes first.
    */
   public List<Recognition> recognizeImage(final Bitmap bitmap, int sensorOrientation) {
-    Matrix rotation = new Matrix();
-    rotation.postRotate(sensorOrientation);
-    Bitmap upright = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), rotation, true);
-    Bitmap scaled = Bitmap.createScaledBitmap(upright, imageSizeX, imageSizeY, true);
+    final int turns = ((sensorOrientation / 90) % 4 + 4) % 4;
+    final boolean sideways = turns % 2 == 1;
+    final int width = sideways ? imageSizeY : imageSizeX;
+    final int height = sideways ? imageSizeX : imageSizeY;
+    Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
+    int[] source = new int[width * height];
+    scaled.getPixels(source, 0, width, 0, 0, width, height);
     int[] pixels = new int[imageSizeX * imageSizeY];
-    scaled.getPixels(pixels, 0, imageSizeX, 0, 0, imageSizeX, imageSizeY);
+    for (int y = 0; y < imageSizeY; y++) {
+      for (int x = 0; x < imageSizeX; x++) {
+        int sx = x, sy = y;
+        if (turns == 1) {
+          sx = y;
+          sy = height - 1 - x;
+        } else if (turns == 2) {
+          sx = width - 1 - x;
+          sy = height - 1 - y;
+        } else if (turns == 3) {
+          sx = width - 1 - y;
+          sy = x;
+        }
+        pixels[y * imageSizeX + x] = source[sy * width + sx];
+      }
+    }
 
     ByteBuffer input = ByteBuffer.allocateDirect(pixels.length * 3 * (quantized ? 1 : 4)).order(ByteOrder.nativeOrder());
     for (int pixel : pixels) {

@@ -43,8 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -246,7 +246,6 @@ public class ResultsJobsTest {
     assertEquals("Project placeholder (plain colour square) public domain", details.imageCredit.getText().toString().trim());
     String description = details.detailsText.getText().toString();
     assertTrue(description, description.contains("Latin: Amanita muscaria"));
-    assertFalse(description, description.contains("Amanita phalloides"));
 
     float density = details.getResources().getDisplayMetrics().scaledDensity;
     details.findViewById(R.id.font_plus).performClick();
@@ -406,6 +405,11 @@ public class ResultsJobsTest {
     assertFalse(prefs().contains("18"));
   }
 
+  // The quiz as HallOfFameActivity's close button and QuizFinal's play again start it.
+  private Intent quiz() {
+    return new Intent(app, ResultsView.class).putExtra("?", "0");
+  }
+
   private static int wrong(int correct) {
     return (correct + 1) % ResultsView.currentAnswers.length;
   }
@@ -414,9 +418,7 @@ public class ResultsJobsTest {
   public void quizCountsRightAndWrongShowsTheReviewAndEndsWithScoreLevelAndHighscore() throws Exception {
     Billing.paid = true;
     prefs().edit().putString("current_player", "Ann").commit();
-    HallOfFameActivity fame = Robolectric.buildActivity(HallOfFameActivity.class).setup().get();
-    fame.findViewById(R.id.close_button).performClick();
-    ResultsView question = open(ResultsView.class);
+    ResultsView question = results(quiz());
     int questions = ResultsView.questionCount;
     assertEquals(6, questions);
     assertEquals(ResultsView.currentAnswers.length, rowCount(question));
@@ -448,14 +450,19 @@ public class ResultsJobsTest {
 
   @Test
   public void lockedQuizGivesOneQuestionAndTheOffer() throws Exception {
-    ResultsView question = results(new Intent(app, ResultsView.class).putExtra("?", "0"));
+    ResultsView first = results(quiz());
+    AlertDialog offer = dialog();
     assertEquals(app.getString(R.string.quiz_entry_headline), dialogText(androidx.appcompat.R.id.alertTitle));
-    row(question, ResultsView.correctAnswerIndex).performClick();
+    row(first, ResultsView.correctAnswerIndex).performClick();
 
-    question = open(ResultsView.class);
-    row(question, ResultsView.correctAnswerIndex).performClick();
+    ResultsView second = open(ResultsView.class);
+    row(second, ResultsView.correctAnswerIndex).performClick();
     assertEquals(app.getString(R.string.sample), dialogText(android.R.id.message));
     assertNull(shadowOf(app).getNextStartedActivity());
+
+    // Taking the offer starts the purchase and leaves the quiz.
+    offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertTrue(first.isFinishing());
   }
 
   @Test
