@@ -24,8 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The README's start command (not part of the test run): starts the app in its host, Robolectric.
  * It creates MyApplication, launches SplashActivity and follows the app's own navigation to the first
  * screen, printing each activity reached with the texts it shows and saving a PNG of each screen to
- * target/screens. A first start ends on the onboarding; skipping it leads to the landing page, and a
- * second start goes straight there.
+ * target/screens. A first start ends on the onboarding; skipping it leads to the premium offer, and a
+ * second start goes straight to the landing page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

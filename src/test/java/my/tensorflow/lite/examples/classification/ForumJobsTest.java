@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -143,7 +145,9 @@ public class ForumJobsTest {
         ParseObject removed = question("someone", false);
         removed.put("removed", true);
         removed.save();
-        openForum(new Intent());
+        LandingPage landing = Robolectric.buildActivity(LandingPage.class).setup().get();
+        landing.findViewById(R.id.forum_field).performClick();
+        openForum(shadowOf(landing).getNextStartedActivity());
         View row = row(shown);
         assertEquals("Which one?", ((TextView) row.findViewById(R.id.post_title)).getText().toString());
         LinearLayout answers = row.findViewById(R.id.layout_answers);
@@ -158,9 +162,14 @@ public class ForumJobsTest {
 
     @Test
     public void askQuestionWithTheResultImage() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("switch2", true).putBoolean("is_logged_in", true).apply();
         SplashActivity.splashBitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Intent result = new Intent().putExtra("x", "1").putExtra("r0", "Steinpilz (Boletus edulis) essbar").putExtra("c0", "90.0");
+        ResultsView results = Robolectric.buildActivity(ResultsView.class, result).setup().get();
+        results.findViewById(R.id.post_forum_button).performClick();
+        openForum(shadowOf(results).getNextStartedActivity());
         String title = "Ask " + System.nanoTime();
-        openForum(new Intent().putExtra("Post", "1"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<EditText> fields = inputs(dialog.getWindow().getDecorView(), new ArrayList<>());
         fields.get(0).setText(title);
@@ -233,6 +242,7 @@ public class ForumJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "h2000dp")
     public void actionsFollowAuthorAndClosedState() throws Exception {
         ParseObject others = question("someone", false);
         ParseObject ownClosed = question(ParseUser.getCurrentUser().getUsername(), true);

@@ -462,6 +462,7 @@ public class ResultsJobsTest {
 
     // Taking the offer starts the purchase and leaves the quiz.
     offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
     assertTrue(first.isFinishing());
   }
 

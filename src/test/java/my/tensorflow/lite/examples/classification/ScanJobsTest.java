@@ -165,7 +165,7 @@ public class ScanJobsTest {
     }
     scanner.findViewById(R.id.recbutton).performClick();
 
-    assertResultsShow(started(ResultsView.class), topMushroom(SplashActivity.splashBitmap));
+    assertResultsShow(started(ResultsView.class), topMushroom(image(640, 480, BROWN, BROWN)));
   }
 
   @Test
