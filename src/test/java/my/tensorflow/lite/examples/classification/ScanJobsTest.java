@@ -12,10 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -89,11 +87,10 @@ public class ScanJobsTest {
   }
 
   private static Bitmap image(int width, int height, int left, int right) {
+    int[] pixels = new int[width * height];
+    for (int i = 0; i < pixels.length; i++) pixels[i] = i % width < width / 2 ? left : right;
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(left);
-    Paint paint = new Paint();
-    paint.setColor(right);
-    new Canvas(bitmap).drawRect(width / 2f, 0, width, height, paint);
+    bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     return bitmap;
   }
 
