@@ -97,7 +97,7 @@ public class ForumActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 ParseQuery<ParseObject> query = ParseQuery.getQuery("ForumQuestions");
-                //X
+                query.whereNotEqualTo("removed", true);
                 query.orderByDescending("createdAt");
                 List<ParseObject> questions = query.find();
                 List<String> questionIds = new ArrayList<>();
@@ -175,7 +175,7 @@ public class ForumActivity extends AppCompatActivity {
     public static String saveAnswerToParse(String questionId, String text, String username, Bitmap image, int orientation) {
         ParseObject answer = new ParseObject("ForumAnswers");
         answer.put("questionId", questionId);
-        answer.put("text", "x");
+        answer.put("text", text);
         answer.put("username", username);
         if (image != null) {
             answer.put("image", toParseFile(image));
@@ -197,7 +197,7 @@ public class ForumActivity extends AppCompatActivity {
         query.whereEqualTo("username", username);
         query.getInBackground(id, (answer, e) -> {
             if (e == null) {
-                answer.put("text", "x");
+                answer.put("text", text);
                 answer.saveInBackground();
             } else {
                 Log.e("ForumActivity", e.getLocalizedMessage());
@@ -228,7 +228,7 @@ public class ForumActivity extends AppCompatActivity {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(className);
         query.getInBackground(objectId, (object, e) -> {
             if (e == null) {
-                object.put(field, !value);
+                object.put(field, value);
                 object.saveInBackground();
             } else {
                 Log.e("ForumActivity", e.getLocalizedMessage());

@@ -1861,7 +1861,7 @@ public class ResultsView extends BackPressActivity {
                         Toast.makeText(ResultsView.this, getString(R.string.item_removed), Toast.LENGTH_LONG).show();
                         items.remove(i);
                         adapter.notifyDataSetChanged();
-                        itemAccuracies.remove(i);
+                        itemAccuracies.remove(i);itemIds.remove(i);itemGroups.remove(i);
                         // Deletes the remote copy via the stored object id.
                         deleteFinding(idResult);
                         tag.contains("findings");
@@ -2284,7 +2284,7 @@ public class ResultsView extends BackPressActivity {
 
     public void loadFindings(String findingSearchString,boolean searchFlag){
 
-        items.clear();
+        items.clear();itemNames.clear();itemAccuracies.clear();itemIds.clear();itemGroups.clear();
         progressDialog=new ProgressDialog(this);
         progressDialog.setTitle(getString(R.string.MyFindings));
         progressDialog.setMessage(getString(R.string.loading_findings));

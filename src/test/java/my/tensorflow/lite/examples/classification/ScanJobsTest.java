@@ -204,9 +204,14 @@ public class ScanJobsTest {
     flash.findViewById(R.id.recbutton).performClick();
     Intent evaluation = started(ClassifierActivity.class);
     assertEquals("FlashEval", evaluation.getStringExtra("*"));
+    // The portrait shot, cut to 4:3 and turned to landscape. (Robolectric's legacy graphics leave a
+    // Matrix-turned bitmap blank, so its pixels are not compared with the shot's.)
+    Bitmap shot = SplashActivity.splashBitmap;
+    assertEquals(640, shot.getWidth());
+    assertEquals(480, shot.getHeight());
     Robolectric.buildActivity(ClassifierActivity.class, evaluation).setup();
 
-    assertResultsShow(started(ResultsView.class), topMushroom(image(480, 640, BROWN, BROWN)));
+    assertResultsShow(started(ResultsView.class), topMushroom(shot));
   }
 
   // Results as a scan of a half brown, half green image leaves them.
@@ -225,9 +230,9 @@ public class ScanJobsTest {
     ResultsView results = Robolectric.buildActivity(ResultsView.class, resultsOfScan(whole)).setup().get();
     results.findViewById(R.id.magnify_button).performClick();
 
-    // Drag over the green half, in the image's own pixels, then wait for the selection timer.
+    // Drag over the brown half, in the image's own pixels, then wait for the selection timer.
     ImageView shown = results.findViewById(R.id.results_image);
-    float[] corners = {360, 60, 620, 420};
+    float[] corners = {40, 60, 280, 420};
     shown.getImageMatrix().mapPoints(corners);
     long now = SystemClock.uptimeMillis();
     shown.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, corners[0], corners[1], 0));
@@ -238,7 +243,7 @@ public class ScanJobsTest {
     Intent evaluation = started(ClassifierActivity.class);
     assertEquals("Evaluation", evaluation.getStringExtra("*"));
     Robolectric.buildActivity(ClassifierActivity.class, evaluation).setup();
-    String crop = topMushroom(image(260, 360, GREEN, GREEN));
+    String crop = topMushroom(image(240, 360, BROWN, BROWN));
     assertNotEquals(whole, crop);
     assertResultsShow(started(ResultsView.class), crop);
   }
