@@ -4,34 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command (not part of the test run): starts the app in its host, Robolectric.
  * It creates MyApplication, launches SplashActivity and follows the app's own navigation to the first
- * screen, printing each activity reached with the texts it shows and saving a PNG of each screen to
- * target/screens. A first start ends on the onboarding; skipping it leads to the premium offer, and a
+ * screen, printing each activity reached with the texts it shows. A first start ends on the onboarding; skipping it leads to the premium offer, and a
  * second start goes straight to the landing page.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    private int screens;
-
     @Test
     public void start() throws Exception {
         System.out.println("== First start");
@@ -62,20 +52,10 @@ public class AppHost {
         return activity;
     }
 
-    private void show(Activity activity) throws Exception {
+    private static void show(Activity activity) {
         System.out.println("-> " + activity.getClass().getSimpleName());
         View root = activity.getWindow().getDecorView();
         printTexts(root);
-        if (root.getWidth() > 0 && root.getHeight() > 0) {
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File file = new File("target/screens/" + (++screens) + "-" + activity.getClass().getSimpleName() + ".png");
-            file.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("   (screen saved to " + file + ")");
-        }
     }
 
     private static void printTexts(View view) {

@@ -1,6 +1,7 @@
 package my.tensorflow.lite.examples.classification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -21,8 +21,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -188,7 +188,7 @@ public class ScanJobsTest {
     scanner.findViewById(R.id.double_shot).performClick();
     AdForDoubleScanActivity offer = Robolectric.buildActivity(AdForDoubleScanActivity.class, started(AdForDoubleScanActivity.class)).setup().get();
     assertNotNull(offer.findViewById(R.id.button_buy));
-    assertTrue(!context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).getBoolean("double_shot_active", false));
+    assertFalse(context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).getBoolean("double_shot_active", false));
   }
 
   @Test
@@ -214,7 +214,7 @@ public class ScanJobsTest {
     assertResultsShow(started(ResultsView.class), topMushroom(shot));
   }
 
-  // Results as a scan of a half brown, half green image leaves them.
+  // The results screen as a scan leaves it.
   private static Intent resultsOfScan(String top) {
     ResultsView.freshStart = true;
     ResultsView.selectedPosition = -1;
@@ -280,6 +280,7 @@ public class ScanJobsTest {
       }
       Thread.sleep(20);
     }
+    assertNotNull(row);
     row.findViewById(R.id.image_post).performClick();
     Intent evaluation = started(ClassifierActivity.class);
     assertEquals("Evaluation", evaluation.getStringExtra("*"));

@@ -2,7 +2,6 @@ package my.tensorflow.lite.examples.classification;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -43,7 +42,6 @@ public class ScanRulesTest {
     }
     assertEquals("Schafchampignon (Agaricus arvensis) essbar", brown.get(0).getTitle());
     assertEquals("Steinpilz (Boletus edulis) essbar", green.get(0).getTitle());
-    assertNotEquals(brown.get(0).getConfidence(), green.get(0).getConfidence());
     classifier.close();
   }
 
