@@ -25,9 +25,9 @@ for aar in "$target"/aars/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
-mkdir -p "$target/test-classes"
+mkdir -p "$target/test-libs"
 for aar in "$target"/test-aars/*.aar; do
-    (cd "$target/test-classes" && jar xf "$aar" classes.jar && jar xf classes.jar && rm -rf classes.jar META-INF)
+    (cd "$target/test-libs" && jar xf "$aar" classes.jar && jar xf classes.jar && rm -rf classes.jar META-INF)
 done
 extra="$(IFS=:; echo "${packages[*]}")"
 aapt package -f -m --auto-add-overlay \
