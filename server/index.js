@@ -8,6 +8,8 @@ const dataDir = path.join(__dirname, 'var');
 fs.mkdirSync(dataDir, { recursive: true });
 process.chdir(dataDir);
 
+// package.json pins router to 2.2.0: with router 2.3.0, parse-server 9.10.0 answers every batch
+// request (ParseObject.saveAll/deleteAll, as Settings deletes an account's findings) with an error.
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 const MailStandIn = require('./mail-stand-in');

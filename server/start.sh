@@ -10,7 +10,8 @@ health() { curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1; }
 if ! command -v pg_ctlcluster >/dev/null || [ -z "$(pg_lsclusters -h)" ]; then
   apt-get update -q && apt-get install -y -q postgresql curl
 fi
-[ -d node_modules/parse-server ] || npm ci --no-audit --no-fund
+# npm ci when node_modules is missing or older than package-lock.json
+[ node_modules/.package-lock.json -nt package-lock.json ] || npm ci --no-audit --no-fund
 
 read -r PGVER PGCLUSTER _ < <(pg_lsclusters -h | head -n1)
 pg_ctlcluster "$PGVER" "$PGCLUSTER" status >/dev/null || pg_ctlcluster "$PGVER" "$PGCLUSTER" start

@@ -264,7 +264,7 @@ public boolean launchedExternally;
       resolver = this.getContentResolver();
       ContentValues values = new ContentValues();
       values.put(MediaStore.MediaColumns.DISPLAY_NAME, imageFileName);
-      values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+      values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
       values.put(MediaStore.MediaColumns.TITLE, title);
       values.put(MediaStore.MediaColumns.ORIENTATION, Integer.toString(CameraActivity.rotationToDegrees(CameraActivity.orientation)));
       values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + dirName);
@@ -483,7 +483,7 @@ String objectId = "";
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       ContentResolver resolver = this.getContentResolver();
       imageValues.put(MediaStore.MediaColumns.DISPLAY_NAME, path + ".jpg");
-      imageValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+      imageValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
       imageValues.put(MediaStore.MediaColumns.TITLE, name);
       imageValues.put(MediaStore.MediaColumns.ORIENTATION, Integer.toString(CameraActivity.rotationToDegrees(CameraActivity.orientation)));
       imageValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + dirname);

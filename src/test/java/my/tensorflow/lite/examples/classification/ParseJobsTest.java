@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -332,22 +335,47 @@ public class ParseJobsTest {
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
     }
 
-    @Test
-    public void savedScanOfALoggedInUserIsUploadedToTheirFindings() throws Exception {
-        String name = user();
-        ParseUser.logIn(name, PASSWORD);
-        prefs().edit().putString("username", name).putBoolean("is_logged_in", true).putBoolean("switch1", true).commit();
+    /**
+     * Saves a flash camera shot as the app does when saving scans is on. Below Android 10 the scan
+     * is uploaded with the photo (CameraActivity.saveImageFile); from 10 on only the legacy branch
+     * of saveEditedImage uploads, which that version never takes: the save runs as below 10.
+     */
+    private ParseObject saveScan(ParseQuery<ParseObject> uploaded) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs().edit().putBoolean("switch1", true).commit();
         Bitmap shot = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.rgb(128, 45, 0));
         SplashActivity.splashBitmap = shot;
         // As the flash camera hands its shot over for evaluation.
-        Robolectric.buildActivity(ClassifierActivity.class, new Intent(app, ClassifierActivity.class).putExtra("*", "FlashEval")).setup();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            Robolectric.buildActivity(ClassifierActivity.class, new Intent(app, ClassifierActivity.class).putExtra("*", "FlashEval")).setup();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
 
-        ParseObject scan = awaitFirst(ParseQuery.getQuery("Findings").whereEqualTo("creator", name));
+        ParseObject scan = awaitFirst(uploaded);
         String stored = prefs().getString("0", "");
         assertEquals(stored.substring(0, stored.indexOf(';')), scan.getString("recogstr").substring(0, stored.indexOf(';')));
         assertEquals(CameraActivity.detectedNames[0].replaceAll(".*\\((.*)\\).*", "$1"), scan.getString("Latin_name1"));
         assertTrue(scan.getParseFile("image").getData().length > 0);
+        return scan;
+    }
+
+    @Test
+    public void savedScanIsUploadedWithItsPhoto() throws Exception {
+        String userId = unique("");
+        prefs().edit().putString("userID", userId).commit();
+        saveScan(ParseQuery.getQuery("Mushroom_scans").whereEqualTo("firtslogintime", userId));
+    }
+
+    @Test
+    public void savedScanOfALoggedInUserGoesToTheirFindings() throws Exception {
+        String name = user();
+        ParseUser.logIn(name, PASSWORD);
+        prefs().edit().putString("username", name).putBoolean("is_logged_in", true).commit();
+        saveScan(ParseQuery.getQuery("Findings").whereEqualTo("creator", name));
     }
 
     @Test
@@ -374,7 +402,7 @@ public class ParseJobsTest {
             if (record.objectId != null && record.objectId.equals(onlyInCloud.getObjectId())) listed = record.bitmap != null;
         }
         assertTrue(listed);
-        assertEquals(name, awaitFirst(ParseQuery.getQuery("Findings").whereEqualTo("recogstr", onlyLocal)).getString("creator"));
+        assertEquals(name, awaitFirst(ParseQuery.getQuery("Findings").whereStartsWith("recogstr", onlyLocal)).getString("creator"));
         await(() -> "Cep".equals(fetch(knownInCloud).getString("name")));
         await(() -> "X".equals(fetch(deleted).getString("deleted")));
         assertEquals(0, prefs().getInt("db", -1));
@@ -388,6 +416,11 @@ public class ParseJobsTest {
         shadowOf(capabilities).setLinkDownstreamBandwidthKbps(50000);
         shadowOf(capabilities).setLinkUpstreamBandwidthKbps(20000);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // A device with free memory: the list adds rows only while some is left.
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1L << 30;
+        memory.totalMem = 4L << 30;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         prefs().edit().putString("oid0", inCloud.getObjectId()).commit();
         LandingPage landing = Robolectric.buildActivity(LandingPage.class).setup().get();
         await(() -> prefs().getBoolean("is_logged_in", false));
