@@ -17,6 +17,11 @@ read -r PGVER PGCLUSTER _ < <(pg_lsclusters -h | head -n1)
 pg_ctlcluster "$PGVER" "$PGCLUSTER" status >/dev/null || pg_ctlcluster "$PGVER" "$PGCLUSTER" start
 
 pg() { runuser -u postgres -- psql -qtAX "$@"; }
+# The database and the files it refers to (var/files) go together: a checkout's first start begins
+# with an empty database.
+if ! health && [ ! -d var/files ]; then
+  runuser -u postgres -- dropdb --if-exists --force mushroom
+fi
 if [ -z "$(pg -c "SELECT 1 FROM pg_roles WHERE rolname = 'parse'")" ]; then
   pg -v pw=parse <<'SQL'
 CREATE ROLE parse LOGIN PASSWORD :'pw';

@@ -130,13 +130,19 @@ public class ForumActivity extends AppCompatActivity {
         }).start();
     }
 
-    private static Bitmap readImage(ParseObject object) throws ParseException {
+    // A post whose image can't be read is shown without it
+    private static Bitmap readImage(ParseObject object) {
         ParseFile file = object.getParseFile("image");
         if (file == null) {
             return null;
         }
-        byte[] data = file.getData();
-        return BitmapFactory.decodeByteArray(data, 0, data.length);
+        try {
+            byte[] data = file.getData();
+            return BitmapFactory.decodeByteArray(data, 0, data.length);
+        } catch (ParseException e) {
+            Log.e("ForumActivity", e.getLocalizedMessage());
+            return null;
+        }
     }
 
     private static ParseFile toParseFile(Bitmap image) {
