@@ -397,11 +397,12 @@ public class ParseJobsTest {
         assertEquals("findings", started(ResultsView.class).getStringExtra("!"));
         // The finding only in the cloud is listed with its photo, the one only here is uploaded,
         // the one in both gets the name given here.
-        boolean listed = false;
-        for (ParseRecord record : LandingPage.localFindings) {
-            if (record.objectId != null && record.objectId.equals(onlyInCloud.getObjectId())) listed = record.bitmap != null;
-        }
-        assertTrue(listed);
+        await(() -> {
+            for (ParseRecord record : LandingPage.localFindings) {
+                if (onlyInCloud.getObjectId().equals(record.objectId) && record.bitmap != null) return true;
+            }
+            return false;
+        });
         assertEquals(name, awaitFirst(ParseQuery.getQuery("Findings").whereStartsWith("recogstr", onlyLocal)).getString("creator"));
         await(() -> "Cep".equals(fetch(knownInCloud).getString("name")));
         await(() -> "X".equals(fetch(deleted).getString("deleted")));
