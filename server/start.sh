@@ -40,4 +40,17 @@ if ! health; then
   done
 fi
 health || { tail -n 30 var/parse-server.log >&2; echo "parse-server did not answer" >&2; exit 1; }
+
+# The app leaves out removed and deleted entries with "not equal" queries. With PostgreSQL a row
+# counts there only where its column exists, so these columns are made from the start.
+column() {
+  local url="http://127.0.0.1:1337/parse/schemas/$1" schema method=POST
+  local headers=(-H "X-Parse-Application-Id: mushroomapp" -H "X-Parse-Master-Key: mushroom-local-master-key" -H "Content-Type: application/json")
+  schema=$(curl -sf "${headers[@]}" "$url" || true)
+  case "$schema" in *"\"$2\""*) return ;; *'"className"'*) method=PUT ;; esac
+  curl -sf -X "$method" "${headers[@]}" -d "{\"fields\":{\"$2\":{\"type\":\"$3\"}}}" "$url" >/dev/null
+}
+column Findings deleted String
+column ForumQuestions removed Boolean
+column ForumAnswers deleted Boolean
 echo "parse-server answers on http://127.0.0.1:1337/parse"
