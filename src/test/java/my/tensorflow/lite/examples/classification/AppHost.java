@@ -29,7 +29,7 @@ public class AppHost {
         if (screen instanceof OnboardingActivity) {
             System.out.println("== The user skips the onboarding");
             ((OnboardingActivity) screen).btnSkipClick(null);
-            screen = follow(shadowOf(screen).getNextStartedActivity());
+            follow(shadowOf(screen).getNextStartedActivity());
         }
         System.out.println("== Second start");
         follow(new Intent(Intent.ACTION_MAIN).setClass(appContext(), SplashActivity.class));
