@@ -75,8 +75,8 @@ public abstract class BasePermissionRequester {
     abstract void onGranted();
 
     /**
-     * Tells the denied callback, then the permanently denied callback when Android asks no more,
-     * else the rationale callback (with whether a rationale is to be shown).
+     * Tells the denied callback, then the permanently denied callback when Android asks no more
+     * (with true), else the callback of a denial that may be asked again.
      */
     abstract void onDenied(Map<String, Boolean> result, List<String> permanentlyDenied);
 

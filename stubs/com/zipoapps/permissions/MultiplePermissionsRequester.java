@@ -7,18 +7,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 public class MultiplePermissionsRequester extends BasePermissionRequester {
 
-    /** Callback of a denial that may be asked again: the answer per permission and whether to show a rationale. */
-    public interface RationaleCallback {
-        void accept(MultiplePermissionsRequester requester, Map<String, Boolean> result, Boolean showRationale);
+    /** Callback of a denial for good: the answer per permission and that Android asks no more (true). */
+    public interface PermanentlyDeniedCallback {
+        void accept(MultiplePermissionsRequester requester, Map<String, Boolean> result, Boolean permanentlyDenied);
     }
 
     private Consumer<MultiplePermissionsRequester> onGranted;
     private BiConsumer<MultiplePermissionsRequester, Map<String, Boolean>> onDenied;
-    private RationaleCallback onRationale;
-    private BiConsumer<MultiplePermissionsRequester, List<String>> onPermanentlyDenied;
+    private PermanentlyDeniedCallback onPermanentlyDenied;
+    private BiConsumer<MultiplePermissionsRequester, List<String>> onRationale;
 
     public MultiplePermissionsRequester(FragmentActivity activity, String[] permissions) {
         super(activity, permissions);
@@ -36,15 +37,15 @@ public class MultiplePermissionsRequester extends BasePermissionRequester {
         return this;
     }
 
-    /** Sets what runs when some were denied and may be asked for again. */
-    public MultiplePermissionsRequester w(RationaleCallback callback) {
-        onRationale = callback;
+    /** Sets what runs when some were denied for good, with the answer per permission. */
+    public MultiplePermissionsRequester w(PermanentlyDeniedCallback callback) {
+        onPermanentlyDenied = callback;
         return this;
     }
 
-    /** Sets what runs when some were denied for good, with those permissions. */
+    /** Sets what runs when some were denied and may be asked for again, with the denied permissions. */
     public MultiplePermissionsRequester y(BiConsumer<MultiplePermissionsRequester, List<String>> callback) {
-        onPermanentlyDenied = callback;
+        onRationale = callback;
         return this;
     }
 
@@ -66,9 +67,9 @@ public class MultiplePermissionsRequester extends BasePermissionRequester {
             onDenied.accept(this, result);
         }
         if (!permanentlyDenied.isEmpty() && onPermanentlyDenied != null) {
-            onPermanentlyDenied.accept(this, permanentlyDenied);
+            onPermanentlyDenied.accept(this, result, true);
         } else if (onRationale != null) {
-            onRationale.accept(this, result, permanentlyDenied.isEmpty());
+            onRationale.accept(this, result.keySet().stream().filter(p -> !result.get(p)).collect(Collectors.toList()));
         }
     }
 }

@@ -12,8 +12,8 @@ public class PermissionRequester extends BasePermissionRequester {
 
     private Consumer<PermissionRequester> onGranted;
     private Consumer<PermissionRequester> onDenied;
-    private BiConsumer<PermissionRequester, Boolean> onRationale;
-    private Consumer<PermissionRequester> onPermanentlyDenied;
+    private Consumer<PermissionRequester> onRationale;
+    private BiConsumer<PermissionRequester, Boolean> onPermanentlyDenied;
 
     public PermissionRequester(FragmentActivity activity, String permission) {
         super(activity, new String[]{permission});
@@ -31,15 +31,15 @@ public class PermissionRequester extends BasePermissionRequester {
         return this;
     }
 
-    /** Sets what runs when it was denied and may be asked for again. */
+    /** Sets what runs when it was denied for good, with that Android asks no more (true). */
     public PermissionRequester t(BiConsumer<PermissionRequester, Boolean> callback) {
-        onRationale = callback;
+        onPermanentlyDenied = callback;
         return this;
     }
 
-    /** Sets what runs when it was denied for good. */
+    /** Sets what runs when it was denied and may be asked for again. */
     public PermissionRequester v(Consumer<PermissionRequester> callback) {
-        onPermanentlyDenied = callback;
+        onRationale = callback;
         return this;
     }
 
@@ -61,9 +61,9 @@ public class PermissionRequester extends BasePermissionRequester {
             onDenied.accept(this);
         }
         if (!permanentlyDenied.isEmpty() && onPermanentlyDenied != null) {
-            onPermanentlyDenied.accept(this);
+            onPermanentlyDenied.accept(this, true);
         } else if (onRationale != null) {
-            onRationale.accept(this, permanentlyDenied.isEmpty());
+            onRationale.accept(this);
         }
     }
 }
