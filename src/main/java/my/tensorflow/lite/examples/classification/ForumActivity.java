@@ -72,8 +72,12 @@ public class ForumActivity extends AppCompatActivity {
             ParseObject question = new ParseObject("ForumQuestions");
             question.put("title", titleInput.getText().toString());
             question.put("question", questionInput.getText().toString());
-            // The top result of the scan names the category.
-            String category = CameraActivity.detectedNames[0];
+            // The top result that the results screen shows names the category: classes with
+            // "null" in their name are left out there.
+            String category = null;
+            for (String name : CameraActivity.detectedNames) {
+                if (category == null && name != null && name.indexOf("null") < 0) category = name;
+            }
             question.put("category", category != null ? category : "");
             question.put("username", currentUsername);
             question.put("image", toParseFile(SplashActivity.splashBitmap));

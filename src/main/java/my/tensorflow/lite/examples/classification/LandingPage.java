@@ -908,7 +908,14 @@ public class LandingPage extends BackPressActivity {
       obFinding.put("image", file);
       obFinding.put("recogstr", rec.recogString);
       obFinding.put("time", Long.toString(timestamp));
-      obFinding.saveInBackground((SaveCallback) e -> ignoreSaveError(e));
+      obFinding.saveInBackground((SaveCallback) e -> {
+        if (e == null) {
+          rec.objectId = obFinding.getObjectId();
+          saveString("oid" + Integer.toString(rec.nr), rec.objectId);
+        } else {
+          ignoreSaveError(e);
+        }
+      });
     }
   }
 
@@ -1047,7 +1054,7 @@ public class LandingPage extends BackPressActivity {
             }
           }
           logger.log("BBB333 past line 1047 time " + Long.toString(System.currentTimeMillis() - startTime) + " a " + Integer.toString(a));
-          if (!rec.inCloud) { // is there a record missing in the local cache ?
+          if (!fObj.inCloud) { // is there a record missing in the local cache ?
             gotNewCloudItems = true;
           }
           cloudFindings.set(a, fObj);

@@ -106,7 +106,7 @@ public class ResultsView extends BackPressActivity {
     /**
      * -1 means no finding was opened from the finding list.
      */
-    public static int selectedFindingId;
+    public static int selectedFindingId = -1;
     public static String selectedTimeKey;
     public static int selectedPosition;
     public static String currentPlayer;
@@ -1861,7 +1861,15 @@ public class ResultsView extends BackPressActivity {
                         Toast.makeText(ResultsView.this, getString(R.string.item_removed), Toast.LENGTH_LONG).show();
                         items.remove(i);
                         adapter.notifyDataSetChanged();
-                        itemAccuracies.remove(i);itemIds.remove(i);itemGroups.remove(i);
+                        // The finding leaves the lists the findings are built from; the rows
+                        // behind it in localFindings move up by one.
+                        int index = Integer.valueOf(itemAccuracies.remove(i));itemIds.remove(i);itemGroups.remove(i);
+                        ParseRecord removed = LandingPage.localFindings.remove(index);
+                        LandingPage.cloudFindings.removeIf(c -> c.objectId.equals(removed.objectId));
+                        for (int r = 0; r < itemAccuracies.size(); r++) {
+                            int rowIndex = Integer.valueOf(itemAccuracies.get(r));
+                            if (rowIndex > index) itemAccuracies.set(r, Integer.toString(rowIndex - 1));
+                        }
                         // Deletes the remote copy via the stored object id.
                         deleteFinding(idResult);
                         tag.contains("findings");

@@ -34,7 +34,9 @@ public class Search extends AppCompatActivity {
         for (int outer = 0; outer < list.size(); outer++) {
             duplicate = false;
             try {
-                for (int inner = outer; inner < list.size(); inner++) {
+                for (int inner = outer + 1; inner < list.size(); inner++) {
+                    if (list.get(outer).equals(list.get(inner)))
+                        duplicate = true;
                     if (duplicate) {
                         if (inner < list.size() - 1) {
                             list.set(inner, list.get(inner + 1));
@@ -42,10 +44,9 @@ public class Search extends AppCompatActivity {
                             list.remove(inner);
                         }
                     }
-                    if (list.get(outer).equals(list.get(inner)))
-                        duplicate = true;
                 }
             } catch (Exception e) {}
+            if (duplicate) outer--;
         }
         return list;
     }

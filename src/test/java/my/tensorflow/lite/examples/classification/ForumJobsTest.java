@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -165,6 +166,9 @@ public class ForumJobsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("switch2", true).putBoolean("is_logged_in", true).apply();
         SplashActivity.splashBitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        // The scan's top class is no mushroom; the results show the first mushroom on top.
+        Arrays.fill(CameraActivity.detectedNames, "kein Pilz (null null) null");
+        CameraActivity.detectedNames[1] = "Steinpilz (Boletus edulis) essbar";
         Intent result = new Intent().putExtra("x", "1").putExtra("r0", "Steinpilz (Boletus edulis) essbar").putExtra("c0", "90.0");
         ResultsView results = Robolectric.buildActivity(ResultsView.class, result).setup().get();
         results.findViewById(R.id.post_forum_button).performClick();
@@ -180,6 +184,7 @@ public class ForumJobsTest {
         waitFor(() -> saved.addAll(query.find()));
         assertEquals("Edible?", saved.get(0).getString("question"));
         assertEquals(ParseUser.getCurrentUser().getUsername(), saved.get(0).getString("username"));
+        assertEquals("Steinpilz (Boletus edulis) essbar", saved.get(0).getString("category"));
         assertNotNull(saved.get(0).getParseFile("image").getData());
         row(saved.get(0));
     }

@@ -382,10 +382,12 @@ public class ParseJobsTest {
     public void myFindingsAreSyncedWithTheCloudAndAQueuedDeletionIsFlagged() throws Exception {
         String name = user();
         storeLogin(name);
-        String known = localFinding(0, "2024-06-20-10-00-00");
-        prefs().edit().putString("c0", "Cep").commit();
+        String onlyLocal = localFinding(0, "2024-06-21-10-00-00");
+        // The last finding here is in the cloud too, and the server gives it before the one
+        // only in the cloud.
+        String known = localFinding(1, "2024-06-20-10-00-00");
+        prefs().edit().putString("c1", "Cep").commit();
         ParseObject knownInCloud = cloudFinding(name, known, "old name");
-        String onlyLocal = localFinding(1, "2024-06-21-10-00-00");
         ParseObject onlyInCloud = cloudFinding(name, recog("/fungus_2024-06-01-10-00-00.jpg"), "");
         ParseObject deleted = cloudFinding(name, recog("/fungus_2024-05-01-10-00-00.jpg"), "");
         // A deletion the list could not send is queued as "d<n>", "db" the count.
@@ -403,7 +405,13 @@ public class ParseJobsTest {
             }
             return false;
         });
-        assertEquals(name, awaitFirst(ParseQuery.getQuery("Findings").whereStartsWith("recogstr", onlyLocal)).getString("creator"));
+        ParseObject uploaded = awaitFirst(ParseQuery.getQuery("Findings").whereStartsWith("recogstr", onlyLocal));
+        assertEquals(name, uploaded.getString("creator"));
+        // The uploaded finding keeps its new id, which its delete and rename in the list send.
+        await(() -> uploaded.getObjectId().equals(prefs().getString("oid0", "")));
+        for (ParseRecord record : LandingPage.localFindings) {
+            if (record.recogString.startsWith(onlyLocal)) assertEquals(uploaded.getObjectId(), record.objectId);
+        }
         await(() -> "Cep".equals(fetch(knownInCloud).getString("name")));
         await(() -> "X".equals(fetch(deleted).getString("deleted")));
         assertEquals(0, prefs().getInt("db", -1));
@@ -467,6 +475,8 @@ public class ParseJobsTest {
 
         await(() -> "X".equals(fetch(inCloud).getString("deleted")));
         assertFalse(prefs().contains("0"));
+        // The next visit from the landing page lists it no more.
+        assertEquals(0, ((RecyclerView) findingsList(inCloud).findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     private static EditText findEditText(View view) {

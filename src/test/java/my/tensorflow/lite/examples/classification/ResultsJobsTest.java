@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -297,14 +298,19 @@ public class ResultsJobsTest {
   }
 
   @Test
-  public void searchListsAFoundNameAndSaysWhenANameIsUnknown() throws Exception {
+  public void searchListsEverySpeciesAWordFindsAndSaysWhenANameIsUnknown() throws Exception {
     Search search = Robolectric.buildActivity(Search.class).setup().get();
     EditText field = search.findViewById(R.id.search_text);
-    field.setText("fly agaric");
+    field.setText("amanita");
     search.findViewById(R.id.search_button).performClick();
     ResultsView found = open(ResultsView.class);
-    assertEquals(1, rowCount(found));
-    assertTrue(text(row(found, 0), R.id.result_item_title).contains(app.getString(R.string.Amanita_muscaria)));
+    assertEquals(3, rowCount(found));
+    String titles = text(row(found, 0), R.id.result_item_title) + text(row(found, 1), R.id.result_item_title) + text(row(found, 2), R.id.result_item_title);
+    for (int name : new int[] {R.string.Amanita_phalloides, R.string.Amanita_muscaria, R.string.Amanita_rubescens}) {
+      assertTrue(titles, titles.contains(app.getString(name)));
+    }
+    // A species found more than once is listed once.
+    assertEquals(Arrays.asList("a", "b", "c"), Search.removeDuplicates(new ArrayList<>(Arrays.asList("a", "b", "a", "c", "a"))));
 
     field.setText("truffle");
     search.findViewById(R.id.search_button).performClick();
@@ -403,6 +409,16 @@ public class ResultsJobsTest {
     row(list, 0).findViewById(R.id.result_item_delete).performClick();
     assertFalse(prefs().contains("19"));
     assertFalse(prefs().contains("18"));
+
+    // A deleted finding is gone from the list a search builds, and the row above it still
+    // renames its own finding.
+    row(list, 1).findViewById(R.id.result_item_delete).performClick();
+    row(list, 0).findViewById(R.id.result_item_rename).performClick();
+    answer(dialog(), "Birthday find");
+    assertTrue(text(row(list, 0), R.id.result_item_title).contains("Birthday find"));
+    assertTrue(text(row(list, 0), R.id.result_item_details).contains("18.06.2024"));
+    search(list, "Boletus");
+    assertEquals(8, rowCount(list));
   }
 
   // The quiz as HallOfFameActivity's close button and QuizFinal's play again start it.

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
@@ -50,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -163,6 +167,51 @@ public class ScanJobsTest {
     scanner.findViewById(R.id.recbutton).performClick();
 
     assertResultsShow(started(ResultsView.class), topMushroom(image(640, 480, BROWN, BROWN)));
+  }
+
+  @Test
+  public void okAfterADeniedScanPermissionAsksAgainOrOpensTheSettingsWhenAndroidAsksNoMore() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+    LandingPage landing = Robolectric.buildActivity(LandingPage.class).setup().get();
+    landing.findViewById(R.id.scan_field).performClick();
+    Intent request;
+    do {
+      request = shadowOf(app).getNextStartedActivity();
+    } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction()));
+    for (boolean androidMayAskAgain : new boolean[] {true, false}) {
+      // Android's answer: all denied, and whether it may still ask.
+      String[] permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+      for (String permission : permissions) {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, androidMayAskAgain);
+      }
+      int[] denied = new int[permissions.length];
+      Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+      shadowOf(landing).receiveResult(request, Activity.RESULT_OK, new Intent()
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+          .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, denied));
+      ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      ShadowLooper.idleMainLooper();
+      request = shadowOf(app).getNextStartedActivity();
+      assertEquals(androidMayAskAgain ? PackageManager.ACTION_REQUEST_PERMISSIONS : android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+          request.getAction());
+    }
+  }
+
+  /** In a sandbox of its own, so that the app's classes load afresh, as on a fresh start. */
+  @Test
+  @Config(instrumentedPackages = "fresh.start")
+  public void aSpeciesTickedOnAFreshScanNamesThatScansFinding() throws Exception {
+    SharedPreferences prefs = context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+    prefs.edit().putBoolean("switch1", true).putInt("enr", 3).commit();
+    SplashActivity.splashBitmap = image(640, 480, BROWN, BROWN);
+    ResultsView results = Robolectric.buildActivity(ResultsView.class, resultsOfScan("Steinpilz (Boletus edulis) essbar")).setup().get();
+    RecyclerView list = results.findViewById(R.id.recyclerView);
+    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 1080, 30000);
+    list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.result_item_check).performClick();
+    assertTrue(prefs.getString("c2", "").contains("Boletus edulis"));
+    assertFalse(prefs.contains("c0"));
   }
 
   @Test
