@@ -135,6 +135,17 @@ public class ParseJobsTest {
                 .putBoolean("switch_autologon", true).commit();
     }
 
+    /**
+     * A user who logged in earlier in this run of the app and has auto-logon off, so that
+     * LandingPage starts without logging in again. (With auto-logon it logs in twice at once, and
+     * the server ends the first of the two sessions as the second begins.)
+     */
+    private void loggedIn(String name) throws ParseException {
+        ParseUser.logIn(name, PASSWORD);
+        LandingPage.loggedIn = true;
+        prefs().edit().putString("username", name).commit();
+    }
+
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -381,7 +392,7 @@ public class ParseJobsTest {
     @Test
     public void myFindingsAreSyncedWithTheCloudAndAQueuedDeletionIsFlagged() throws Exception {
         String name = user();
-        storeLogin(name);
+        loggedIn(name);
         String onlyLocal = localFinding(0, "2024-06-21-10-00-00");
         // The last finding here is in the cloud too, and the server gives it before the one
         // only in the cloud.
@@ -450,7 +461,7 @@ public class ParseJobsTest {
     @Test
     public void findingRenamedInTheListIsRenamedInTheCloud() throws Exception {
         String name = user();
-        storeLogin(name);
+        loggedIn(name);
         String recog = localFinding(0, "2024-06-20-10-00-00");
         ParseObject inCloud = cloudFinding(name, recog, "");
         ResultsView list = findingsList(inCloud);
@@ -466,7 +477,7 @@ public class ParseJobsTest {
     @Test
     public void findingDeletedFromTheListIsFlaggedInTheCloud() throws Exception {
         String name = user();
-        storeLogin(name);
+        loggedIn(name);
         String recog = localFinding(0, "2024-06-20-10-00-00");
         ParseObject inCloud = cloudFinding(name, recog, "");
         ResultsView list = findingsList(inCloud);
