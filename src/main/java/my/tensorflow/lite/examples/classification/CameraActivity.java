@@ -1187,7 +1187,7 @@ try {
     if (locationPermissions.q()) {
       LOGGER.debug("location manager started");
       LocationManager locatio = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-      LocationUpdateListener myLocationListener = new LocationUpdateListener() {
+      myLocationListener = new LocationUpdateListener() {
 
         @Override
         public void onLocationChanged(Location lo) {
@@ -1365,9 +1365,13 @@ try {
       }
     } catch(Exception e){Log.e("CameraActivity OnCreate l417", e.getLocalizedMessage());}
 }
+  private LocationUpdateListener myLocationListener;
   @Override
   public void onDestroy() {
     LOGGER.debug("onDestroy " + this);
+    if (myLocationListener != null) {
+      ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(myLocationListener);
+    }
     if (sensorManager != null) {
       sensorManager.unregisterListener(sensorListener);
       accelerometer = null;

@@ -187,11 +187,12 @@ public class TestCameraWithFlash extends BackPressActivity {
     void requestLocation() {
         // Prior to usage switch on GPS in phone settings, else no info is gained.
         LocationManager locationManager;
-        LocationUpdateListener locationListener;
         if(hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             logger.info("location manager started");
             locationManager = (LocationManager)
                     getSystemService(Context.LOCATION_SERVICE);
+            // The listener replaces the one onCreate registered, so onDestroy can remove it.
+            stopLocationUpdates();
             locationListener = new LocationUpdateListener() {
                 @Override
                 public void onLocationChanged(Location location) {
@@ -320,6 +321,7 @@ public class TestCameraWithFlash extends BackPressActivity {
     @Override
     public void onDestroy() {
         logger.info("onDestroy " + this);
+        stopLocationUpdates();
         unregisterSensors();
         super.onDestroy();
         if (cameraView != null) {

@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -336,5 +338,17 @@ public class ScanJobsTest {
     Robolectric.buildActivity(ClassifierActivity.class, evaluation).setup();
 
     assertResultsShow(started(ResultsView.class), topMushroom(image(320, 240, GREEN, GREEN)));
+  }
+
+  @Test
+  public void gpsListenersEndWithTheirScreens() throws Exception {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    for (Class<? extends Activity> type : Arrays.asList(ClassifierActivity.class, TestCameraWithFlash.class)) {
+      ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent(context, type).putExtra("*", "Scan")).setup();
+      LocationManager gps = screen.get().getSystemService(LocationManager.class);
+      assertFalse(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+      screen.pause().stop().destroy();
+      assertEquals(Arrays.asList(), shadowOf(gps).getLocationUpdateListeners());
+    }
   }
 }
