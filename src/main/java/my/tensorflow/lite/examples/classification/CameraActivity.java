@@ -1451,6 +1451,9 @@ try {
     // evaluation.
     if (!launchedExternally) {
       if (sensorManager != null) {
+        // onStop nulled the sensors, so they are looked up again.
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         sensorManager.registerListener(sensorListener, accelerometer,
                 SensorManager.SENSOR_DELAY_NORMAL);
 

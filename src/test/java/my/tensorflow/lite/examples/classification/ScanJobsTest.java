@@ -19,6 +19,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -50,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -350,5 +353,15 @@ public class ScanJobsTest {
       screen.pause().stop().destroy();
       assertEquals(Arrays.asList(), shadowOf(gps).getLocationUpdateListeners());
     }
+  }
+
+  @Test
+  public void orientationIsTrackedAgainWhenTheScannerComesBack() throws Exception {
+    SensorManager sensors = context.getSystemService(SensorManager.class);
+    Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensors).addSensor(accelerometer);
+    ActivityController<ClassifierActivity> scanner = Robolectric.buildActivity(ClassifierActivity.class, new Intent(context, ClassifierActivity.class).putExtra("*", "Scan")).setup();
+    scanner.pause().stop().restart().resume();
+    assertTrue(shadowOf(sensors).hasListener(scanner.get().sensorListener, accelerometer));
   }
 }
