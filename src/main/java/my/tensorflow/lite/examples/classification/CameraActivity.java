@@ -351,6 +351,8 @@ public boolean launchedExternally;
   }
 
   private void retryStoragePermission(MultiplePermissionsRequester requester) {
+    // Storage is only asked for when a picked image waits for it.
+    loadPickedImage(file, -1);
     showCameraFragment();
   }
 

@@ -364,4 +364,23 @@ public class ScanJobsTest {
     scanner.pause().stop().restart().resume();
     assertTrue(shadowOf(sensors).hasListener(scanner.get().sensorListener, accelerometer));
   }
+
+  @Test
+  public void aPickedImageIsClassifiedOnceStorageIsGranted() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+    File file = new File(context.getCacheDir(), "picked.png");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      image(400, 300, GREEN, GREEN).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    ClassifierActivity picker = camera("File");
+    shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    Intent ask = shadowOf(picker).getNextStartedActivityForResult().intent;
+    shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+    shadowOf(picker).receiveResult(ask, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.READ_MEDIA_IMAGES})
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+
+    assertResultsShow(started(ResultsView.class), topMushroom(image(400, 300, GREEN, GREEN)));
+  }
 }
