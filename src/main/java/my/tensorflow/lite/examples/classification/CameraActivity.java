@@ -828,7 +828,7 @@ ResultsView.freshStart = true;
   }
 
   /**
-   * Formats cursor column 3, read as epoch milliseconds, as day.month.year hour:minute:second.
+   * Formats the DATE_TAKEN column, read as epoch milliseconds, as day.month.year hour:minute:second.
    * When no date can be read, formatting throws to the caller.
    */
   public String getImageDateTime(Uri file) {
@@ -837,8 +837,9 @@ ResultsView.freshStart = true;
     cursor.moveToFirst();
     // Retrieve image creation date and time
     String dateTime = null;
+    int taken = -1;
     try {
-      int index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_TAKEN);
+      taken = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_TAKEN);
     } catch (Exception e) {
       Log.e("Some ", "exceptions l962 CameraActivity" + e);
     }
@@ -854,14 +855,15 @@ ResultsView.freshStart = true;
     } catch (Exception e) {
       Log.e("Some ", "exceptions l976 CameraActivity" + e);
     }
-    String Date = cursor.getString(2);
-    dateTime = cursor.getString(3);
+    String Date = cursor.getString(taken);
+    dateTime = cursor.getString(taken);
     Date date = null;
     try {
-      date = new Date(cursor.getLong(3));
+      date = new Date(cursor.getLong(taken));
     } catch (Exception e) {
       Log.e("Some ", "exceptions l986 CameraActivity" + e);
     }
+    cursor.close();
     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
     return sdf.format(date);
   }

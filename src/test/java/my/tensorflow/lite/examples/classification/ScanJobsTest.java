@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +19,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -58,7 +62,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -382,5 +388,26 @@ public class ScanJobsTest {
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
 
     assertResultsShow(started(ResultsView.class), topMushroom(image(400, 300, GREEN, GREEN)));
+  }
+
+  /** A gallery whose columns stand in another order than the code once assumed. */
+  public static class Gallery extends ContentProvider {
+    @Override public boolean onCreate() { return true; }
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+      MatrixCursor cursor = new MatrixCursor(new String[] {"orientation", "date_added", "datetaken", "_id"});
+      cursor.addRow(new Object[] {90, 1700000000L, 1700000000123L, 1});
+      return cursor;
+    }
+    @Override public String getType(Uri uri) { return "image/jpeg"; }
+    @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+    @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+  }
+
+  @Test
+  public void aPickedImageKeepsTheDateItWasTaken() throws Exception {
+    Robolectric.setupContentProvider(Gallery.class, "gallery");
+    assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(1700000000123L)),
+        camera("Scan").getImageDateTime(Uri.parse("content://gallery/1")));
   }
 }
