@@ -87,9 +87,13 @@ public class LegacyCameraFragment extends Fragment {
 
     // Open the camera and set up parameters
     private void openCamera() {
-        // Camera.open returns null when the device has no camera with this id, which is handled
-        // below.
-        camera = Camera.open(cameraId);
+        // Camera.open returns null when the device has no camera with this id and throws when
+        // another app holds the camera; both are handled below.
+        try {
+            camera = Camera.open(cameraId);
+        } catch (RuntimeException e) {
+            camera = null;
+        }
         if (camera != null) {
             Camera.Parameters params = camera.getParameters();
             List<String> focusModes = params.getSupportedFocusModes();

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -409,5 +410,23 @@ public class ScanJobsTest {
     Robolectric.setupContentProvider(Gallery.class, "gallery");
     assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(1700000000123L)),
         camera("Scan").getImageDateTime(Uri.parse("content://gallery/1")));
+  }
+
+  /** Another app holds the camera. */
+  @Implements(Camera.class)
+  public static class BusyCamera extends ShadowCamera {
+    @Implementation
+    protected static Camera open(int cameraId) {
+      throw new RuntimeException("Fail to connect to camera service");
+    }
+  }
+
+  @Test
+  @Config(shadows = BusyCamera.class)
+  public void aCameraHeldByAnotherAppIsReportedUnavailable() throws Exception {
+    Fragment fragment = camera("Scan").getSupportFragmentManager().findFragmentById(R.id.container);
+    TextureView texture = fragment.getView().findViewById(R.id.texture);
+    texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 640, 480);
+    assertEquals(context.getString(R.string.camera_unavailable), ShadowToast.getTextOfLatestToast());
   }
 }
