@@ -38,6 +38,13 @@ public class ClassifierActivity extends CameraActivity {
         if (CameraActivity.detectedNames[a].indexOf("null")<0) {
           if (a<9) {
             for (int b=a;b<10;b++) {
+              if (CameraActivity.detectedNames[a].equals(CameraActivity.detectedNames[b]) && a!=b) {
+                // Scores are strings that may use comma decimals. The sum is reformatted with two
+                // decimals, so "0,40" plus "0,25" gives 0.65, printed with the locale's separator.
+                CameraActivity.detectedScores[a] = String.format("%.2f",Float.parseFloat(CameraActivity.detectedScores[a].replace(",","."))+Float.parseFloat(CameraActivity.detectedScores[b].replace(",",".")));
+                doTrigger = true;
+              }
+              // The shift starts at the duplicate itself, so it is overwritten by the next entry.
               if (doTrigger) {
                 if (b<9) {
                   CameraActivity.detectedScores[b] = CameraActivity.detectedScores[b + 1];
@@ -48,12 +55,6 @@ public class ClassifierActivity extends CameraActivity {
                   CameraActivity.detectedScores[b] = "0.00";
                   CameraActivity.detectedNames[b] = "kein Pilz (null null) null";
                 }
-              }
-              if (CameraActivity.detectedNames[a].equals(CameraActivity.detectedNames[b]) && a!=b) {
-                // Scores are strings that may use comma decimals. The sum is reformatted with two
-                // decimals, so "0,40" plus "0,25" gives 0.65, printed with the locale's separator.
-                CameraActivity.detectedScores[a] = String.format("%.2f",Float.parseFloat(CameraActivity.detectedScores[a].replace(",","."))+Float.parseFloat(CameraActivity.detectedScores[b].replace(",",".")));
-                doTrigger = true;
               }
             }
           }
@@ -79,7 +80,8 @@ public class ClassifierActivity extends CameraActivity {
 
   /**
    * Any previous classifier is closed before a new one is built, so only one holds the model at a
-   * time. GPU with the quantized model returns with classifier left null.
+   * time. GPU with the quantized model, or a model that fails to load, returns with classifier left
+   * null.
    */
   private void createClassifier(final Classifier.Model model, final Classifier.Device device, final int numThreads) {
     if (classifier != null) {
@@ -100,6 +102,7 @@ public class ClassifierActivity extends CameraActivity {
       classifier = Classifier.create(this, model, device, numThreads);
     } catch (IOException e) {
       logger.error(e, "Failed to create classifier.");
+      return;
     }
 
     imageSizeX = classifier.getImageSizeX();
@@ -294,6 +297,14 @@ public class ClassifierActivity extends CameraActivity {
   @Override
   protected Size getDesiredPreviewSize() {
     return DESIRED_PREVIEW_SIZE;
+  }
+
+  @Override
+  public void onDestroy() {
+    if (classifier != null) {
+      classifier.close();
+    }
+    super.onDestroy();
   }
 
 

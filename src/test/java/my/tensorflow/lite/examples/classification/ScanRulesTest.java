@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 import tflite.Classifier;
@@ -76,5 +77,20 @@ public class ScanRulesTest {
     assertEquals(new Size(720, 480), CameraFragment.chooseOptimalSize(larger, 640, 480));
     Size[] small = {new Size(176, 144), new Size(320, 240)};
     assertEquals(new Size(176, 144), CameraFragment.chooseOptimalSize(small, 640, 480));
+  }
+
+  @Test
+  public void aNameRankedTwiceKeepsOneSlotWithBothScores() {
+    String[] top = {"Steinpilz (Boletus edulis) essbar", "Perlpilz (Amanita rubescens) essbar",
+        "Steinpilz (Boletus edulis) essbar", "Parasol (Macrolepiota procera) essbar"};
+    for (int i = 0; i < 10; i++) {
+      CameraActivity.detectedNames[i] = i < 4 ? top[i] : "kein Pilz (null null) null";
+      CameraActivity.detectedScores[i] = i < 4 ? (40 - 10 * i) + ".00" : "0.00";
+    }
+    ClassifierActivity.eliminateRedundantResults();
+    assertEquals(Arrays.asList(top[0], top[1], top[3], "kein Pilz (null null) null"),
+        Arrays.asList(CameraActivity.detectedNames).subList(0, 4));
+    assertEquals(60f, Float.parseFloat(CameraActivity.detectedScores[0].replace(",", ".")), 0.001f);
+    assertEquals("10.00", CameraActivity.detectedScores[2]);
   }
 }
