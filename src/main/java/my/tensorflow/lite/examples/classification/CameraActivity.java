@@ -299,12 +299,12 @@ public boolean launchedExternally;
       if (storagePermissions.q()) {
         String imagesDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES).toString();
-        File dir = new File(imagesDir + dirName, imageFileName + ".jpg");
+        File dir = new File(imagesDir + dirName);
         if (!dir.exists()) {
           dir.mkdir();
         }
 
-        File file = new File(imagesDir, imageFileName + ".jpg");
+        File file = new File(dir, imageFileName + ".jpg");
         fos = new FileOutputStream(file);
         imageUri = Uri.fromFile(file);
       }
@@ -1840,8 +1840,7 @@ try {
     if ("content".equalsIgnoreCase(contentUri.getScheme())) {
       String[] proj = {MediaStore.Images.Media.DATA};
 
-      try {
-        Cursor cursor = context.getContentResolver().query(contentUri, proj, selection, selectionArgs, null);
+      try (Cursor cursor = context.getContentResolver().query(contentUri, proj, selection, selectionArgs, null)) {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         if (cursor.moveToFirst()) {
           return cursor.getString(column_index);
