@@ -591,8 +591,9 @@ public class LandingPage extends BackPressActivity {
     );
     if (isNetworkAvailable() && readBoolean("switch_autologon")) {
       loginUsername = readStringSafe("username");
-      loginPassword = readStringSafe("password");
-      ParseUser.logInInBackground(loginUsername, loginPassword, new LoginCallback(this));
+      if (ParseUser.getCurrentUser() != null) {
+        ParseUser.becomeInBackground(ParseUser.getCurrentUser().getSessionToken(), new LoginCallback(this));
+      }
     }
   }
 
@@ -616,7 +617,6 @@ public class LandingPage extends BackPressActivity {
   public static Boolean loggedIn = Boolean.FALSE;
 
   public static String loginUsername;
-  public static String loginPassword;
   public static int pendingCount;
   public static int fontSize;
   public static boolean largeFonts;
@@ -626,9 +626,9 @@ public class LandingPage extends BackPressActivity {
     if (readBoolean("switch_autologon")) {
       try {
         String usr_str = readString("username");
-        String pwd_str = readString("password");
-        if (usr_str.length() > 2 && pwd_str.length() > 2) {
-          ParseUser.logInInBackground(usr_str, pwd_str, new AutoLoginCallback(this));
+        ParseUser user = ParseUser.getCurrentUser();
+        if (usr_str.length() > 2 && user != null) {
+          ParseUser.becomeInBackground(user.getSessionToken(), new AutoLoginCallback(this));
         }
       } catch (Exception ex) {
       }

@@ -179,7 +179,7 @@ public class LoginActivity extends AppCompatActivity {
 
         SharedPreferences.Editor sharedPreferences = getSharedPreferences("sharedPrefs", MODE_PRIVATE).edit();
 
-        sharedPreferences.putString("password", password);
+        sharedPreferences.remove("password");
         sharedPreferences.putString("username",username);
         sharedPreferences.putBoolean("is_logged_in",islogged);
         sharedPreferences.putBoolean("switch_autologon", autologon);

@@ -5,7 +5,7 @@ import com.parse.ParseException;
 import com.parse.ParseUser;
 
 /**
- * Log-in callback of LandingPage (log-on with the stored credentials at start) and of LoginActivity
+ * Log-in callback of LandingPage (log-on with the stored session at start) and of LoginActivity
  * (the login button, which also needs the entered name and password). Forwards the result to the
  * caller's dispatch method.
  */

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -31,10 +32,8 @@ public class LogoutActivity extends AppCompatActivity {
             sharedPreferences.putBoolean("is_logged_in", false);
             sharedPreferences.putBoolean("switch_autologon", false);
             sharedPreferences.apply();
-            // navigate to the settings after logout
-            Intent i = new Intent (this,Settings.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(i);
+        } else {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -672,14 +672,14 @@ public class Settings extends BackPressActivity {
 
     public Boolean autoLogin() {
 
-        // perform auto login with the stored credentials when enabled
+        // perform auto login with the session the Parse SDK keeps when enabled
         if (getBooleanPref("switch_autologon")) {
 
             try {
                 String username = getStringPref("username");
-                String password = getStringPref("password");
-                if ((username.length() > 2) && (password.length() > 2)) {
-                    ParseUser.logInInBackground(username, password, new LoginCallback2(Settings.this));
+                ParseUser user = ParseUser.getCurrentUser();
+                if ((username.length() > 2) && (user != null)) {
+                    ParseUser.becomeInBackground(user.getSessionToken(), new LoginCallback2(Settings.this));
                 }
             } catch (Exception ex) {
             }

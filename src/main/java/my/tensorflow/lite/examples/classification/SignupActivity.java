@@ -79,12 +79,6 @@ public class SignupActivity extends AppCompatActivity {
                                                                             + " !");
             // Save user preferences
             saveUserPrefs(true, password, username, email);
-            // Set target intent, clear previous activities as we moved to new screen now
-            Intent intent = new Intent(this, Settings.class);
-            // Kill all activities, except new one
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            // Start Settings
-            startActivity(intent);
         } else {
             // Log out and clear local data cache
             ParseUser.logOut();
@@ -192,7 +186,7 @@ public class SignupActivity extends AppCompatActivity {
     public void saveUserPrefs(Boolean onOFF, String password, String username, String email) {
         SharedPreferences sp = this.getSharedPreferences("sharedPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("password", password);
+        editor.remove("password");
         editor.putString("username", username);
         editor.putString("email", email);
         editor.putBoolean("is_logged_in", onOFF);

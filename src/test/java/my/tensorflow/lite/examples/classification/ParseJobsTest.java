@@ -129,16 +129,15 @@ public class ParseJobsTest {
         return name;
     }
 
-    /** The login as LoginActivity keeps it for the next start. */
-    private void storeLogin(String name) {
-        prefs().edit().putString("username", name).putString("password", PASSWORD)
-                .putBoolean("switch_autologon", true).commit();
+    /** The login as LoginActivity keeps it for the next start: the SDK's session, no password. */
+    private void storeLogin(String name) throws ParseException {
+        ParseUser.logIn(name, PASSWORD);
+        prefs().edit().putString("username", name).putBoolean("switch_autologon", true).commit();
     }
 
     /**
      * A user who logged in earlier in this run of the app and has auto-logon off, so that
-     * LandingPage starts without logging in again. (With auto-logon it logs in twice at once, and
-     * the server ends the first of the two sessions as the second begins.)
+     * LandingPage starts without logging in again.
      */
     private void loggedIn(String name) throws ParseException {
         ParseUser.logIn(name, PASSWORD);
@@ -233,11 +232,16 @@ public class ParseJobsTest {
         String name = unique("signup");
         signUp(name, PASSWORD);
 
-        started(Settings.class);
+        await(() -> prefs().getBoolean("is_logged_in", false));
+        // The welcome dialog stays until its button opens the next screen.
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(i.getComponent().getClassName().equals(Settings.class.getName()));
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        started(LogoutActivity.class);
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
         assertEquals(name + "@example.org", ParseUser.getCurrentUser().getEmail());
-        assertTrue(prefs().getBoolean("is_logged_in", false));
-        assertEquals(PASSWORD, prefs().getString("password", ""));
+        assertFalse(prefs().contains("password"));
     }
 
     @Test
@@ -264,6 +268,7 @@ public class ParseJobsTest {
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
         assertEquals(name, prefs().getString("username", ""));
         assertTrue(prefs().getBoolean("switch_autologon", false));
+        assertFalse(prefs().contains("password"));
         assertEquals(app.getString(R.string.successful_login), ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
@@ -305,6 +310,8 @@ public class ParseJobsTest {
         LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class).setup().get();
         logout.findViewById(R.id.logout).performClick();
 
+        await(() -> !prefs().getBoolean("is_logged_in", true));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         started(Settings.class);
         assertNull(ParseUser.getCurrentUser());
         assertFalse(prefs().getBoolean("is_logged_in", true));
