@@ -65,6 +65,8 @@ public class Settings extends BackPressActivity {
             registerCard.setVisibility(View.GONE);
             logoutCard.setVisibility(View.VISIBLE);
             removeCard.setVisibility(View.VISIBLE);
+            autoLogonSwitch.setVisibility(View.VISIBLE);
+            connectionIcon.setVisibility(View.VISIBLE);
         } else {
             /*Log out. If user is null, it means no user is signed in.*/
             ParseUser.logOut();
@@ -80,6 +82,8 @@ public class Settings extends BackPressActivity {
             registerCard.setVisibility(View.VISIBLE);
             logoutCard.setVisibility(View.GONE);
             removeCard.setVisibility(View.GONE);
+            autoLogonSwitch.setVisibility(View.GONE);
+            connectionIcon.setVisibility(View.GONE);
         }
     }
 
@@ -142,13 +146,19 @@ public class Settings extends BackPressActivity {
     private void deleteFindings(final String username, final DeleteCallback deleteCallback) {
         ParseQuery<ParseObject> findingsQuery = ParseQuery.getQuery("Findings");
         findingsQuery.whereEqualTo("creator", username);
+        // all of them, not the first page of 100 alone
+        findingsQuery.setLimit(Integer.MAX_VALUE);
         findingsQuery.findInBackground((findings, e) -> {
             if (e == null) {
                 // Check if there are any Findings to delete
                 if (findings.size() > 0) {
-                    ParseObject.deleteAllInBackground(findings, deleteCallback);
-                    // Show a success dialog
-                    showDialog(getString(R.string.finding_list_deleted), getString(R.string.the_findings_have_been_deleted));
+                    ParseObject.deleteAllInBackground(findings, e2 -> {
+                        if (e2 == null) {
+                            // Show a success dialog
+                            showDialog(getString(R.string.finding_list_deleted), getString(R.string.the_findings_have_been_deleted));
+                        }
+                        deleteCallback.done(e2);
+                    });
                 } else {
                     deleteCallback.done(null);
                 }
@@ -313,7 +323,7 @@ public class Settings extends BackPressActivity {
         editor.putBoolean("double_shot_active", doubleShotActive);
 
         // set global var
-        if (getBooleanPref("large_fonts")) {
+        if (largeFonts) {
             LandingPage.largeFonts = true;
         } else {
             LandingPage.largeFonts = false;

@@ -330,9 +330,15 @@ public class ParseJobsTest {
         cloudFinding(name, recog("/fungus_2024-06-01-10-00-00.jpg"), "");
         cloudFinding(name, recog("/fungus_2024-06-02-10-00-00.jpg"), "");
         ParseObject othersFinding = cloudFinding(user(), recog("/fungus_2024-06-03-10-00-00.jpg"), "");
+        // more than the 100 a query gives at once
+        List<ParseObject> more = new ArrayList<>();
+        for (int i = 0; i < 100; i++) more.add(new ParseObject("Findings"));
+        for (ParseObject finding : more) finding.put("creator", name);
+        ParseObject.saveAll(more);
         storeLogin(name);
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         await(() -> settings.loggedIn);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.switch_logon).getVisibility());
         settings.findViewById(R.id.button_remove_account).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
