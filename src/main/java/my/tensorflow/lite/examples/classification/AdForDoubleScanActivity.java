@@ -31,7 +31,7 @@ public class AdForDoubleScanActivity  extends BackPressActivity {
     public ImageView mainImage;
 
     // Runtime Data
-    public String currency;
+    public String currency = "";
     public String price;
     public String cloudPrice;
     public String premiumPrice;
@@ -168,10 +168,17 @@ public class AdForDoubleScanActivity  extends BackPressActivity {
         headingText = findViewById(R.id.tvHeading);
         primaryButton.setOnClickListener(this::onBuyClick);
 
+        // The prices are the string resources' plain numbers; no currency is known here.
+        price = getString(R.string.price);
+        cloudPrice = getString(R.string.cloud_price);
+        premiumPrice = getString(R.string.prem_price);
+        doubleScanPrice = getString(R.string.price_double_scan);
+
         // Every "$" in the advantages text becomes the double scan price followed by the currency.
         String adText = getString(R.string.double_scan_advantages).replace("$", doubleScanPrice + currency);
 
-        if (thisCloude == 1) {
+        // The declaration layout has no captions or image: it shows the declaration.
+        if (thisCloude == 1 && !showingDeclaration) {
 
             float combinedPrice = 0f;
 
@@ -204,7 +211,7 @@ public class AdForDoubleScanActivity  extends BackPressActivity {
             try{
                 cloudP = Float.valueOf(cloudPrice.replace(",",".")) / 12; // normalise to a month
             } catch (Exception eP) {
-                cloudP = Float.valueOf(getString(R.string.cloud_price).replace(",","."));
+                cloudP = Float.valueOf(getString(R.string.cloud_price).replace(",",".")) / 12;
                 Toast.makeText(this, "*"+cloudPrice, Toast.LENGTH_SHORT).show();
             }
 

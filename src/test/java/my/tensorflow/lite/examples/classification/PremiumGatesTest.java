@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,12 +34,18 @@ public class PremiumGatesTest {
         return next;
     }
 
+    private static String offerText(Intent intent) {
+        AdForDoubleScanActivity offer = Robolectric.buildActivity(AdForDoubleScanActivity.class, intent).setup().get();
+        return ((TextView) offer.findViewById(R.id.double_shot_text)).getText().toString();
+    }
+
     @Test
     public void doubleShotSwitchLeadsToItsOfferAndStaysOff() {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         settings.findViewById(R.id.double_shot).performClick();
 
-        nextStarted(settings, AdForDoubleScanActivity.class);
+        String offer = offerText(nextStarted(settings, AdForDoubleScanActivity.class));
+        assertTrue(offer.contains("One-time price 2.99") && !offer.contains("null"));
         assertFalse(settings.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).getBoolean("double_shot_active", true));
     }
 
@@ -73,5 +81,18 @@ public class PremiumGatesTest {
 
         settings.findViewById(R.id.button_remove_ads).performClick();
         assertEquals("Settings", nextStarted(settings, StartLikeProActivity.class).getStringExtra("source"));
+    }
+
+    @Test
+    public void cloudOfferShowsMonthlyPrices() {
+        String offer = offerText(new Intent(RuntimeEnvironment.getApplication(), AdForDoubleScanActivity.class).putExtra("c", "1"));
+        // 11.99 and 14.99 a year
+        assertTrue(offer.contains("in the cloud for 1.00 a month") && offer.contains("costs 1.25 a month"));
+    }
+
+    @Test
+    public void cloudOfferWithTheDeclarationShowsTheDeclaration() {
+        String offer = offerText(new Intent(RuntimeEnvironment.getApplication(), AdForDoubleScanActivity.class).putExtra("c", "1").putExtra("e", "1"));
+        assertTrue(offer.startsWith("Data declaration:"));
     }
 }
