@@ -19,7 +19,7 @@ import k3.a_2;
 
 public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
 
-    private LandingPage context;
+    private Application context;
     private a_2 appOpenAd = null;
     private a_2.a_3 loadCallback;
     private Activity currentActivity;
@@ -29,6 +29,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
      */
     private static boolean isShowingAd = false;
     private long loadTime = 0;
+
+    public AppOpenManager(Application context) {
+        this.context = context;
+    }
 
     /** Builds an ad request. */
     private f_2 buildAdRequest() {

@@ -11,7 +11,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 public class AppStartup {
 
     public static void init(Application application) {
-        AppOpenManager appOpenManager = new AppOpenManager();
+        AppOpenManager appOpenManager = new AppOpenManager(application);
         application.registerActivityLifecycleCallbacks(appOpenManager);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(appOpenManager);
     }
