@@ -800,8 +800,7 @@ public class LandingPage extends BackPressActivity {
       List<ParseObject> object = query.find();
       for (ParseObject obFinding : object) {
         System.out.println("Object found " + obFinding.getObjectId());
-        currentFinding.recogString = obFinding.getString("recogstr");
-        return currentFinding.recogString;
+        return obFinding.getObjectId();
       }
     } catch (android.net.ParseException | ParseException ex) {
       ex.printStackTrace();

@@ -472,9 +472,6 @@ public class ResultsView extends BackPressActivity {
             // "time" is the upload time. The capture time stays in "recogstr".
             finding.put("time",Long.toString(t));//save current time
             finding.put("nr",Integer.toString(p.nr));
-            // The record's bitmap is recycled once its bytes are taken, so p.bitmap must not be
-            // drawn afterwards.
-            if(!bm.isRecycled()) bm.recycle();
             finding.saveInBackground();
         }
     }
@@ -1692,6 +1689,7 @@ public class ResultsView extends BackPressActivity {
         if(showingWrongAnswer&&questionIndex >-1){
             try{
                 questionCount=defaultQuestionCount;
+                if(questionList.length<questionCount)questionCount=questionList.length;
                 if (questionIndex < questionList.length) {
                     String temp = questionList[questionIndex];
                     currentAnswers = temp.split(";");
@@ -2292,7 +2290,7 @@ public class ResultsView extends BackPressActivity {
 
     public void loadFindings(String findingSearchString,boolean searchFlag){
 
-        items.clear();itemNames.clear();itemAccuracies.clear();itemIds.clear();itemGroups.clear();
+        ArrayList<ResultItem> newItems=new ArrayList<>();itemNames.clear();itemAccuracies.clear();itemIds.clear();itemGroups.clear();
         progressDialog=new ProgressDialog(this);
         progressDialog.setTitle(getString(R.string.MyFindings));
         progressDialog.setMessage(getString(R.string.loading_findings));
@@ -2365,7 +2363,7 @@ public class ResultsView extends BackPressActivity {
                                         // free.
                                         if(item!=null)try {if(hasEnoughMemory(1.0)) {
                                             try {
-                                                items.add(item);
+                                                newItems.add(item);
                                                 if (newFolder) itemGroups.add(Integer.toString(lastTime[0]) + ";" + Integer.toString(lastTime[1]));
                                                 else itemGroups.add(" ");
                                                 itemIds.add(p.nr);
@@ -2386,7 +2384,8 @@ public class ResultsView extends BackPressActivity {
                                 }
                             }
                         }}
-                    // Runs on the worker thread; the list is shown on the UI thread below.
+                    // Runs on the worker thread; the list is handed to the adapter on the UI thread
+                    // below, so the list on screen keeps its rows until then.
                     viewMode =0;
                     final boolean showNoResults = noResults;
                     runOnUiThread(new Runnable() {
@@ -2394,6 +2393,7 @@ public class ResultsView extends BackPressActivity {
                         public void run() {
                             try{
                                 // A new adapter needs the listener attached again.
+                                items=newItems;
                                 adapter=new ResultAdapter(items);
 
                                 recyclerView.setLayoutManager(layoutManager);

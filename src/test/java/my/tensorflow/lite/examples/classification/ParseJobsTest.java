@@ -472,6 +472,8 @@ public class ParseJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         await(() -> "Birthday find".equals(fetch(inCloud).getString("name")));
+        // The finding and its row still draw its photo.
+        assertFalse(LandingPage.localFindings.get(0).bitmap.isRecycled());
     }
 
     @Test
@@ -549,5 +551,20 @@ public class ParseJobsTest {
         } finally {
             ParseObject.deleteAll(entries);
         }
+    }
+
+    @Test
+    public void aLocalFindingTheCloudHoldsUnderAnotherNameTakesItsObjectId() throws Exception {
+        String name = user();
+        // As uploadFinding stored it while the app was logged in under another name.
+        ParseObject inCloud = cloudFinding(user(), localFinding(0, "2024-06-20-10-00-00") + ";;;;;;;;;", "");
+        loggedIn(name);
+        LandingPage landing = Robolectric.buildActivity(LandingPage.class).setup().get();
+        await(() -> prefs().getBoolean("is_logged_in", false));
+
+        landing.findViewById(R.id.myfindings_field).performClick();
+        started(ResultsView.class);
+        assertEquals(inCloud.getObjectId(), prefs().getString("oid0", ""));
+        assertEquals(inCloud.getObjectId(), LandingPage.localFindings.get(0).objectId);
     }
 }

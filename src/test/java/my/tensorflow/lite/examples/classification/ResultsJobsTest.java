@@ -445,6 +445,7 @@ public class ResultsJobsTest {
     row(question, wrong(ResultsView.correctAnswerIndex)).performClick();
     ResultsView review = open(ResultsView.class);
     assertTrue(text(review, R.id.quiz_headline).contains(app.getString(R.string.incorrect_answer)));
+    assertTrue(text(review, R.id.quiz_headline).contains("2 / " + questions + ":"));
     assertEquals(R.drawable.good, drawable(row(review, ResultsView.correctAnswerIndex), R.id.result_item_check));
     assertEquals(R.drawable.bad, drawable(row(review, wrong(ResultsView.correctAnswerIndex)), R.id.result_item_check));
     assertEquals(app.getString(R.string.incorrect) + ": 1", text(review, R.id.question_incorrect_text));
@@ -517,5 +518,16 @@ public class ResultsJobsTest {
     for (int i = 0; i < 2; i++) {
       assertEquals(View.GONE, row(inedibleTop, i).findViewById(R.id.result_item_warning).getVisibility());
     }
+  }
+
+  @Test
+  public void aSearchShowsItsRowsOnlyOnceItsListIsBuilt() throws Exception {
+    ResultsView findings = myFindings();
+    // As the search dialog's start button runs it.
+    findings.loadFindings("boletus", true);
+    // The list on screen keeps its rows while the search builds the new one.
+    assertEquals(11, rowCount(findings));
+    await(() -> loaded(findings));
+    assertEquals(10, rowCount(findings));
   }
 }
