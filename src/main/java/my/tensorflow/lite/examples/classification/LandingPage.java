@@ -65,6 +65,7 @@ public class LandingPage extends BackPressActivity {
   public ProgressDialog progressDialog;
   ParseRecord currentFinding;
   public int index;
+  private LocationUpdateListener locationListener;
 
   private MultiplePermissionsRequester storagePermissionRequester;
   private MultiplePermissionsRequester cameraPermissionRequester;
@@ -304,7 +305,7 @@ public class LandingPage extends BackPressActivity {
     if (readBoolean("switch1") && hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
       try {
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-        LocationUpdateListener locationListener = new LocationUpdateListener();
+        locationListener = new LocationUpdateListener();
         if (PermissionChecker.isGranted(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 || PermissionChecker.isGranted(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
           locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 10, locationListener);
@@ -445,6 +446,7 @@ public class LandingPage extends BackPressActivity {
       while ((in_s.read(b)) != -1) {
         // Continue reading until EOF
       }
+      in_s.close();
       systematik = new String(b);
     } catch (Resources.NotFoundException e) {
       Log.e("systematik read error", "Resource not found: " + e.toString());
@@ -578,6 +580,9 @@ public class LandingPage extends BackPressActivity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (locationListener != null) {
+      ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+    }
   }
 
   private static final Logger logger = new Logger();
@@ -706,6 +711,10 @@ public class LandingPage extends BackPressActivity {
         }
         currentFinding.inCloud = false;
         currentFinding.bitmap = BitmapFactory.decodeStream(currentFinding.imageStream);
+        try {
+          currentFinding.imageStream.close();
+        } catch (Exception e2) {
+        }
         if (indexOfRecog(currentFinding.recogString) < 0) {
           cloudFindings.add(currentFinding);
         }
@@ -756,6 +765,7 @@ public class LandingPage extends BackPressActivity {
           }
         }
       } catch (Exception e) {
+        logger.error("updateCloudOids: " + e.toString());
       }
     }
   }
@@ -772,6 +782,7 @@ public class LandingPage extends BackPressActivity {
         fs = new FileInputStream(a);
       }
       bitm = BitmapFactory.decodeStream(fs, null, null);
+      fs.close();
     } catch (Exception ex) {
       Log.e("Some ", "exceptions" + ex);
     }
@@ -878,9 +889,13 @@ public class LandingPage extends BackPressActivity {
         ParseFile pfp = obFinding.getParseFile("image");
         resultfinding.imageStream = pfp.getDataStream();
         resultfinding.inCloud = true;
-        resultfinding.name = obFinding.getString("Name");
+        resultfinding.name = obFinding.getString("name");
         resultfinding.rotation = Integer.valueOf(obFinding.getString("rotation"));
         resultfinding.bitmap = BitmapFactory.decodeStream(resultfinding.imageStream);
+        try {
+          resultfinding.imageStream.close();
+        } catch (Exception e2) {
+        }
       }
     } catch (android.net.ParseException | ParseException ex) {
       ex.printStackTrace();

@@ -282,6 +282,7 @@ public class ResultsView extends BackPressActivity {
                 return !str.equals("");
             }
         });
+        executor.shutdown();
 
         // Boolean.TRUE.equals also treats a null or non-Boolean result as offline.
         try {return Boolean.TRUE.equals(future.get(2, TimeUnit.SECONDS)); // Timeout of 2 seconds
@@ -888,16 +889,15 @@ public class ResultsView extends BackPressActivity {
     }
     /**
      * Uses the text inside the first parentheses: "x(Amanita muscaria-alba) y" gives
-     * "_amanita_muscaria_alba". It needs a "(" and at least two words there; st[1] is read before
-     * the length check, so one word throws.
+     * "_amanita_muscaria_alba". It needs a "("; with one word there it gives "about.png".
      */
     String toImageName(String toParse) {
         String str="about.png";
         toParse=toParse.split("\\(")[1];
         toParse=toParse.split("\\)")[0];
         String[] st=toParse.split(" ");
-        st[1]=st[1].replace("-", "_");
         if (st.length > 1) {
+            st[1]=st[1].replace("-", "_");
             str = "_" + st[0].toLowerCase() + "_" + st[1];
         }
         return str;
@@ -987,6 +987,7 @@ public class ResultsView extends BackPressActivity {
             inputStream = getResources().openRawResource(jpgResourceId);
             buffer = new byte[inputStream.available()];
             while (inputStream.read(buffer) != -1) ;
+            inputStream.close();
             fileData=new String(buffer);
         } catch (Exception e) {
             Log.e("Fehler Inpustream", "" + e.toString());
@@ -1978,6 +1979,7 @@ public class ResultsView extends BackPressActivity {
                                     intent.putExtra("t", Integer.toString(quizLimit));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
+                                    return;
                                 }
 
                             }
@@ -2454,6 +2456,7 @@ public class ResultsView extends BackPressActivity {
                 fileInputStream =new FileInputStream(fpath);
             }
             bitmap = BitmapFactory.decodeStream(fileInputStream,null,null);
+            fileInputStream.close();
         } catch (Exception e) {
             Log.e("ResultsView l1564",e.getLocalizedMessage());
         }
@@ -2492,6 +2495,7 @@ public class ResultsView extends BackPressActivity {
             inputStream = getResources().openRawResource(jpgResourceId);
             buffer = new byte[inputStream.available()];
             while (inputStream.read(buffer) != -1) ;
+            inputStream.close();
             fileData = new String(buffer);
         } catch (Exception e) {Log.e("ResultsView l1970",e.getLocalizedMessage());
             Log.e("Fehler Inpustream", "" + e.toString());
