@@ -282,6 +282,7 @@ public class ResultsView extends BackPressActivity {
                 return !str.equals("");
             }
         });
+        executor.shutdown();
 
         // Boolean.TRUE.equals also treats a null or non-Boolean result as offline.
         try {return Boolean.TRUE.equals(future.get(2, TimeUnit.SECONDS)); // Timeout of 2 seconds
@@ -472,9 +473,6 @@ public class ResultsView extends BackPressActivity {
             // "time" is the upload time. The capture time stays in "recogstr".
             finding.put("time",Long.toString(t));//save current time
             finding.put("nr",Integer.toString(p.nr));
-            // The record's bitmap is recycled once its bytes are taken, so p.bitmap must not be
-            // drawn afterwards.
-            if(!bm.isRecycled()) bm.recycle();
             finding.saveInBackground();
         }
     }
@@ -891,16 +889,15 @@ public class ResultsView extends BackPressActivity {
     }
     /**
      * Uses the text inside the first parentheses: "x(Amanita muscaria-alba) y" gives
-     * "_amanita_muscaria_alba". It needs a "(" and at least two words there; st[1] is read before
-     * the length check, so one word throws.
+     * "_amanita_muscaria_alba". It needs a "("; with one word there it gives "about.png".
      */
     String toImageName(String toParse) {
         String str="about.png";
         toParse=toParse.split("\\(")[1];
         toParse=toParse.split("\\)")[0];
         String[] st=toParse.split(" ");
-        st[1]=st[1].replace("-", "_");
         if (st.length > 1) {
+            st[1]=st[1].replace("-", "_");
             str = "_" + st[0].toLowerCase() + "_" + st[1];
         }
         return str;
@@ -990,6 +987,7 @@ public class ResultsView extends BackPressActivity {
             inputStream = getResources().openRawResource(jpgResourceId);
             buffer = new byte[inputStream.available()];
             while (inputStream.read(buffer) != -1) ;
+            inputStream.close();
             fileData=new String(buffer);
         } catch (Exception e) {
             Log.e("Fehler Inpustream", "" + e.toString());
@@ -1692,6 +1690,7 @@ public class ResultsView extends BackPressActivity {
         if(showingWrongAnswer&&questionIndex >-1){
             try{
                 questionCount=defaultQuestionCount;
+                if(questionList.length<questionCount)questionCount=questionList.length;
                 if (questionIndex < questionList.length) {
                     String temp = questionList[questionIndex];
                     currentAnswers = temp.split(";");
@@ -1980,6 +1979,7 @@ public class ResultsView extends BackPressActivity {
                                     intent.putExtra("t", Integer.toString(quizLimit));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
+                                    return;
                                 }
 
                             }
@@ -2292,7 +2292,7 @@ public class ResultsView extends BackPressActivity {
 
     public void loadFindings(String findingSearchString,boolean searchFlag){
 
-        items.clear();itemNames.clear();itemAccuracies.clear();itemIds.clear();itemGroups.clear();
+        ArrayList<ResultItem> newItems=new ArrayList<>();itemNames.clear();itemAccuracies.clear();itemIds.clear();itemGroups.clear();
         progressDialog=new ProgressDialog(this);
         progressDialog.setTitle(getString(R.string.MyFindings));
         progressDialog.setMessage(getString(R.string.loading_findings));
@@ -2365,7 +2365,7 @@ public class ResultsView extends BackPressActivity {
                                         // free.
                                         if(item!=null)try {if(hasEnoughMemory(1.0)) {
                                             try {
-                                                items.add(item);
+                                                newItems.add(item);
                                                 if (newFolder) itemGroups.add(Integer.toString(lastTime[0]) + ";" + Integer.toString(lastTime[1]));
                                                 else itemGroups.add(" ");
                                                 itemIds.add(p.nr);
@@ -2386,7 +2386,8 @@ public class ResultsView extends BackPressActivity {
                                 }
                             }
                         }}
-                    // Runs on the worker thread; the list is shown on the UI thread below.
+                    // Runs on the worker thread; the list is handed to the adapter on the UI thread
+                    // below, so the list on screen keeps its rows until then.
                     viewMode =0;
                     final boolean showNoResults = noResults;
                     runOnUiThread(new Runnable() {
@@ -2394,6 +2395,7 @@ public class ResultsView extends BackPressActivity {
                         public void run() {
                             try{
                                 // A new adapter needs the listener attached again.
+                                items=newItems;
                                 adapter=new ResultAdapter(items);
 
                                 recyclerView.setLayoutManager(layoutManager);
@@ -2454,6 +2456,7 @@ public class ResultsView extends BackPressActivity {
                 fileInputStream =new FileInputStream(fpath);
             }
             bitmap = BitmapFactory.decodeStream(fileInputStream,null,null);
+            fileInputStream.close();
         } catch (Exception e) {
             Log.e("ResultsView l1564",e.getLocalizedMessage());
         }
@@ -2492,6 +2495,7 @@ public class ResultsView extends BackPressActivity {
             inputStream = getResources().openRawResource(jpgResourceId);
             buffer = new byte[inputStream.available()];
             while (inputStream.read(buffer) != -1) ;
+            inputStream.close();
             fileData = new String(buffer);
         } catch (Exception e) {Log.e("ResultsView l1970",e.getLocalizedMessage());
             Log.e("Fehler Inpustream", "" + e.toString());
