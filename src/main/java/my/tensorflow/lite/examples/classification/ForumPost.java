@@ -11,7 +11,7 @@ import java.util.List;
 public class ForumPost {
     private final String oid;
     private final String title;
-    private final String question;
+    private String question;
     private final String category;
     private final String username;
     private final long date;
@@ -67,6 +67,10 @@ public class ForumPost {
 
     public List<Answer> getAnswers() {
         return answers;
+    }
+
+    public void updateQuestion(String question) {
+        this.question = question;
     }
 
     // Only the author may edit, delete or close an open question; any logged-in user may answer it.

@@ -44,7 +44,7 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
     private static List<ForumPost> postList;
     private static boolean hideDetails;
     /**
-     * Set by startAnswer. The Close dialog uses currentQuestionId as the question id of the answer
+     * Set by startAnswer. ForumActivity.showAnswerDialog uses it as the question id of the answer
      * it creates.
      */
     public static String currentQuestionId;
@@ -463,12 +463,13 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
             builder.setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Appends with a space, the same way as answer edits. Only this TextView is
-                    // updated, and the adapter is not notified.
+                    // Appends with a space, the same way as answer edits. The shown TextView and
+                    // the post in postList take the new text; the adapter is not notified.
                     String newText = textElement.getText().toString() + " " + editText.getText().toString();
                     ForumActivity.editQuestionInParse(objectId, postTitle, newText, postImage, ForumActivity.currentUsername);
                     // Need to update the first TextView too
                     textElement.setText(newText);
+                    postList.get(position).updateQuestion(newText);
                     dialog.dismiss();
                 }
             });
@@ -489,9 +490,9 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The close note is saved as an answer before the question is marked closed.
-                    // The local copy takes the returned oid and currentQuestionId, not objectId.
+                    // The local copy takes the returned oid and objectId, the closed question.
                     String newOid = ForumActivity.saveAnswerToParse(objectId, editText.getText().toString(), ForumActivity.currentUsername, null, 0);
-                    answers.add(new ForumPost.Answer(newOid, currentQuestionId, editText.getText().toString(), ForumActivity.currentUsername, new Date().getTime(), null));
+                    answers.add(new ForumPost.Answer(newOid, objectId, editText.getText().toString(), ForumActivity.currentUsername, new Date().getTime(), null));
                     ForumActivity.updateBooleanField(objectId, "closed", true, "ForumQuestions");
                     // A full refresh is followed by an item refresh of the same row.
                     adapter.notifyDataSetChanged();

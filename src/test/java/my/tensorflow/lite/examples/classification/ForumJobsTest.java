@@ -206,6 +206,10 @@ public class ForumJobsTest {
         openForum(new Intent());
         answerDialog(row(question).findViewById(R.id.button_edit), "Found under oaks.");
         waitFor(() -> fetch("ForumQuestions", question.getObjectId()).getString("question").equals("What is it? Found under oaks."));
+        // A refreshed list still shows the edit.
+        ((RecyclerView) activity.findViewById(R.id.forum_recycler_view)).getAdapter().notifyDataSetChanged();
+        ShadowLooper.idleMainLooper();
+        assertEquals("What is it? Found under oaks.", ((TextView) row(question).findViewById(R.id.text_question)).getText().toString());
     }
 
     @Test
@@ -224,6 +228,10 @@ public class ForumJobsTest {
         waitFor(() -> fetch("ForumQuestions", question.getObjectId()).getBoolean("closed"));
         List<ParseObject> answers = ParseQuery.getQuery("ForumAnswers").whereEqualTo("questionId", question.getObjectId()).find();
         assertEquals("Solved: a cep.", answers.get(0).getString("text"));
+        // The note shows under the closed question at once.
+        LinearLayout shown = row(question).findViewById(R.id.layout_answers);
+        assertEquals(1, shown.getChildCount());
+        assertEquals("Solved: a cep.", ((TextView) shown.getChildAt(0).findViewById(R.id.text_answer)).getText().toString());
     }
 
     @Test
