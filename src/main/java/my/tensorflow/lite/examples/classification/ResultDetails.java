@@ -123,8 +123,8 @@ public class ResultDetails extends AppCompatActivity
                         Log.e("Fehler Inputstream"," ResultDetails l190 "+e.toString());
                     }
                     // Edibility is the text after the first ')' of the label. The label lookup is
-                    // used only when the split yields no parts.
-                    String edibility = (lat.length>0)?lat[1]:getEdibility(latin);
+                    // used when no text follows it.
+                    String edibility = (lat.length>1)?lat[1]:getEdibility(latin);
 
                     String[] qq = new String[0];
                     try
@@ -686,9 +686,9 @@ public class ResultDetails extends AppCompatActivity
                         endIndex = lText.length();
                     }
 
-                    // No later occurrence of the key means no entry can match, so the scan stops
-                    // and "" is returned.
-                    if (index1 < 0)
+                    // No later occurrence of the key, or no entry left after the last one, means
+                    // no entry can match, so the scan stops and "" is returned.
+                    if ((index1 < 0) || (startIndex < 0))
                     {
                         break; // out while
                     }

@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -517,5 +518,24 @@ public class ResultsJobsTest {
     for (int i = 0; i < 2; i++) {
       assertEquals(View.GONE, row(inedibleTop, i).findViewById(R.id.result_item_warning).getVisibility());
     }
+  }
+
+  @Test
+  public void detailsOfALabelWithoutEdibilityShowItsSpecies() {
+    Intent intent = new Intent(app, ResultDetails.class).putExtra("pp", "0").putExtra("r0", "Steinpilz (Boletus edulis)");
+    ResultDetails details = Robolectric.buildActivity(ResultDetails.class, intent).setup().get();
+    assertTrue(details.detailsText.getText().toString().contains("Latin: Boletus edulis"));
+    assertEquals(R.drawable.essbar, shadowOf(details.edebilityImage.getDrawable()).getCreatedFromResId());
+  }
+
+  @Test
+  public void aKeyOnlyInTheLastEntrysTextHasNoDescription() throws Exception {
+    ResultDetails details = Robolectric.buildActivity(ResultDetails.class).get();
+    // On a thread of its own, so a search that never ends fails the test.
+    FutureTask<String> description = new FutureTask<>(() -> details.getDescription("Speisemorchel (esculenta)", false));
+    Thread search = new Thread(description);
+    search.setDaemon(true);
+    search.start();
+    assertEquals("", description.get(20, TimeUnit.SECONDS));
   }
 }
