@@ -342,7 +342,7 @@ public class QuizFinal extends BackPressActivity {
         }
 
         // hall of fame and the like
-        if ( (100 * percent * (1.0f + getIntPref("quiz_level" + ResultsView.currentPlayer)) ) > (highscoreFloat * (1+highscoreLevel) ) ) {
+        if ( (100 * percent * (1.0f + old_level) ) > (highscoreFloat * (1+highscoreLevel) ) ) {
             if (subheaderString.length() < 1) { // no subheader: success
                 subheaderText.setText(getString(R.string.highscore_headline));
                 confetti = confetti * 2; // sums up

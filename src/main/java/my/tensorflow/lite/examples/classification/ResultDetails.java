@@ -204,14 +204,11 @@ public class ResultDetails extends AppCompatActivity
                                 textHTML += tmp2;
                                 try
                                 {
-                                    // The accumulated HTML is re-rendered after every line, and
-                                    // only while the offline description is enabled.
+                                    // The accumulated HTML is re-rendered after every line, also
+                                    // while the offline description is off, so turning it on shows it.
                                     Spanned sp = Html.fromHtml(textHTML);
-                                    if(offlineDesc == true)
-                                    {
-                                        detailsText.setText(sp);
-                                        detailsText.setTextSize(LandingPage.fontSize);
-                                    }
+                                    detailsText.setText(sp);
+                                    detailsText.setTextSize(LandingPage.fontSize);
                                 }
                                 catch (Exception e)
                                 {
@@ -354,6 +351,8 @@ public class ResultDetails extends AppCompatActivity
     {
         offlineDescSwitch.setChecked(offlineDesc);
         if(offlineDesc == true) { detailsText.setVisibility(View.VISIBLE); } else { detailsText.setVisibility(View.GONE); }
+        fontPlusButton.setVisibility(offlineDesc ? View.VISIBLE : View.GONE);
+        fontMinusButton.setVisibility(offlineDesc ? View.VISIBLE : View.GONE);
         onlineDescSwitch.setChecked(onlineDesc);
         if(onlineDesc == true) { webView.setVisibility(View.VISIBLE); } else { webView.setVisibility(View.GONE); }
 
@@ -385,6 +384,7 @@ public class ResultDetails extends AppCompatActivity
         catch (TimeoutException ex) {}
         catch (InterruptedException e) { e.printStackTrace(); }
         catch (ExecutionException e) { e.printStackTrace(); }
+        finally { executor.shutdownNow(); }
 
         return false;
 
@@ -483,6 +483,7 @@ public class ResultDetails extends AppCompatActivity
             InputStream txtStream = getResources().openRawResource(this.getResources().getIdentifier(img, "raw", packageName));
             byte[] b = new byte[txtStream.available()];
             while (txtStream.read(b) != -1) { }
+            txtStream.close();
             String s = new String(b);
             txt = s;
         }
@@ -569,7 +570,7 @@ public class ResultDetails extends AppCompatActivity
         String enText = null;
         String deviceLanguage = getDeviceLanguage();
 
-        Configuration current_config = this.getResources().getConfiguration();
+        Configuration current_config = new Configuration(this.getResources().getConfiguration());
         current_config.locale = new Locale("en");
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -577,7 +578,7 @@ public class ResultDetails extends AppCompatActivity
 
         try
         {
-            InputStream txtStream = getResources().openRawResource(R.raw.res_530);
+            InputStream txtStream = custom_resources.openRawResource(R.raw.res_530);
             byte[] b = null;
 
             if(txtStream != null)
