@@ -5,7 +5,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 
 /**
- * Callback of LandingPage.fetchCloudRecords: each finding queued for deletion is fetched by its id
+ * Callback of LandingPage.deleteQueuedFindings: each finding queued for deletion is fetched by its id
  * and then flagged as deleted (LandingPage.dispatchDeleteDone).
  */
 class FindingLoadCallback implements GetCallback<ParseObject> {

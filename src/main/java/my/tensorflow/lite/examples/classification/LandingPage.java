@@ -31,7 +31,6 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.SaveCallback;
 import com.zipoapps.permissions.BasePermissionRequester;
 import com.zipoapps.permissions.MultiplePermissionsRequester;
 
@@ -155,7 +154,6 @@ public class LandingPage extends BackPressActivity {
     CameraActivity.fallback_active = false;
     initParse();
     setContentView(R.layout.activity_landing_page);
-    readInt("quiz_test");
     if (cloudFindings == null) {
       cloudFindings = new ArrayList<>();
       localFindings = new ArrayList<>();
@@ -201,8 +199,8 @@ public class LandingPage extends BackPressActivity {
     }
     premiumCard = findViewById(R.id.get_premium);
     premiumCard.setOnClickListener(this::onPremiumClick);
-    requestStoragePermission();
-    requestCameraPermission();
+    setupStoragePermissionRequester();
+    setupCameraPermissionRequester();
 
     scanCard.setOnClickListener(this::onScanClick);
 
@@ -219,7 +217,6 @@ public class LandingPage extends BackPressActivity {
 
       @Override
       public void onClick(View view) {
-        readInt("enr");
         ResultsView.freshStart = false;
         ResultsView.selectedFindingId = -1;
         startTime = System.currentTimeMillis();
@@ -326,7 +323,7 @@ public class LandingPage extends BackPressActivity {
     saveBoolean("is_logged_in", loggedIn);
   }
 
-  private void requestStoragePermission() {
+  private void setupStoragePermissionRequester() {
     String[] requiredPermissions =
         new String[] {
           Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
@@ -340,7 +337,7 @@ public class LandingPage extends BackPressActivity {
             .y((requester, permanentlyDeniedPermissions) -> showPermissionDialog(requester, false));
   }
 
-  private void requestCameraPermission() {
+  private void setupCameraPermissionRequester() {
     String[] requiredPermissions =
         new String[] {
           Manifest.permission.CAMERA,
@@ -430,10 +427,10 @@ public class LandingPage extends BackPressActivity {
     CameraActivity.second_scan_pending = true;
     if (readBoolean("terms_conditions_accepted")) {
       loadFromFile = true;
-      Intent myIntent1 = new Intent(getBaseContext(), ClassifierActivity.class);
-      myIntent1.putExtra("*", "File");
-      myIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      startActivity(myIntent1);
+      Intent myIntent = new Intent(getBaseContext(), ClassifierActivity.class);
+      myIntent.putExtra("*", "File");
+      myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      startActivity(myIntent);
     }
   }
 
@@ -490,8 +487,7 @@ public class LandingPage extends BackPressActivity {
     }
     Intent myIntent = new Intent(getBaseContext(), ResultsView.class);
     ResultsView.freshStart = false;
-    Integer rez = families.size();
-    myIntent.putExtra("*", rez.toString());
+    myIntent.putExtra("*", Integer.toString(families.size()));
     for (int a = 0; a < families.size(); a++) {
       myIntent.putExtra("c" + a, families.get(a));
       myIntent.putExtra("g" + a, members.get(a));
@@ -502,9 +498,7 @@ public class LandingPage extends BackPressActivity {
   }
 
   private void showTermsThenStart(String key, String value) {
-    boolean boo;
-    boo = readBoolean("terms_conditions_accepted");
-    if (!boo) {
+    if (!readBoolean("terms_conditions_accepted")) {
       DialogInterface.OnClickListener dialogClickListener =
           new DialogInterface.OnClickListener() {
             @Override
@@ -522,11 +516,11 @@ public class LandingPage extends BackPressActivity {
               }
             }
           };
-      String emergencyText = getString(R.string.accept_terms_cond);
-      emergencyText += " (->" + '\"' + getString(R.string.AboutUs) + '\"' + ").";
+      String termsText = getString(R.string.accept_terms_cond);
+      termsText += " (->" + '\"' + getString(R.string.AboutUs) + '\"' + ").";
       AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
       builder
-          .setMessage(emergencyText)
+          .setMessage(termsText)
           .setPositiveButton(R.string.yes, dialogClickListener)
           .setNegativeButton(R.string.no, dialogClickListener)
           .show();
@@ -731,20 +725,20 @@ public class LandingPage extends BackPressActivity {
   public long parseTimestamp(String timestamp) {
     String timestampWithoutMS;
     String[] ts;
-    long ms = 0;
+    long seconds = 0;
     if (timestamp.indexOf(".") > -1) {
       timestampWithoutMS = timestamp.substring(0, timestamp.indexOf("."));
     } else {
       timestampWithoutMS = timestamp;
     }
     ts = timestampWithoutMS.split("-");
-    ms += Long.parseLong(ts[5]);
-    ms += Long.parseLong(ts[4]) * 60;
-    ms += Long.parseLong(ts[3]) * 60 * 60;
-    ms += (Long.parseLong(ts[0]) - 2000) * 60 * 60 * 24 * 372;
-    ms += Long.parseLong(ts[1]) * 60 * 60 * 24 * 31;
-    ms += Long.parseLong(ts[2]) * 60 * 60 * 24;
-    return ms;
+    seconds += Long.parseLong(ts[5]);
+    seconds += Long.parseLong(ts[4]) * 60;
+    seconds += Long.parseLong(ts[3]) * 60 * 60;
+    seconds += (Long.parseLong(ts[0]) - 2000) * 60 * 60 * 24 * 372;
+    seconds += Long.parseLong(ts[1]) * 60 * 60 * 24 * 31;
+    seconds += Long.parseLong(ts[2]) * 60 * 60 * 24;
+    return seconds;
   }
 
   public void updateCloudOids() {
@@ -753,7 +747,7 @@ public class LandingPage extends BackPressActivity {
       try {
         rec = localFindings.get(a);
         if (!rec.inCloud) {
-          String oid = fetchRecogString(rec.recogString);
+          String oid = fetchObjectIdByRecog(rec.recogString);
           if (oid.length() > 2) {
             rec.objectId = oid;
             localFindings.set(a, rec);
@@ -774,12 +768,12 @@ public class LandingPage extends BackPressActivity {
     Bitmap bitm = null;
     try {
       FileInputStream fs;
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         fs = new FileInputStream(loc);
       } else {
         File f = new File(loc);
-        String a = CameraActivity.getRealPathFromUri(this, Uri.fromFile(f));
-        fs = new FileInputStream(a);
+        String realPath = CameraActivity.getRealPathFromUri(this, Uri.fromFile(f));
+        fs = new FileInputStream(realPath);
       }
       bitm = BitmapFactory.decodeStream(fs, null, null);
       fs.close();
@@ -803,7 +797,7 @@ public class LandingPage extends BackPressActivity {
     }
   }
 
-  public String fetchRecogString(String rstr) {
+  public String fetchObjectIdByRecog(String rstr) {
     ParseQuery<ParseObject> query = ParseQuery.getQuery("Findings");
     query.whereEqualTo("recogstr", rstr);
     query.whereNotEqualTo("deleted", "X");
@@ -827,7 +821,7 @@ public class LandingPage extends BackPressActivity {
     query.getInBackground(fi.objectId, new FindingFetchCallback(this, fi));
   }
 
-  public void fetchCloudRecords() {
+  public void deleteQueuedFindings() {
     if (isNetworkAvailable() && readBoolean("is_logged_in")) {
       int db = readInt("db");
       ParseQuery<ParseObject> query = ParseQuery.getQuery("Findings");
@@ -922,7 +916,7 @@ public class LandingPage extends BackPressActivity {
       obFinding.put("image", file);
       obFinding.put("recogstr", rec.recogString);
       obFinding.put("time", Long.toString(timestamp));
-      obFinding.saveInBackground((SaveCallback) e -> {
+      obFinding.saveInBackground(e -> {
         if (e == null) {
           rec.objectId = obFinding.getObjectId();
           saveString("oid" + Integer.toString(rec.nr), rec.objectId);
@@ -983,9 +977,9 @@ public class LandingPage extends BackPressActivity {
     logger.log("AAA past line 968 tnr=" + Integer.toString(tnr) + " time " + Long.toString(System.currentTimeMillis() - startTime));
     int fn = 0, tn = 0;
     ParseRecord rec = new ParseRecord();
-    int m, b = readInt("db");
-    if (b > 0) {
-      fetchCloudRecords(); // get cloud
+    int m, queuedDeletions = readInt("db");
+    if (queuedDeletions > 0) {
+      deleteQueuedFindings();
     }
     loggedIn = readBoolean("is_logged_in") & isNetworkAvailable();
     if (loggedIn) {

@@ -11,23 +11,20 @@ import java.util.List;
  * SignupActivity.onUsernameQueryDone.
  */
 public final class SignupFindCallback implements FindCallback<ParseUser> {
-    /**
-     * This field holds the activity. The username string is in username2.
-     */
-    public final SignupActivity username;
-    public final String username2;
-    public final String email;
+    public final SignupActivity activity;
+    public final String username;
     public final String password;
+    public final String email;
 
-    public SignupFindCallback(SignupActivity activity, String username, String email, String password) {
-        this.username = activity;
-        this.username2 = username;
-        this.email = email;
+    public SignupFindCallback(SignupActivity activity, String username, String password, String email) {
+        this.activity = activity;
+        this.username = username;
         this.password = password;
+        this.email = email;
     }
 
     public final void onFindResult(List list, ParseException parseException) {
-        SignupActivity.onUsernameQueryDone(this.username, this.username2, this.email, this.password, list, parseException);
+        SignupActivity.onUsernameQueryDone(this.activity, this.username, this.password, this.email, list, parseException);
     }
 
     @Override
