@@ -112,14 +112,14 @@ public abstract class CameraActivity extends BackPressActivity
    * These static fields carry scan state between activity instances, as in the double-shot flow,
    * which restarts the activity between shots.
    */
-  public static double threshold1;
-  public static double threshold2;
+  public static double minConfidence;
+  public static double maxNullConfidence;
   public static boolean evaluation_pending;
   public static String timestamp = null;
   public static double[] position = new double[2];
   public static boolean fallback_active;
-  public static int scanmode = 0;
-  public static boolean second_scan_pending;
+  public static int scanOrientation = 0;
+  public static boolean first_scan_pending;
   public static Bitmap scanbitmap;
   public static int orientation = 0;
   private static final Logger LOGGER = new Logger();
@@ -633,13 +633,13 @@ public static String lastFileName;
     return requiredLevel <= deviceLevel;
   }
 /**
- * -1 means single shot. With double shot on, a pending second scan gives 0 and otherwise 1.
+ * -1 means single shot. With double shot on, a pending first scan gives 0 and otherwise 1.
  * loadPickedImage and the record button treat 0 as the first image of a pair and 1 as the image
  * combined with it.
  */
-public static int getDoubleShotMode(boolean doubleShot, boolean pending){
+public static int getDoubleShotMode(boolean doubleShot, boolean firstScanPending){
   if(!doubleShot) return -1;
-  if(pending) return 0;
+  if(firstScanPending) return 0;
   else return 1;
 }
   private String[] requiredPermissions() {
@@ -779,7 +779,7 @@ ResultsView.freshStart = true;
                     SplashActivity.splashBitmap = picture;
                     // Flipping the flag makes the next picked image count as the second of the
                     // pair.
-                    second_scan_pending = !second_scan_pending;
+                    first_scan_pending = !first_scan_pending;
                     Toast.makeText(getApplicationContext(), getString(R.string.first_scan), Toast.LENGTH_SHORT).show();
                     Intent me = new Intent(getBaseContext(), ClassifierActivity.class);
                     me.putExtra("*", "File");
@@ -817,7 +817,7 @@ ResultsView.freshStart = true;
       }
 
       if (storagePermissions.q()) {
-        loadPickedImage(file, getDoubleShotMode(getBooleanPref("double_shot_active"), second_scan_pending));
+        loadPickedImage(file, getDoubleShotMode(getBooleanPref("double_shot_active"), first_scan_pending));
       } else {
         storagePermissions.k();
         if (storagePermissions.q()) {
@@ -901,14 +901,14 @@ ResultsView.freshStart = true;
         // preview frames are ignored in this instance.
         if (scanEnabled && hasResult && imagecount > 2 && hasBrightPixel(SplashActivity.splashBitmap, 2, 200, 200)) {
           scanEnabled = !scanEnabled;
-          int scanMode = getDoubleShotMode(getBooleanPref("double_shot_active"), second_scan_pending);
+          int scanMode = getDoubleShotMode(getBooleanPref("double_shot_active"), first_scan_pending);
           if (scanMode == -1) {
             if (saveImages) {
               saveResultImage(SplashActivity.splashBitmap);}
             openResultsView();
           } else if (scanMode == 0) {
             CameraActivity.scanbitmap = SplashActivity.splashBitmap;
-            second_scan_pending = !second_scan_pending;
+            first_scan_pending = !first_scan_pending;
             Intent me = new Intent(getBaseContext(), ClassifierActivity.class);
             me.putExtra("*", "Scan");
             me.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -926,7 +926,7 @@ matrix.postRotate(270);
             if (saveImages) {
               saveResultImage(SplashActivity.splashBitmap);}
             CameraActivity.orientation = 2;
-            CameraActivity.scanmode = 2;
+            CameraActivity.scanOrientation = 2;
             openResultScreen();
           }
         } else {
@@ -1324,10 +1324,10 @@ try {
       launchImagePicker();
       firstRun = true;}
         else if (someString.contains("Evaluation")) { launchedExternally = true;
-          // evaluation_pending is consumed once. When it is set, it is cleared and scanmode and
+          // evaluation_pending is consumed once. When it is set, it is cleared and scanOrientation and
           // orientation keep their values; otherwise both are set to -1.
           if(CameraActivity.evaluation_pending){CameraActivity.evaluation_pending = false;} else{
-          scanmode = -1;
+          scanOrientation = -1;
           orientation = -1;
           }
           runClassifier(SplashActivity.splashBitmap, true);
@@ -1362,9 +1362,9 @@ try {
       sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
       accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
       magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-      if (CameraActivity.getDoubleShotMode(getBooleanPref("double_shot_active"), second_scan_pending) == 0) {
+      if (CameraActivity.getDoubleShotMode(getBooleanPref("double_shot_active"), first_scan_pending) == 0) {
         recbutton.setText(getString(R.string.first_scan));
-      } else if (CameraActivity.getDoubleShotMode(getBooleanPref("double_shot_active"), second_scan_pending) == 1) {
+      } else if (CameraActivity.getDoubleShotMode(getBooleanPref("double_shot_active"), first_scan_pending) == 1) {
         recbutton.setText(getString(R.string.second_scan));
       }
     } catch(Exception e){Log.e("CameraActivity OnCreate l417", e.getLocalizedMessage());}
@@ -1438,8 +1438,8 @@ try {
                   processing = false;
                 }
               };
-      // scanmode takes the current orientation code just before each frame is processed.
-      CameraActivity.scanmode = CameraActivity.orientation;
+      // scanOrientation takes the current orientation code just before each frame is processed.
+      CameraActivity.scanOrientation = CameraActivity.orientation;
       processImage();
     } catch (final Exception e) {
       LOGGER.warn(e, "l1171 CameraActivity Exception!");
@@ -1582,7 +1582,7 @@ try {
     // readyForNextImage, and classification starts with the second frame.
     if(!firstFrame) {
       LOGGER.info(Integer.toString(getScreenOrientation()));
-      CameraActivity.scanmode = CameraActivity.orientation;
+      CameraActivity.scanOrientation = CameraActivity.orientation;
     processImage();} else {firstFrame= false; readyForNextImage();}
   }
 
@@ -1778,12 +1778,12 @@ try {
               results.get(0).getTitle() +" " + String.format("%.1f", (100 * recognition.getConfidence())) + "%" +
               results.get(1).getTitle() +" " + String.format("%.1f", (100 * secondRecognition.getConfidence())) + "%" +
               results.get(2).getTitle() +" " + String.format("%.1f", (100 * thirdRecognition.getConfidence())) + "%");
-      // A named top class counts when its confidence exceeds threshold1. A top class whose title
-      // contains "null" counts when its confidence is below threshold2. Otherwise fallback_active
+      // A named top class counts when its confidence exceeds minConfidence. A top class whose title
+      // contains "null" counts when its confidence is below maxNullConfidence. Otherwise fallback_active
       // decides.
       if (
-              (recognition.getConfidence() > CameraActivity.threshold1 && !results.get(0).getTitle().contains("null")) ||
-              (recognition.getConfidence() < CameraActivity.threshold2 && results.get(0).getTitle().contains("null"))
+              (recognition.getConfidence() > CameraActivity.minConfidence && !results.get(0).getTitle().contains("null")) ||
+              (recognition.getConfidence() < CameraActivity.maxNullConfidence && results.get(0).getTitle().contains("null"))
       ) {
         hasResult = true;
       } else {

@@ -325,8 +325,8 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
                                     SplashActivity.splashBitmap = answer.getImage();
                                     // These CameraActivity values are set only when an answer image is
                                     // opened, not a post image.
-                                    CameraActivity.threshold1 = 0.01;
-                                    CameraActivity.threshold2 = 10.0;
+                                    CameraActivity.minConfidence = 0.01;
+                                    CameraActivity.maxNullConfidence = 10.0;
                                     CameraActivity.fallback_active = true;
                                     Intent intent = new Intent(v.getContext(), ClassifierActivity.class);
                                     CameraActivity.evaluation_pending = true;

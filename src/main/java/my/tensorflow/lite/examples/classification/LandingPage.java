@@ -149,8 +149,8 @@ public class LandingPage extends BackPressActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    CameraActivity.threshold1 = 0.2;
-    CameraActivity.threshold2 = 0.8;
+    CameraActivity.minConfidence = 0.2;
+    CameraActivity.maxNullConfidence = 0.8;
     CameraActivity.fallback_active = false;
     initParse();
     setContentView(R.layout.activity_landing_page);
@@ -390,7 +390,7 @@ public class LandingPage extends BackPressActivity {
     cameraPermissionRequester.k();
     loadLastLocation();
     showTermsThenStart("*", "Scan");
-    CameraActivity.second_scan_pending = true;
+    CameraActivity.first_scan_pending = true;
     if (readBoolean("terms_conditions_accepted")) {
       loadFromFile = false;
       if (readBoolean("flash_on")) {
@@ -424,7 +424,7 @@ public class LandingPage extends BackPressActivity {
   private void onFileClick(View view) {
     storagePermissionRequester.k();
     showTermsThenStart("*", "File");
-    CameraActivity.second_scan_pending = true;
+    CameraActivity.first_scan_pending = true;
     if (readBoolean("terms_conditions_accepted")) {
       loadFromFile = true;
       Intent myIntent = new Intent(getBaseContext(), ClassifierActivity.class);

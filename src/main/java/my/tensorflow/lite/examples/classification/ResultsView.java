@@ -1453,7 +1453,7 @@ public class ResultsView extends BackPressActivity {
                     String itemAccuracy = intent.getExtras().getString("c" + Integer.toString(k));itemAccuracy=itemAccuracy.replace(",",".");
                     // Keeps entries above the shared threshold, and negative ones, which come from
                     // label groups.
-                    if (Float.parseFloat(itemAccuracy) > CameraActivity.threshold1||Float.parseFloat(itemAccuracy) <0) {
+                    if (Float.parseFloat(itemAccuracy) > CameraActivity.minConfidence||Float.parseFloat(itemAccuracy) <0) {
                         String itemName = intent.getExtras().getString("r" + Integer.toString(k));
                         itemNames.add(itemName);
                         itemAccuracies.add(itemAccuracy);
@@ -1487,8 +1487,8 @@ public class ResultsView extends BackPressActivity {
                 if(aspectRatio>1.8) {itemSpacing = itemSpacing * 100/98;listLength=4;}
                 if(itemNames != null)
                 {if(itemNames.size()<3)listLength=2;}
-                if(CameraActivity.scanmode!=0) {
-                    float rotationDegrees = CameraActivity.rotationToDegrees(CameraActivity.scanmode);
+                if(CameraActivity.scanOrientation!=0) {
+                    float rotationDegrees = CameraActivity.rotationToDegrees(CameraActivity.scanOrientation);
                     resultImage.setRotation(rotationDegrees);
                 }
                 // The image block appears only with pref "switch2" and an existing image.
@@ -2123,7 +2123,7 @@ public class ResultsView extends BackPressActivity {
                             selectedTimeKey = itemAccuracies.get(i);
                             selectedFindingId = itemIds.get(i);
                             // The scan rotation is stored under "°<id>".
-                            CameraActivity.scanmode = getIntPrefSafe("\u00b0"+String.valueOf(itemIds.get(i)));
+                            CameraActivity.scanOrientation = getIntPrefSafe("\u00b0"+String.valueOf(itemIds.get(i)));
                             // "x" becomes resultCount in the new instance.
                             intent.putExtra("x", Integer.toString(m));
                             startActivity(intent);

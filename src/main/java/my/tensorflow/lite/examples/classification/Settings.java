@@ -689,7 +689,7 @@ public class Settings extends BackPressActivity {
                 String username = getStringPref("username");
                 ParseUser user = ParseUser.getCurrentUser();
                 if ((username.length() > 2) && (user != null)) {
-                    ParseUser.becomeInBackground(user.getSessionToken(), new LoginCallback2(Settings.this));
+                    ParseUser.becomeInBackground(user.getSessionToken(), new SettingsLoginCallback(Settings.this));
                 }
             } catch (Exception ex) {
             }

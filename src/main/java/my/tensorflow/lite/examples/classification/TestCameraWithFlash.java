@@ -86,20 +86,20 @@ public class TestCameraWithFlash extends BackPressActivity {
                     }
 
                     // In case of Double Shot flag active check which one is left
-                    if (isDoubleShot == true && (isDoubleShot != true || CameraActivity.second_scan_pending)) {
+                    if (isDoubleShot == true && (isDoubleShot != true || CameraActivity.first_scan_pending)) {
                         if (isDoubleShot == true) {
                             // Update Front End Logic
                             recordButton.setText(getString(R.string.second_scan));
                             // Keep the first shot for later combination
                             SplashActivity.splashBitmap = one;
                             CameraActivity.scanbitmap = one;
-                            CameraActivity.second_scan_pending = false;
+                            CameraActivity.first_scan_pending = false;
                             cameraView.setFlash(3);
                         }
-                    } else if (isDoubleShot == true && CameraActivity.second_scan_pending == false) {
+                    } else if (isDoubleShot == true && CameraActivity.first_scan_pending == false) {
                         SplashActivity.splashBitmap = CameraActivity.combineImages(one, CameraActivity.scanbitmap);
                         CameraActivity.orientation = 2;
-                        CameraActivity.scanmode = CameraActivity.orientation;
+                        CameraActivity.scanOrientation = CameraActivity.orientation;
                         cameraView.stop();
                         Intent intent = new Intent(getBaseContext(), ClassifierActivity.class);
                         intent.putExtra("*", "FlashEval");
@@ -107,7 +107,7 @@ public class TestCameraWithFlash extends BackPressActivity {
                         startActivity(intent);
                     } else {
                         SplashActivity.splashBitmap = one;
-                        CameraActivity.scanmode = CameraActivity.orientation;
+                        CameraActivity.scanOrientation = CameraActivity.orientation;
                         cameraView.stop();
                         Intent intent = new Intent(getBaseContext(), ClassifierActivity.class);
                         intent.putExtra("*", "FlashEval");
@@ -173,11 +173,11 @@ public class TestCameraWithFlash extends BackPressActivity {
     }
 
     public void updateScanLabel() {
-        if (CameraActivity.getDoubleShotMode(isDoubleShotActive("double_shot_active"), CameraActivity.second_scan_pending) == 0) {
-            CameraActivity.second_scan_pending = true;
+        if (CameraActivity.getDoubleShotMode(isDoubleShotActive("double_shot_active"), CameraActivity.first_scan_pending) == 0) {
+            CameraActivity.first_scan_pending = true;
             recordButton.setText(getString(R.string.first_scan));
-        } else if (CameraActivity.getDoubleShotMode(isDoubleShotActive("double_shot_active"), CameraActivity.second_scan_pending) == 1) {
-            CameraActivity.second_scan_pending = false;
+        } else if (CameraActivity.getDoubleShotMode(isDoubleShotActive("double_shot_active"), CameraActivity.first_scan_pending) == 1) {
+            CameraActivity.first_scan_pending = false;
             recordButton.setText(getString(R.string.second_scan));
         } else {
             recordButton.setText(getString(R.string.Unfreeze));
@@ -239,9 +239,9 @@ public class TestCameraWithFlash extends BackPressActivity {
         doubleShotSwitch.setChecked(isDoubleShotActive("double_shot_active"));
         isDoubleShot = doubleShotSwitch.isChecked();
         // Adjust scan button info
-        if (isDoubleShotActive("double_shot_active") == true && CameraActivity.second_scan_pending == true) {
+        if (isDoubleShotActive("double_shot_active") == true && CameraActivity.first_scan_pending == true) {
             recordButton.setText(getString(R.string.first_scan));
-        } else if (isDoubleShotActive("double_shot_active") == true && CameraActivity.second_scan_pending == false) {
+        } else if (isDoubleShotActive("double_shot_active") == true && CameraActivity.first_scan_pending == false) {
             recordButton.setText(getString(R.string.second_scan));
         }
         // Init CameraView Instance
@@ -279,7 +279,7 @@ public class TestCameraWithFlash extends BackPressActivity {
 
                 if (flashOn) {
                     saveBooleanPref("flash_on", false);
-                    CameraActivity.scanmode = CameraActivity.orientation;
+                    CameraActivity.scanOrientation = CameraActivity.orientation;
                     Intent intent = new Intent(getBaseContext(), ClassifierActivity.class);
                     intent.putExtra("*", "Scan");
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -96,10 +96,10 @@ public class ScanJobsTest {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
     context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit()
         .putBoolean("terms_conditions_accepted", true).putBoolean("switch2", true).commit();
-    CameraActivity.threshold1 = 0.2;
-    CameraActivity.threshold2 = 0.8;
-    CameraActivity.second_scan_pending = true;
-    CameraActivity.scanmode = 0;
+    CameraActivity.minConfidence = 0.2;
+    CameraActivity.maxNullConfidence = 0.8;
+    CameraActivity.first_scan_pending = true;
+    CameraActivity.scanOrientation = 0;
   }
 
   private static Bitmap image(int width, int height, int left, int right) {

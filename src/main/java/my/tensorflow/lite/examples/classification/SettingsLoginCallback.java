@@ -7,10 +7,10 @@ import com.parse.ParseUser;
 /**
  * Log-in callback of Settings.autoLogin; forwards the result to Settings.handleLoginResult.
  */
-class LoginCallback2 implements LogInCallback {
+class SettingsLoginCallback implements LogInCallback {
     final Settings activity;
 
-    LoginCallback2(Settings activity) {
+    SettingsLoginCallback(Settings activity) {
         this.activity = activity;
     }
 
