@@ -12,7 +12,6 @@ class ReloadAnswersCallback implements ForumPostAdapter.RefreshCallback {
 
     @Override
     public void onComplete() {
-        PostClickListener clickListener = listener;
-        clickListener.holder.bindAnswers(clickListener.post.getOid(), clickListener.post.getAnswers(), listener.adapter.isReadOnly());
+        listener.holder.bindAnswers(listener.post.getOid(), listener.post.getAnswers(), listener.adapter.isReadOnly());
     }
 }

@@ -51,7 +51,6 @@ public class ResultDetails extends AppCompatActivity
 {
     public boolean offlineDesc ;
     public boolean onlineDesc  ;
-    public final boolean fixedFalse = false;
 
     public Button backButton;
     public ScrollView scrollView;
@@ -83,7 +82,7 @@ public class ResultDetails extends AppCompatActivity
             pageLoaded[0] = false;
             Log.e("Fehler Inputstream"," ResultDetails l70 "+er.toString());
         }
-        if (pageLoaded[0] == true)
+        if (pageLoaded[0])
         {
             if ((pp != null) && (pp.length() > 0))
             {
@@ -92,7 +91,7 @@ public class ResultDetails extends AppCompatActivity
                     // A non-numeric "pp" throws here and is only logged by the outer catch, so
                     // nothing is loaded.
                     int lim = Integer.parseInt(pp);
-                    hideKeyboard(ResultDetails.this);
+                    hideKeyboard(this);
                     if (intent == null)
                     {
                         finish();
@@ -126,10 +125,10 @@ public class ResultDetails extends AppCompatActivity
                     // used when no text follows it.
                     String edibility = (lat.length>1)?lat[1]:getEdibility(latin);
 
-                    String[] qq = new String[0];
+                    String[] latinWords = new String[0];
                     try
                     {
-                        qq = latin.split(" ");
+                        latinWords = latin.split(" ");
                     }
                     catch (Exception e) {
                         Log.e("Fehler Inputstream"," ResultDetails l190 "+e.toString());
@@ -137,14 +136,14 @@ public class ResultDetails extends AppCompatActivity
 
                     // The credit resource name is "_" + lowercased genus + "_" + species as
                     // returned by getLatinKey, e.g. "_amanita_muscaria".
-                    String credit = loadImageCredit("_" + qq[0].toLowerCase() + "_" + qq[1]);
+                    String credit = loadImageCredit("_" + latinWords[0].toLowerCase() + "_" + latinWords[1]);
                     detailImage.setImageResource(getResources().getIdentifier(getImageResourceName(r[lim]), "drawable", getPackageName()));
                     edebilityImage.setImageResource(getEdibilityIcon(edibility));
                     imageCredit.setText(credit);
 
                     // A description under 4 characters counts as not found, and the data is read
                     // once more through the refresh path.
-                    String theDesc = getDescription(r[lim],fixedFalse);
+                    String theDesc = getDescription(r[lim],false);
                     if(theDesc.length() < 4)
                     {
                         theDesc = getDescription(r[lim],true);
@@ -160,7 +159,7 @@ public class ResultDetails extends AppCompatActivity
                     }
                     // The three blank parts ensure url[1] and url[2] exist even when no Wikipedia
                     // line with a link is found.
-                    String[] url = " , , ".split(",");;
+                    String[] url = " , , ".split(",");
                     String textHTML = "";
 
                     for (int i = 0; i < wikiTxt.length; i++)
@@ -168,7 +167,7 @@ public class ResultDetails extends AppCompatActivity
                         try
                         {
                             String[] linkPart = wikiTxt[i].split(":");
-                            String tmp2 = "";
+                            String htmlLine = "";
 
                             if (linkPart.length > 1)
                             {
@@ -176,16 +175,16 @@ public class ResultDetails extends AppCompatActivity
 
                                 if ((q > -1) && (linkPart.length > 2))
                                 {
-                                    tmp2 = "<u><b>" + linkPart[0] + ":</b></u> " + linkPart[1] + ":" + linkPart[2] + "<br>";
+                                    htmlLine = "<u><b>" + linkPart[0] + ":</b></u> " + linkPart[1] + ":" + linkPart[2] + "<br>";
 
                                     try
                                     {
-                                        String[] WikiSplit = tmp2.split("/");
+                                        String[] WikiSplit = htmlLine.split("/");
                                         String WikiPage = WikiSplit[WikiSplit.length - 1];
 
                                         if (Character.isUpperCase(WikiPage.charAt(1)))
                                         {
-                                            tmp2 = tmp2.toLowerCase();
+                                            htmlLine = htmlLine.toLowerCase();
                                         }
                                     }
                                     catch (Exception e)
@@ -197,11 +196,11 @@ public class ResultDetails extends AppCompatActivity
                                 }
                                 else
                                 {
-                                    tmp2 = "<u><b>" + linkPart[0] + ":</b></u> " + linkPart[1] + "<br>";
+                                    htmlLine = "<u><b>" + linkPart[0] + ":</b></u> " + linkPart[1] + "<br>";
                                 }
 
 
-                                textHTML += tmp2;
+                                textHTML += htmlLine;
                                 try
                                 {
                                     // The accumulated HTML is re-rendered after every line, also
@@ -234,7 +233,7 @@ public class ResultDetails extends AppCompatActivity
                     scrollView.smoothScrollTo(0, 0);
                     // The online part needs the switch on plus both connectivity checks.
                     // isNetworkReachable can block for up to 5 seconds.
-                    if ((onlineDesc == false) || (isOnline() == false) || (isNetworkReachable() == false))
+                    if ((!onlineDesc) || (!isOnline()) || (!isNetworkReachable()))
                     {
                         return;
                     }
@@ -259,11 +258,11 @@ public class ResultDetails extends AppCompatActivity
 
                     // No translation is needed when the article's language subdomain already
                     // contains the device language code.
-                    if (country.contains(deviceLanguage) == true)
+                    if (country.contains(deviceLanguage))
                     {
                         doTranslateURL = false;
                     }
-                    if (doTranslateURL == true) // translate
+                    if (doTranslateURL) // translate
                     {
                         mobileURL = mobileURL.replace("\r", "");
                         mobileURL = mobileURL.replace(country + ".m.wikipedia.org", country + "-m-wikipedia-org.translate.goog");
@@ -302,10 +301,9 @@ public class ResultDetails extends AppCompatActivity
                     {
                         cnt++;
                     }
-                    while ((pageLoaded[0] == false)&&(cnt<=wait));
+                    while ((!pageLoaded[0])&&(cnt<=wait));
 
-                    ResultDetails cont = this;
-                    final ProgressDialog progress = new ProgressDialog(cont);
+                    final ProgressDialog progress = new ProgressDialog(this);
                     progress.setMessage(getString(R.string.loading));
                     progress.setCancelable(false); // disable dismiss by tapping outside of the dialog
 
@@ -350,11 +348,11 @@ public class ResultDetails extends AppCompatActivity
     private void updateVisibility()
     {
         offlineDescSwitch.setChecked(offlineDesc);
-        if(offlineDesc == true) { detailsText.setVisibility(View.VISIBLE); } else { detailsText.setVisibility(View.GONE); }
+        if(offlineDesc) { detailsText.setVisibility(View.VISIBLE); } else { detailsText.setVisibility(View.GONE); }
         fontPlusButton.setVisibility(offlineDesc ? View.VISIBLE : View.GONE);
         fontMinusButton.setVisibility(offlineDesc ? View.VISIBLE : View.GONE);
         onlineDescSwitch.setChecked(onlineDesc);
-        if(onlineDesc == true) { webView.setVisibility(View.VISIBLE); } else { webView.setVisibility(View.GONE); }
+        if(onlineDesc) { webView.setVisibility(View.VISIBLE); } else { webView.setVisibility(View.GONE); }
 
     } // private void updateVisibility()
 
@@ -445,11 +443,8 @@ public class ResultDetails extends AppCompatActivity
     public boolean getBooleanPref(String prefKey)
     {
         SharedPreferences sharedPreferences;
-        boolean returnValue = false;
         sharedPreferences =  getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
-        returnValue = sharedPreferences.getBoolean(prefKey,false);
-
-        return returnValue;
+        return sharedPreferences.getBoolean(prefKey,false);
 
     }
 
@@ -459,11 +454,8 @@ public class ResultDetails extends AppCompatActivity
     public int getIntPref(String prefKey)
     {
         SharedPreferences sharedPreferences;
-        int returnValue = 0;
         sharedPreferences =  getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
-        returnValue = sharedPreferences.getInt(prefKey,0);
-
-        return returnValue;
+        return sharedPreferences.getInt(prefKey,0);
 
     }
 
@@ -474,7 +466,6 @@ public class ResultDetails extends AppCompatActivity
 
     public String loadImageCredit(String img)
     {
-        String credit="";
         String packageName = getPackageName();
         String txt = " ";
 
@@ -484,8 +475,7 @@ public class ResultDetails extends AppCompatActivity
             byte[] b = new byte[txtStream.available()];
             while (txtStream.read(b) != -1) { }
             txtStream.close();
-            String s = new String(b);
-            txt = s;
+            txt = new String(b);
         }
         catch (Exception e1)
         {
@@ -543,7 +533,6 @@ public class ResultDetails extends AppCompatActivity
                     author = credits[1];
                 }
 
-                if(author.contains("public domain")) { }
                 // Any other three-field credit is shown as "first (second) third".
                 author = credits[0]+ " ("+credits[1]+") "+credits[2];
                 return author;
@@ -556,9 +545,7 @@ public class ResultDetails extends AppCompatActivity
         }
 
     // Credits with four or more fields are returned as read.
-    credit = txt;
-
-    return credit;
+    return txt;
 
     }
 
@@ -618,10 +605,10 @@ public class ResultDetails extends AppCompatActivity
         {
             // The Latin key is the text between the first '(' and the following ')'. Without a '('
             // the whole label is used, then lowercased.
-            String[] hauel = label.split("\\(");
-            latin = hauel[1];
-            hauel = latin.split("\\)");
-            latin = hauel[0];
+            String[] parts = label.split("\\(");
+            latin = parts[1];
+            parts = latin.split("\\)");
+            latin = parts[0];
         }
         catch (Exception err) { Log.e("ResultDetails l273",err.getLocalizedMessage());}
 
@@ -632,7 +619,7 @@ public class ResultDetails extends AppCompatActivity
 
         // refresh reads the data through loadDataFile. A read failure in the other path leaves "
         // ", which no entry can match.
-        if (refresh == true)
+        if (refresh)
         {
             enText = loadDataFile();
         }
@@ -707,13 +694,13 @@ public class ResultDetails extends AppCompatActivity
 
                     // Skip-ahead step. If the next occurrence of the key lies more than five entry
                     // lengths past this entry's end, the next '#' search restarts near it.
-                    // Example: an entry spanning 2800..3000 gives qqq = 1000; a hit at 50000 moves
+                    // Example: an entry spanning 2800..3000 gives skipDistance = 1000; a hit at 50000 moves
                     // endIndex to 49000.
-                    int qqq = (endIndex - startIndex) * multi;
+                    int skipDistance = (endIndex - startIndex) * multi;
 
-                    if ((index1 - endIndex) > qqq)
+                    if ((index1 - endIndex) > skipDistance)
                     {
-                        endIndex = index1 - qqq;
+                        endIndex = index1 - skipDistance;
                     }
                 } while ((endIndex >= 0) && (treffer == 0)); // do
 
@@ -730,11 +717,11 @@ public class ResultDetails extends AppCompatActivity
     {
         try
         {
-            String tst = lookupLabels(latin, fixedFalse);
-            String[] pp = tst.split("\\) ");
+            String labelLine = lookupLabels(latin, false);
+            String[] parts = labelLine.split("\\) ");
             // "giftig" is the default when the label line has no ") " part. Any exception returns
             // "" instead.
-            return (pp.length>1)?pp[1]:"giftig";
+            return (parts.length>1)?parts[1]:"giftig";
         }
         catch (Exception err) { Log.e("ResultDetails l643",err.getLocalizedMessage()); return ""; }
 
@@ -775,21 +762,20 @@ public class ResultDetails extends AppCompatActivity
     {
       try
         {
-            if (label != null)    { }
-            else
+            if (label == null)
             {
               return "";
-            } //if (label != null)
+            } //if (label == null)
 
             String latin = "";
             latin = label;
 
         try
         {
-            String[] hauel = label.split("\\(");
-            latin = hauel[1];
-            hauel = latin.split("\\)");
-            latin = hauel[0];
+            String[] parts = label.split("\\(");
+            latin = parts[1];
+            parts = latin.split("\\)");
+            latin = parts[0];
 
             String[] lat = latin.split(" ");
 
@@ -806,15 +792,15 @@ public class ResultDetails extends AppCompatActivity
     * Maps "Name (Amanita muscaria)" to "_amanita_muscaria". Only the genus is lowercased, and any
     * parse failure gives "about".
     */
-   public String getImageResourceName(String latin)
+   public String getImageResourceName(String label)
    {
         try
         {
             String[] lat = new String[0];
             String[] teil = new String[0];
 
-            String[] temp = (latin != null) ? latin.split("\\(") : null;
-            teil = (temp != null) ? temp : teil;
+            String[] labelParts = (label != null) ? label.split("\\(") : null;
+            teil = (labelParts != null) ? labelParts : teil;
 
             lat = teil[1].split("\\)");
             lat = lat[0].split(" ");
@@ -829,7 +815,7 @@ public class ResultDetails extends AppCompatActivity
 
         return "about";
 
-    } // public String getImageResourceName(String latin)
+    } // public String getImageResourceName(String label)
 
     public String lookupLabels(String latin, boolean justFirst)
     {
@@ -839,9 +825,7 @@ public class ResultDetails extends AppCompatActivity
         String insert = "";
         String result = "";
         int ptr = 0;
-        int ptrNew = 0;
         boolean done = false;
-        Exception err  ;
 
         try
         {
@@ -853,12 +837,12 @@ public class ResultDetails extends AppCompatActivity
             }
             found = ResultsView.capitalize(latin);
 
-            String[] qq = found.split("\\(");
+            String[] nameParts = found.split("\\(");
 
             title = found;
 
             // With justFirst, only the part before '(' is searched, with its spaces removed.
-            if (justFirst == true) { title = qq[0].replace(" ", ""); }
+            if (justFirst) { title = nameParts[0].replace(" ", ""); }
 
             try
             {
@@ -871,14 +855,11 @@ public class ResultDetails extends AppCompatActivity
 
             while (true)
             {
-                if (done == true ) { return result; }
+                if (done) { return result; }
 
-                ptrNew = labels.indexOf(title,ptr+1);
-                ptr = ptrNew;
+                ptr = labels.indexOf(title,ptr+1);
 
-                int pos = 0;
-
-                pos = labels.indexOf("\n", ptr);
+                int pos = labels.indexOf("\n", ptr);
 
                 int ptr2 = labels.lastIndexOf("\n", ptr) + 1;
                 if (ptr2 == -1) { ptr2 = 0; }
@@ -908,8 +889,7 @@ public class ResultDetails extends AppCompatActivity
         }
         catch (Exception e)
         {
-            err = e;
-            Log.e("ResultDetails l666 labels read error",""+err.toString());
+            Log.e("ResultDetails l666 labels read error",""+e.toString());
         }
 
         return result;
@@ -971,9 +951,9 @@ public class ResultDetails extends AppCompatActivity
 
                 // Toggles and saves the flag, and reloads the details only when the online view is
                 // turned on.
-                onlineDesc = ((onlineDesc==true)?false:true);
+                onlineDesc = !onlineDesc;
                 saveBooleanPref("online_desc",onlineDesc);
-                if(onlineDesc == true)
+                if(onlineDesc)
                 {
                     loadDetails();
                 }
@@ -994,7 +974,7 @@ public class ResultDetails extends AppCompatActivity
             @Override
             public void onClick(View view) {
 
-                offlineDesc = ((offlineDesc==true)?false:true);
+                offlineDesc = !offlineDesc;
                 saveBooleanPref("offline_desc",offlineDesc);
                 updateVisibility();
 
@@ -1006,9 +986,9 @@ public class ResultDetails extends AppCompatActivity
             public boolean onDrag(View view, DragEvent dragEvent) {
 
                 // A drag over the switch toggles it just like a click.
-                onlineDesc = ((onlineDesc==true)?false:true);
+                onlineDesc = !onlineDesc;
                 saveBooleanPref("online_desc",onlineDesc);
-                if(onlineDesc == true)
+                if(onlineDesc)
                 {
                     loadDetails();
                 }
@@ -1022,7 +1002,7 @@ public class ResultDetails extends AppCompatActivity
             @Override
             public boolean onDrag(View view, DragEvent dragEvent) {
 
-                offlineDesc = ((offlineDesc==true)?false:true);
+                offlineDesc = !offlineDesc;
                 saveBooleanPref("offline_desc",offlineDesc);
                 updateVisibility();
                 return true;
@@ -1030,7 +1010,7 @@ public class ResultDetails extends AppCompatActivity
         });
 
         // The font buttons only act on the offline text, so they are hidden when it is off.
-        if(offlineDesc == false)
+        if(!offlineDesc)
         {
             fontPlusButton.setVisibility(View.GONE);
             fontMinusButton.setVisibility(View.GONE);
@@ -1078,7 +1058,7 @@ public class ResultDetails extends AppCompatActivity
     {
 
         SharedPreferences sharedPreferences;
-        sharedPreferences = (SharedPreferences) getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("font_size", LandingPage.fontSize);
         editor.apply();

@@ -10,15 +10,15 @@ import com.parse.ParseObject;
  */
 class SaveFindingCallback implements GetCallback<ParseObject> {
     final ResultsView view;
-    final ParseRecord p;
+    final ParseRecord record;
 
-    SaveFindingCallback(ResultsView view, ParseRecord p) {
+    SaveFindingCallback(ResultsView view, ParseRecord record) {
         this.view = view;
-        this.p = p;
+        this.record = record;
     }
 
     @Override
     public void done(ParseObject finding, ParseException e) {
-        ResultsView.onSaveFindingResult(view, p, finding, e);
+        ResultsView.onSaveFindingResult(view, record, finding, e);
     }
 }
