@@ -82,7 +82,7 @@ import logging.Logger;
  * so state that must last across steps is kept in static fields.
  */
 public class ResultsView extends BackPressActivity {
-    public RelativeLayout resultsLayout;
+    public RelativeLayout rootLayout;
     /**
      * The quiz counters are static so they carry over when each answer relaunches the activity.
      * They are reset only when question 0 loads while no wrong answer is being shown.
@@ -107,14 +107,14 @@ public class ResultsView extends BackPressActivity {
      * -1 means no finding was opened from the finding list.
      */
     public static int selectedFindingId = -1;
-    public static String selectedTimeKey;
+    public static String selectedFindingIndex;
     public static int selectedPosition;
     public static String currentPlayer;
     public static int lastChosenIndex = 0;
     public static String statusText = "";
     private static String lastSource;
     private static final Logger logger =new Logger();
-    private RelativeLayout resultLayout;
+    private RelativeLayout imageLayout;
     private ImageButton searchButton;
     private TextView headlineText;
     private Button homeButton;
@@ -148,8 +148,8 @@ public class ResultsView extends BackPressActivity {
     public static int screenHeight;
     public static int screenWidth;
     public String packageName;
-    public int itemWidth;
-    public int itemSpacing;
+    public int rowHeight;
+    public int resultRowHeight;
     public int imageSize;
     public float density;
     public String poisonLabel;
@@ -366,8 +366,8 @@ public class ResultsView extends BackPressActivity {
                 float[] touchPoint = {event.getX(), event.getY()};
                 inverse.mapPoints(touchPoint);
 
-                float imageX = (touchPoint[0]);
-                float imageY = (touchPoint[1]);
+                float imageX = touchPoint[0];
+                float imageY = touchPoint[1];
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -468,8 +468,7 @@ public class ResultsView extends BackPressActivity {
             byte []b=stream.toByteArray();
             ParseFile file = new ParseFile("image.jpg",b);
             finding.put("image", file); //save image
-            String recogStr = p.recogString;
-            finding.put("recogstr",recogStr);//save recog string
+            finding.put("recogstr",p.recogString);//save recog string
             // "time" is the upload time. The capture time stays in "recogstr".
             finding.put("time",Long.toString(t));//save current time
             finding.put("nr",Integer.toString(p.nr));
@@ -548,8 +547,8 @@ public class ResultsView extends BackPressActivity {
             int width = right - left;
             int height = top - bottom;
             // Each side must be at least 50 bitmap pixels.
-            if (width < 50 || height < 50) {
-                String message = getString(R.string.minimum_width) + "50" + getString(R.string.pixels);
+            if (width < minSize || height < minSize) {
+                String message = getString(R.string.minimum_width) + minSize + getString(R.string.pixels);
                 toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT);
             } else {
                 int imageWidth = SplashActivity.splashBitmap.getWidth();
@@ -714,13 +713,13 @@ public class ResultsView extends BackPressActivity {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
         // Inserts into the device image gallery; the returned string is the new content URI.
-        String savedBitmap = MediaStore.Images.Media.insertImage(
+        String savedUri = MediaStore.Images.Media.insertImage(
                 context.getContentResolver(),
                 bitmap,
                 "Title",
                 null
         );
-        return Uri.parse(savedBitmap);
+        return Uri.parse(savedUri);
     }
 
     /*when home button clicked*/
@@ -875,17 +874,17 @@ public class ResultsView extends BackPressActivity {
      * -1 when there are no extras, the key is missing or the value is not an integer.
      */
     public static int parseIntExtra(Intent intent, String key) {
-        String b="";
-        try { b= intent.getExtras().getString(key);}
+        String value="";
+        try { value= intent.getExtras().getString(key);}
         catch(Exception e){ Log.e("ResultsView l1802",e.getLocalizedMessage());
         }
-        int c=-1;
-        try { c = Integer.parseInt(b);}
+        int number=-1;
+        try { number = Integer.parseInt(value);}
         catch(NumberFormatException e){
             Log.e("ResultsView l1808",e.getLocalizedMessage());
         }
 
-        return c;
+        return number;
     }
     /**
      * Uses the text inside the first parentheses: "x(Amanita muscaria-alba) y" gives
@@ -978,13 +977,13 @@ public class ResultsView extends BackPressActivity {
      */
     public String readRawResource(String filenamePrefix){
         String fileData="";
-        int jpgResourceId;
+        int resourceId;
         InputStream inputStream=null;
         byte[] buffer;
         String package_name=getPackageName();
         try {
-            jpgResourceId = getResources().getIdentifier(filenamePrefix, "raw", package_name);
-            inputStream = getResources().openRawResource(jpgResourceId);
+            resourceId = getResources().getIdentifier(filenamePrefix, "raw", package_name);
+            inputStream = getResources().openRawResource(resourceId);
             buffer = new byte[inputStream.available()];
             while (inputStream.read(buffer) != -1) ;
             inputStream.close();
@@ -1004,37 +1003,37 @@ public class ResultsView extends BackPressActivity {
     }
     public ResultItem buildItem(int i){
         ResultItem ri=null;
-        try{String ns=itemNames.get(i);
-            String cs=itemAccuracies.get(i);
-            float acc = Float.parseFloat(cs);String percentage = cs+"%";
+        try{String name=itemNames.get(i);
+            String accuracyText=itemAccuracies.get(i);
+            float acc = Float.parseFloat(accuracyText);String percentage = accuracyText+"%";
             if (acc < 0) {
                 acc = 0;percentage = " ";}
             // Bar width is accuracy × 1.2 × density: 80 % at density 2 gives 192 px. Negative
             // accuracies show no percentage and a zero bar.
             int barWidth = (int) (acc *1.2* density);
-            String[] sa=ns.split("\\)");
+            String[] sa=name.split("\\)");
             // With no text after ")", the label defaults to "giftig" and gets that icon.
             poisonLabel = (sa.length>1)? sa[1] : "giftig";
             int markedIcon=(i== selectedPosition)?R.drawable.baseline_check_box_checked:R.drawable.check_box_outline;
-            int n1=poisonLabel.indexOf("essbar");
-            int n2=poisonLabel.indexOf("ungen");
+            int edibleAt=poisonLabel.indexOf("essbar");
+            int inedibleAt=poisonLabel.indexOf("ungen");
             String keptWarning;
             // Warnings go only to the top row, and only when its label contains "essbar" but not
             // "ungen" and its accuracy is above 0. Accuracy below 85 adds the low-accuracy note.
-            if(i==0 && n1>-1&&n2==-1&&acc>0){
+            if(i==0 && edibleAt>-1&&inedibleAt==-1&&acc>0){
                 if(deadlyWarning){warningText+=getString(R.string.warning) +" "+getString(R.string.warning_deadly)+" ";}
                 else if(poisonousWarning){warningText+=getString(R.string.warning) +" "+getString(R.string.warning_poisonous_result_list)+" ";}
-                if(Float.parseFloat(cs)<85.0) {
+                if(Float.parseFloat(accuracyText)<85.0) {
                     if(warningText.length()<2)warningText+=getString(R.string.warning) + " ";
                     warningText += getString(R.string.warning_low_acc);
                 }
                 keptWarning="";
             }else {keptWarning=warningText;warningText="";}
 
-            ri = new ResultItem(getResources().getIdentifier(toImageName(ns),
+            ri = new ResultItem(getResources().getIdentifier(toImageName(name),
                     "drawable", getPackageName()),0,R.drawable.balken,
-                    toPoisonIcon(poisonLabel),markedIcon,barWidth, itemSpacing,
-                    toHtmlDetails(formatLabel(ns)),percentage,warningText,
+                    toPoisonIcon(poisonLabel),markedIcon,barWidth, resultRowHeight,
+                    toHtmlDetails(formatLabel(name)),percentage,warningText,
                     placeholderImage, true, false,showDetails,false,showDetails
             );
             // The top row takes the warning and leaves it cleared. Other rows get the set-aside
@@ -1054,10 +1053,10 @@ public class ResultsView extends BackPressActivity {
      * 2 characters or fewer are skipped.
      */
     public int findMatchIndex(int id){
-        String idx;int i=0;
-        idx=getStringPrefSafe(String.valueOf(id));
-        if(idx.length()>0) {
-            idx += ";;;;;;;;;;;;";String[] st=idx.split(";");
+        String record;int i=0;
+        record=getStringPrefSafe(String.valueOf(id));
+        if(record.length()>0) {
+            record += ";;;;;;;;;;;;";String[] fields=record.split(";");
             String str=getStringPrefSafe("c"+Integer.toString(id));
             String label;
             try{
@@ -1065,11 +1064,11 @@ public class ResultsView extends BackPressActivity {
                 label=formatLabel(str);
             }catch(Exception e){Log.e("ResultsView l1430",e.getLocalizedMessage());return i;}
             try{
-                for(int k=0;k<10;k++){st[k+2]=st[k+2].split(":")[0];}
+                for(int k=0;k<10;k++){fields[k+2]=fields[k+2].split(":")[0];}
                 for(i=0;i<10;i++){
-                    if(st[i+2].length()>2) {
-                        if (st[i + 2].contains(str) || str.contains(st[i + 2]) ||
-                                st[i + 2].contains(label) || label.contains(st[i + 2])) {
+                    if(fields[i+2].length()>2) {
+                        if (fields[i + 2].contains(str) || str.contains(fields[i + 2]) ||
+                                fields[i + 2].contains(label) || label.contains(fields[i + 2])) {
                             return i;
                         }
                     }
@@ -1083,7 +1082,7 @@ public class ResultsView extends BackPressActivity {
     String lookupLabels(String name, boolean cityMode) {
         // A leading non-letter is dropped. In city mode only the part before "(" is searched,
         // without spaces.
-        name = (Character.isLetter(name.charAt(0))== false) ? name.substring(1) : name;
+        name = (!Character.isLetter(name.charAt(0))) ? name.substring(1) : name;
         name = capitalize(name);
         String[] splName = name.split("\\(");
         String str = "", search = "";
@@ -1098,25 +1097,25 @@ public class ResultsView extends BackPressActivity {
             Log.e("ResultsView l1852",e.getLocalizedMessage());
         }
 
-        String s ;
-        int j = 0;
-        int n1 = 0,n2=0,n3=0;
+        String line ;
+        int lineStart = 0;
+        int matchPos = 0,lineEnd=0,prevLineBreak=0;
         String sep="";
         // Every labels.txt line that contains the search is collected whole and joined with ";".
         // Returns "" if nothing matches or the file can't be read.
-        while (finished == false) {
-            n1 = labels.indexOf(search, n1 + 1);
-            n2 = labels.indexOf("\n", n1);
-            n3 = labels.lastIndexOf("\n", n1);
-            int n4 = labels.indexOf("(", n1 - 2);
+        while (!finished) {
+            matchPos = labels.indexOf(search, matchPos + 1);
+            lineEnd = labels.indexOf("\n", matchPos);
+            prevLineBreak = labels.lastIndexOf("\n", matchPos);
+            int parenPos = labels.indexOf("(", matchPos - 2);
             // On the first line lastIndexOf gives -1, so the line start becomes 0.
-            j = (n3 + 1 == -1) ? 0 : n3 + 1;
+            lineStart = (prevLineBreak + 1 == -1) ? 0 : prevLineBreak + 1;
             sep=(str.length()>1)?";":"";
-            if(n1-n4<3&&n1>-1&&n2>-1){
-                s = labels.substring(j, n2);
-                str +=sep+ s;
+            if(matchPos-parenPos<3&&matchPos>-1&&lineEnd>-1){
+                line = labels.substring(lineStart, lineEnd);
+                str +=sep+ line;
             }
-            if (n1 < 0) {finished = true;}
+            if (matchPos < 0) {finished = true;}
         }
 
         return str;
@@ -1183,7 +1182,7 @@ public class ResultsView extends BackPressActivity {
      */
     public void onQuizAnswer(int link){
         try {
-            if(viewMode ==6&&ResultsView.showingWrongAnswer) {
+            if(viewMode ==6&&showingWrongAnswer) {
                 // A tap on an answer row opens its details. Any other position moves on to the
                 // next question, the quiz end or the final screen.
                 if(link<currentAnswers.length){
@@ -1196,7 +1195,7 @@ public class ResultsView extends BackPressActivity {
                         str = formatAnswerName(str);
                         // A name without parentheses is wrapped, so ResultDetails receives "(name)
                         // label" like other "r" extras. "c0" = -1 means no accuracy.
-                        intent.putExtra("r0",(str.contains("(")==false)?("("+str+")").replace("( ","(").replace(" )",")")+" "+ extractLabel(currentAnswers[link]):str+" "+
+                        intent.putExtra("r0",(!str.contains("("))?("("+str+")").replace("( ","(").replace(" )",")")+" "+ extractLabel(currentAnswers[link]):str+" "+
                                 extractLabel(currentAnswers[link]));
                         intent.putExtra("c0", -1);
                         startActivity(intent);
@@ -1301,7 +1300,7 @@ public class ResultsView extends BackPressActivity {
         activityManager.getMemoryInfo(mi);
         double percentageAvail = mi.availMem * 100.0 / mi.totalMem;
         float f=(float) Math.round(percentageAvail);
-        return (f>minPercent)?true:false;
+        return f>minPercent;
     }
     public void deleteFinding(String tagToDelete){
         // Only runs when the connection is fast and the user is logged in. The id is queued only
@@ -1315,7 +1314,7 @@ public class ResultsView extends BackPressActivity {
     public void setupViews(){
         Intent intent=getIntent();
         currencyCode=getStringPref("currency");
-        density = ResultsView.this.getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
         sourceTag=" ";
         try{
             sourceTag = intent.getExtras().getString("!");
@@ -1341,7 +1340,7 @@ public class ResultsView extends BackPressActivity {
         }
         // Question 0 without a review starts a new quiz: counters are reset, and a carried correct
         // index below 1 is dropped.
-        if(questionIndex==0&&showingWrongAnswer==false){
+        if(questionIndex==0&&!showingWrongAnswer){
             correctCount=0;
             questionCount=0;
             if(correctAnswerIndex<1)correctAnswerIndex=-1;
@@ -1416,17 +1415,17 @@ public class ResultsView extends BackPressActivity {
         }
         layoutManager = new LinearLayoutManager(this);
         resultImage = findViewById(R.id.results_image);
-        resultLayout = findViewById(R.id.result_rellayout);
+        imageLayout = findViewById(R.id.result_rellayout);
         packageName = getPackageName();
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenHeight = metrics.heightPixels;
         screenWidth = metrics.widthPixels;
         // On a 2400 px high screen: (2400-330)/5 = 414, or 530 with large fonts.
-        if(getBoolPrefSafe("large_fonts"))itemWidth=(int)(((float)(screenHeight-330))/3.9);
-        else itemWidth =(screenHeight-330)/5;
+        if(getBoolPrefSafe("large_fonts"))rowHeight=(int)((screenHeight-330)/3.9);
+        else rowHeight =(screenHeight-330)/5;
         // On a 2400 px screen: (2400-960)/3 = 480.
-        itemSpacing =(screenHeight-960)/3;
+        resultRowHeight =(screenHeight-960)/3;
         // Integer division first: a width of 1080 gives 36*25 = 900.
         imageSize =(screenWidth/30)*25;
         setupHomeButton();
@@ -1442,7 +1441,6 @@ public class ResultsView extends BackPressActivity {
 
             if(secondaryCount>0)showDetails=false;
             headlineText.setVisibility(View.GONE);copyrightText.setVisibility(View.GONE);
-            getIntPrefSafe("usage_num");
             // Reads the larger of the two counts.
             itemcount=(resultCount<secondaryCount)?secondaryCount:resultCount;
             deadlyWarning =poisonousWarning =deadlyFirst =poisonousFirst=false;
@@ -1460,8 +1458,7 @@ public class ResultsView extends BackPressActivity {
                         String [] sa=itemName.split("\\)");
                         poisonLabel=(sa.length>1)?sa[1]:"";
                         // Deadly is checked before the general poisonous label.
-                        boolean b=poisonLabel.indexOf("dlich gift")>-1;
-                        if(b){
+                        if(poisonLabel.indexOf("dlich gift")>-1){
                             deadlyWarning =true;
                             if(k==0)deadlyFirst =true;
                         }else if(poisonLabel.indexOf("giftig")>-1){
@@ -1482,9 +1479,9 @@ public class ResultsView extends BackPressActivity {
             try
             {
                 int listLength=3;
-                float aspectRatio=(float)screenHeight/(float)screenWidth;
+                float aspectRatio=(float)screenHeight/screenWidth;
                 // Screens taller than 1.8:1 get four rows.
-                if(aspectRatio>1.8) {itemSpacing = itemSpacing * 100/98;listLength=4;}
+                if(aspectRatio>1.8) {resultRowHeight = resultRowHeight * 100/98;listLength=4;}
                 if(itemNames != null)
                 {if(itemNames.size()<3)listLength=2;}
                 if(CameraActivity.scanOrientation!=0) {
@@ -1507,15 +1504,15 @@ public class ResultsView extends BackPressActivity {
                     zoomImage= findViewById(R.id.zoom);
                     resultImage.setImageBitmap(SplashActivity.splashBitmap);
                     // With imageSize 900: height 900*1200/1372 = 787, width 900*400/343 = 1049.
-                    resultLayout.getLayoutParams().height = (imageSize*1200)/1372;
-                    resultLayout.getLayoutParams().width = (imageSize*400)/343;
+                    imageLayout.getLayoutParams().height = (imageSize*1200)/1372;
+                    imageLayout.getLayoutParams().width = (imageSize*400)/343;
 
                     // For 2400x1080: 2400*100/1080 = 222, (222-178)*4 = 176.
                     int imageOffset =(((screenHeight*100)/screenWidth)-178)*40/10;
 
                     // Status bar height is estimated as a quarter of the vertical dpi.
                     int statusBarHeight = (int) metrics.ydpi* 25/100;
-                    itemSpacing=  (screenHeight-resultLayout.getLayoutParams().height-statusBarHeight+imageOffset)/listLength;
+                    resultRowHeight=  (screenHeight-imageLayout.getLayoutParams().height-statusBarHeight+imageOffset)/listLength;
                     magnifyButton = findViewById(R.id.magnify_button);
                     magnifyButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1551,11 +1548,11 @@ public class ResultsView extends BackPressActivity {
                         shareButton = findViewById(R.id.share_button);
                         shareButton.setVisibility(View.GONE);
                         // Three to five rows share the height; four at most with large fonts.
-                        boolean b=getBoolPrefSafe("large_fonts");int maxResults=(b)?Math.min(4,itemNames.size()):Math.min(5,itemNames.size());
+                        int maxResults=getBoolPrefSafe("large_fonts")?Math.min(4,itemNames.size()):Math.min(5,itemNames.size());
                         maxResults=Math.max(3,maxResults);
-                        resultLayout.getLayoutParams().height = 0;
-                        resultLayout.getLayoutParams().width = 0;
-                        itemSpacing = (screenHeight - screenWidth*480/screenHeight +screenHeight/44+ 65) / maxResults;
+                        imageLayout.getLayoutParams().height = 0;
+                        imageLayout.getLayoutParams().width = 0;
+                        resultRowHeight = (screenHeight - screenWidth*480/screenHeight +screenHeight/44+ 65) / maxResults;
                     }
                 }}
             catch (Exception e) {Log.e("Image read error", "" + e.toString());
@@ -1590,7 +1587,7 @@ public class ResultsView extends BackPressActivity {
                 // Cleans up the double spaces and empty parentheses left by localizeName.
                 String details=localizeNames(itemValues.get(k)).replace(" ,",",").replace(" ,",",").replace("  "," ").replace(" ()","");
                 items.add(new ResultItem(getResources().getIdentifier(toDrawableName(itemValues.get(k)),
-                        "drawable", getPackageName()),-1,0,-1,-1,0, itemWidth,
+                        "drawable", getPackageName()),-1,0,-1,-1,0, rowHeight,
                         title.replace(" ()",""), details, "", placeholderImage, true,false,false, false,false));
             }
             viewMode =2;
@@ -1601,19 +1598,19 @@ public class ResultsView extends BackPressActivity {
             items.clear();
             for (int k = 0; k < folderCount; k++) {
                 // "q<k>" holds one member list per folder row.
-                String title= (localizeNames(intent.getExtras().getString("q" + Integer.toString(k))));
+                String title= localizeNames(intent.getExtras().getString("q" + Integer.toString(k)));
                 itemValues.add(intent.getExtras().getString("q" + Integer.toString(k)));
                 itemGroups.add(intent.getExtras().getString("q" + Integer.toString(k)));
                 if(itemValues!=null) {
                     items.add(new ResultItem(getResources().getIdentifier(toDrawableName(itemValues.get(itemValues.size()-1)),
-                            "drawable", getPackageName()), -1, 0, -1,-1,0, itemWidth, title.replace(" ()", ""), " ", "",
+                            "drawable", getPackageName()), -1, 0, -1,-1,0, rowHeight, title.replace(" ()", ""), " ", "",
                             placeholderImage, true, false, false,false,false));
                 }
             }
             viewMode =3;
         }
 
-        if(showingWrongAnswer==false&&questionIndex >-1) {
+        if(!showingWrongAnswer&&questionIndex >-1) {
             boolean questionsLoaded=true;
             try {
                 // A null list throws here, and the catch builds it.
@@ -1646,8 +1643,7 @@ public class ResultsView extends BackPressActivity {
 
                 if (questionIndex < questionList.length){
                     items.clear();
-                    String temp = questionList[questionIndex];
-                    currentAnswers = temp.split(";");
+                    currentAnswers = questionList[questionIndex].split(";");
                     Random random = new Random();
                     random.setSeed(System.currentTimeMillis());
                     // A random answer is picked only when no index was carried from the previous
@@ -1692,8 +1688,7 @@ public class ResultsView extends BackPressActivity {
                 questionCount=defaultQuestionCount;
                 if(questionList.length<questionCount)questionCount=questionList.length;
                 if (questionIndex < questionList.length) {
-                    String temp = questionList[questionIndex];
-                    currentAnswers = temp.split(";");
+                    currentAnswers = questionList[questionIndex].split(";");
                     resultImage.setImageResource(getResources().getIdentifier(toResourceName(currentAnswers[correctAnswerIndex]),
                             "drawable", getPackageName()));
                     // Half-size image in the review.
@@ -1704,20 +1699,20 @@ public class ResultsView extends BackPressActivity {
                         boolean showMark=false;
                         // The chosen answer is marked bad and the correct one good. If they are
                         // the same, the later check makes it good.
-                        if(ResultsView.lastChosenIndex==j){
+                        if(lastChosenIndex==j){
                             markedIcon=R.drawable.bad;
                             showMark=true;
                         }
                         if (j == correctAnswerIndex) {showMark=true;
                             markedIcon = R.drawable.good;
                         }
-                        String tempPreName = lookupLabels(currentAnswers[j], false);
-                        String[] sa = tempPreName.split("\\) ");
+                        String labelLines = lookupLabels(currentAnswers[j], false);
+                        String[] sa = labelLines.split("\\) ");
                         // A name without a label gets the default "giftig" icon.
                         sa=(sa.length>1)? sa : new String[]{"","giftig"};
                         String icon = sa[1];
                         ResultItem item=new ResultItem(getResources().getIdentifier(toResourceName(currentAnswers[j]),
-                                "drawable", getPackageName()),0,-1,toPoisonIcon(icon),markedIcon,-1, itemWidth*75/100,
+                                "drawable", getPackageName()),0,-1,toPoisonIcon(icon),markedIcon,-1, rowHeight*75/100,
                                 formatAnswerName(currentAnswers[j]),"", "", placeholderImage,
                                 true, false,false,false,showMark);
                         items.add(j,item);
@@ -1758,8 +1753,8 @@ public class ResultsView extends BackPressActivity {
         }
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        resultsLayout=findViewById(R.id.viewres);
-        viewHeight=resultsLayout.getHeight();
+        rootLayout=findViewById(R.id.viewres);
+        viewHeight=rootLayout.getHeight();
         try {
             adapter = new ResultAdapter(items);
             recyclerView.setLayoutManager(layoutManager);
@@ -1795,18 +1790,16 @@ public class ResultsView extends BackPressActivity {
      */
     public String toResourceName(String resourceName) {
         resourceName= resourceName.toLowerCase().replace(" ", "_");
-        resourceName= (Character.isLetter(resourceName.charAt(0))== false) ? resourceName : "_"  +resourceName;
+        resourceName= (!Character.isLetter(resourceName.charAt(0))) ? resourceName : "_"  +resourceName;
         return resourceName;
     }
 
     String randomPraise () {
-        String a=getString(R.string.correct);String b=getString(R.string.very_good);
-        String c=getString(R.string.excellent);String d=getString(R.string.keep_it_up);
-        String e=getString(R.string.great);String f=getString(R.string.right);
-        String[] strs={a,b,c,d,e,f,};
+        String[] strs={getString(R.string.correct),getString(R.string.very_good),
+                getString(R.string.excellent),getString(R.string.keep_it_up),
+                getString(R.string.great),getString(R.string.right),};
         Random random=new Random();
-        random.setSeed(System.currentTimeMillis());String str=strs[random.nextInt(6)]+"!";
-        return str;
+        random.setSeed(System.currentTimeMillis());return strs[random.nextInt(6)]+"!";
     }
     /**
      * Inclusive key ranges per level: 0 → 0.3..1.0, 1 → 0.19..0.3, 2 → -0.3..0.193, 3 →
@@ -1871,7 +1864,6 @@ public class ResultsView extends BackPressActivity {
                         }
                         // Deletes the remote copy via the stored object id.
                         deleteFinding(idResult);
-                        tag.contains("findings");
                         LandingPage.loadedUser = "";
                     } catch (Exception e) {
                         Log.e("Some ", "exceptions" + e);
@@ -1921,7 +1913,7 @@ public class ResultsView extends BackPressActivity {
                 }
 
                 try{
-                    if(itemGroups != null&&itemValues!= null&&viewMode ==(2 )&&itemValues.size() > 1&& itemGroups.size() > 1){
+                    if(itemGroups != null&&itemValues!= null&&viewMode == 2&&itemValues.size() > 1&& itemGroups.size() > 1){
                         openGroup(i);
                     }
                 }catch(Exception e){
@@ -1938,7 +1930,7 @@ public class ResultsView extends BackPressActivity {
 
                 try{
 
-                    if (viewMode ==5&&showingWrongAnswer ==false) {
+                    if (viewMode ==5&&!showingWrongAnswer) {
                         if (quizLimit>0&&questionIndex +1>quizLimit){ showQuizEndDialog();}
                         // Log line is "question;correct index;chosen index".
                         answerLog+=Integer.toString(questionIndex)+";"+Integer.toString(correctAnswerIndex)+";"+
@@ -2075,7 +2067,7 @@ public class ResultsView extends BackPressActivity {
                     if (itemGroups != null && itemValues != null && (viewMode ==1||viewMode ==4) && itemValues.size() < 1 && itemGroups.size() < 1) {
                         openDetails(i);
                     }}catch(Exception e){Log.e("ResultsView l836",e.getLocalizedMessage());}
-                try{if (itemGroups != null&&itemValues != null&&viewMode ==(2)&&itemValues.size() > 1&& itemGroups.size() > 1){
+                try{if (itemGroups != null&&itemValues != null&&viewMode == 2&&itemValues.size() > 1&& itemGroups.size() > 1){
                     openGroup(i);
                 }}catch(Exception e){Log.e("ResultsView l845",e.getLocalizedMessage());}
 
@@ -2120,7 +2112,7 @@ public class ResultsView extends BackPressActivity {
                             intent.putExtra("from_findinglist", "yes");
                             // Preselects the row matching the stored choice.
                             selectedPosition = findMatchIndex(itemIds.get(i));
-                            selectedTimeKey = itemAccuracies.get(i);
+                            selectedFindingIndex = itemAccuracies.get(i);
                             selectedFindingId = itemIds.get(i);
                             // The scan rotation is stored under "°<id>".
                             CameraActivity.scanOrientation = getIntPrefSafe("\u00b0"+String.valueOf(itemIds.get(i)));
@@ -2152,11 +2144,11 @@ public class ResultsView extends BackPressActivity {
                     ResultItem resultItem = buildItem(itemId);
                     replaceItem(resultItem, itemId);
                     adapter.notifyItemChanged(itemId);
-                    if (fromFindingList && selectedTimeKey != null) {
-                        ParseRecord p=LandingPage.localFindings.get(Integer.valueOf(selectedTimeKey));
+                    if (fromFindingList && selectedFindingIndex != null) {
+                        ParseRecord p=LandingPage.localFindings.get(Integer.valueOf(selectedFindingIndex));
                         p.name = itemNames.get(itemId);
                         syncFinding(p);
-                        LandingPage.localFindings.set(Integer.valueOf(selectedTimeKey), p);
+                        LandingPage.localFindings.set(Integer.valueOf(selectedFindingIndex), p);
                     }
                     if (lastPosition > -1) {
                         ResultItem resultItem2 = buildItem(lastPosition);
@@ -2218,12 +2210,12 @@ public class ResultsView extends BackPressActivity {
     /**
      * apply writes asynchronously.
      */
-    public void putIntPref(String pref_id, int value_id){SharedPreferences.Editor editorPrefs=getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit();
-        editorPrefs.putInt(pref_id,value_id);
+    public void putIntPref(String key, int value){SharedPreferences.Editor editorPrefs=getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit();
+        editorPrefs.putInt(key,value);
         editorPrefs.apply();
     }
-    public void putBoolPref(String pref_id, boolean value_id){SharedPreferences.Editor editorPrefs=getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit();
-        editorPrefs.putBoolean(pref_id,value_id);
+    public void putBoolPref(String key, boolean value){SharedPreferences.Editor editorPrefs=getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit();
+        editorPrefs.putBoolean(key,value);
         editorPrefs.apply();
     }
     @Override
@@ -2285,8 +2277,8 @@ public class ResultsView extends BackPressActivity {
         // A null item leaves the old row in place.
         if(item!=null)items.set(index,item);
     }
-    public void putStringPref(String pref_id, String value_id){SharedPreferences.Editor editorPrefs=getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit();
-        editorPrefs.putString(pref_id,value_id);
+    public void putStringPref(String key, String value){SharedPreferences.Editor editorPrefs=getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit();
+        editorPrefs.putString(key,value);
         editorPrefs.apply();
     }
 
@@ -2354,11 +2346,10 @@ public class ResultsView extends BackPressActivity {
                                     " anothertime[1]"+Integer.toString(lastTime[1])+" timestamp:"+Long.toString(p.time));
                             if (tag.length() > 0) {
                                 String value = tag + ";;;;;;;;;";
-                                value.split(";");
                                 if (showitem) {
                                     // Only one folder row per month: a folder is added only when
                                     // the month changes.
-                                    if((newFolder&&lastMonth!=lastTime[1])|| newFolder==false) {
+                                    if((newFolder&&lastMonth!=lastTime[1])|| !newFolder) {
                                         ResultItem item = buildFindingItem(p,newFolder,findingSearchString);
                                         lastMonth=lastTime[1];
                                         // Rows are added only while more than 1 % of memory is
@@ -2435,11 +2426,11 @@ public class ResultsView extends BackPressActivity {
     public String toHtmlDetails (String str){
         try{
             str=str.replace(")","(");
-            String[] str1=(str.split("\\("));
+            String[] parts=str.split("\\(");
             str  = "";
-            if(str1[0].length()>2)str = "<b>" + str1[0] + "</b><br>";
-            str +="<i>" + str1[1]+ "</i><br>";
-            str +=str1[2] ;
+            if(parts[0].length()>2)str = "<b>" + parts[0] + "</b><br>";
+            str +="<i>" + parts[1]+ "</i><br>";
+            str +=parts[2] ;
         }catch(Exception e){Log.e("ResultsView l1391",e.getLocalizedMessage());}
         return str;
     }
@@ -2449,7 +2440,7 @@ public class ResultsView extends BackPressActivity {
             FileInputStream fileInputStream =null;
             // Up to API 29 the path is opened directly. Later versions resolve it through
             // CameraActivity.getRealPathFromUri first.
-            if (Build.VERSION.SDK_INT<=29) {
+            if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.Q) {
                 fileInputStream =new FileInputStream(imageName);
             } else{
                 String fpath=CameraActivity.getRealPathFromUri(this,Uri.fromFile(new File(imageName)));
@@ -2486,13 +2477,13 @@ public class ResultsView extends BackPressActivity {
 
     public String readImageCredit(String imageName){
         String fileData="",package_name=getPackageName();
-        int jpgResourceId;
+        int resourceId;
         InputStream inputStream =null;
         byte[] buffer;
         try {
             // The credit file has the same name as the image, in res/raw.
-            jpgResourceId = getResources().getIdentifier(imageName, "raw", package_name);
-            inputStream = getResources().openRawResource(jpgResourceId);
+            resourceId = getResources().getIdentifier(imageName, "raw", package_name);
+            inputStream = getResources().openRawResource(resourceId);
             buffer = new byte[inputStream.available()];
             while (inputStream.read(buffer) != -1) ;
             inputStream.close();
@@ -2525,8 +2516,8 @@ public class ResultsView extends BackPressActivity {
 
     public String extractLabel(String input){
         // Text after ") " in the first matching label line, or "giftig".
-        String poisonLabel = lookupLabels(input, false);
-        String[] sa=poisonLabel.split("\\) ");
+        String labelLines = lookupLabels(input, false);
+        String[] sa=labelLines.split("\\) ");
         return (sa.length>1)? sa[1]:"giftig";
 
     }
@@ -2552,12 +2543,12 @@ public class ResultsView extends BackPressActivity {
             String[] details=tag.split(";");
             String[] tagParts=details[0].split("_");
             String str;
-            String[] folderName;
+            String[] dateParts;
             try {
-                folderName = tagParts[1].split("-");
+                dateParts = tagParts[1].split("-");
                 // "..._2023-05-14-09-30-00.jpg" gives "14.05.2023 09:30:00".
-                str = folderName[2] + "." + folderName[1] + "." + folderName[0] + " " + folderName[3] + ":" + folderName[4] + ":" + folderName[5].replace(".jpg","");
-            }catch(Exception e){folderName=" ; ".split(";");str=null;}
+                str = dateParts[2] + "." + dateParts[1] + "." + dateParts[0] + " " + dateParts[3] + ":" + dateParts[4] + ":" + dateParts[5].replace(".jpg","");
+            }catch(Exception e){dateParts=" ; ".split(";");str=null;}
             String findingName=p.name;
             try {
                 // Drops the first character and the last three of the location field.
@@ -2576,14 +2567,14 @@ public class ResultsView extends BackPressActivity {
                             mapLink.toLowerCase().contains(findingSearchString)||
                             str.toLowerCase().contains(findingSearchString)){showitem=1;}
                 }
-                if(newFolder==false){
+                if(!newFolder){
                     if(p.bitmap==null){
                         InputStream imageStream=p.imageStream;
                         // The bitmap is decoded once from the stream and kept on the record.
                         if(imageStream!=null)p.bitmap=BitmapFactory.decodeStream(imageStream);
                     }
                     placeholderImage=new BitmapDrawable(getResources(),p.bitmap);
-                    resultItem=new ResultItem(-1,p.rotation,-1,-1,0,0,itemWidth," "+details[2]+" ",
+                    resultItem=new ResultItem(-1,p.rotation,-1,-1,0,0,rowHeight," "+details[2]+" ",
                             "  "+str+" "+mapLink,
                             "",placeholderImage,true, true,
                             true,true,false);
@@ -2593,10 +2584,10 @@ public class ResultsView extends BackPressActivity {
 
                 else {
                     placeholderImage = getDrawable(R.drawable.ic_baseline_folder_24);
-                    int t = Integer.valueOf(folderName[1]);
+                    int month = Integer.valueOf(dateParts[1]);
                     // The month name comes from string resource "m<month>".
-                    String tLabel=getString(getResources().getIdentifier("m"+Integer.toString(t), "string", getPackageName()));
-                    resultItem=new ResultItem(-1,0,-1,-1,0,0,itemWidth,tLabel+" "+folderName[0],mapLink,"",
+                    String monthLabel=getString(getResources().getIdentifier("m"+Integer.toString(month), "string", getPackageName()));
+                    resultItem=new ResultItem(-1,0,-1,-1,0,0,rowHeight,monthLabel+" "+dateParts[0],mapLink,"",
                             placeholderImage,true,false,
                             false,false,false);
                 }
