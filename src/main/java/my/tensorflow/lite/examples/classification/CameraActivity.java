@@ -123,20 +123,20 @@ public abstract class CameraActivity extends BackPressActivity
   public static Bitmap scanbitmap;
   public static int orientation = 0;
   private static final Logger LOGGER = new Logger();
-  private static void onCameraGranted(PermissionRequester requester) {
+  private static void onCameraDenied(PermissionRequester requester) {
   }
 boolean saveImages = false;
   protected TextView firstValueText;
-  protected TextView secondNameText;
+  protected TextView thirdNameText;
   protected TextView secondValueText;
   protected TextView thirdValueText;
   protected int previewWidth = 0;
   protected int previewHeight = 0;
   protected TextView inferenceInfoText;
-  private static void onLocationGranted(MultiplePermissionsRequester requester, Map map) {
+  private static void onLocationDenied(MultiplePermissionsRequester requester, Map map) {
   }
 
-  private static void onStorageGranted(MultiplePermissionsRequester requester, Map map) {
+  private static void onStorageDenied(MultiplePermissionsRequester requester, Map map) {
   }
 
   /**
@@ -187,7 +187,7 @@ boolean saveImages = false;
   private Button recbutton;
   private ImageButton flashbutton;
   protected TextView firstNameText;
-  protected TextView secondNameText1;
+  protected TextView secondNameText;
   private Camera camera;
   private Uri file;
   private Switch shotswitch;
@@ -209,45 +209,44 @@ public boolean launchedExternally;
 
   /**
    * Both images are scaled to 640x480 and lose 40 rows at top and bottom, giving two 640x400
-   * strips. c goes on top of s in a 640x800 bitmap, and both inputs are recycled. On any failure c
-   * is returned as it stood after the last step that worked.
+   * strips. top goes on top of bottom in a 640x800 bitmap, and both inputs are recycled. On any
+   * failure top is returned as it stood after the last step that worked.
    */
-  public static Bitmap combineImages(Bitmap c, Bitmap s) {
+  public static Bitmap combineImages(Bitmap top, Bitmap bottom) {
 
     try {
-      c = Bitmap.createScaledBitmap(c, 640, 480, true);
-      c = Bitmap.createBitmap(c, 0, 40, c.getWidth(), c.getHeight() - 80);
-      s = Bitmap.createScaledBitmap(s, 640, 480, true);
-      s = Bitmap.createBitmap(s, 0, 40, s.getWidth(), s.getHeight() - 80);
+      top = Bitmap.createScaledBitmap(top, 640, 480, true);
+      top = Bitmap.createBitmap(top, 0, 40, top.getWidth(), top.getHeight() - 80);
+      bottom = Bitmap.createScaledBitmap(bottom, 640, 480, true);
+      bottom = Bitmap.createBitmap(bottom, 0, 40, bottom.getWidth(), bottom.getHeight() - 80);
 
-      Bitmap cs = null;
-      cs = Bitmap.createBitmap(c.getWidth(), c.getHeight() + s.getHeight(), c.getConfig());
-      Canvas canvas = new Canvas(cs);
-      canvas.drawBitmap(c, 0f, 0f, null);
-      canvas.drawBitmap(s, 0f, c.getHeight(), null);
-      c.recycle();
-      s.recycle();
-      return cs;
+      Bitmap combined = Bitmap.createBitmap(top.getWidth(), top.getHeight() + bottom.getHeight(), top.getConfig());
+      Canvas canvas = new Canvas(combined);
+      canvas.drawBitmap(top, 0f, 0f, null);
+      canvas.drawBitmap(bottom, 0f, top.getHeight(), null);
+      top.recycle();
+      bottom.recycle();
+      return combined;
     } catch (Exception e) {
       Log.e("CameraActivity l908", e.getLocalizedMessage());
     }
 
-    return c;
+    return top;
   }
 
-  private void showStorageRationale(MultiplePermissionsRequester requester, Map statuses, Boolean showRationale) {
+  private void showStoragePermanentlyDenied(MultiplePermissionsRequester requester, Map statuses, Boolean permanentlyDenied) {
     showPermissionDialog(requester, true);
   }
 
-  private void showStorageDenied(MultiplePermissionsRequester requester, List permanentlyDenied) {
+  private void showStorageRationale(MultiplePermissionsRequester requester, List deniedPermissions) {
     showPermissionDialog(requester, false);
   }
 
-  private void retryCameraPermission(PermissionRequester requester) {
+  private void onCameraGranted(PermissionRequester requester) {
     showCameraFragment();
   }
 
-  private void showCameraRationale(PermissionRequester requester, Boolean showRationale) {
+  private void showCameraPermanentlyDenied(PermissionRequester requester, Boolean permanentlyDenied) {
     showPermissionDialog(requester, true);
   }
 
@@ -321,7 +320,6 @@ public boolean launchedExternally;
     finding += imagePath + ";";
     finding += "(" + Double.toString(CameraActivity.position[0]) + "," +
             Double.toString(CameraActivity.position[1]) + ");";
-    String results = "";
     // Reads all ten detected entries. Each name must contain a ")" or the save fails.
     for (int iter = 0; iter < 10; iter++) {
       String longName = CameraActivity.detectedNames[iter];
@@ -329,9 +327,8 @@ public boolean launchedExternally;
       finding += longName + ":";
       finding += CameraActivity.detectedScores[iter] + ";";
     }
-    results += finding;
     // Upload errors are only logged; the local save still completes.
-    try{ uploadFinding(bitmap, CameraActivity.position[0], CameraActivity.position[1], System.currentTimeMillis(), results, CameraActivity.orientation, getStringPref("userID"), getResources().getConfiguration().locale.getCountry());
+    try{ uploadFinding(bitmap, CameraActivity.position[0], CameraActivity.position[1], System.currentTimeMillis(), finding, CameraActivity.orientation, getStringPref("userID"), getResources().getConfiguration().locale.getCountry());
     } catch(Exception e){Log.e("CameraActivity l608", e.getLocalizedMessage());}
 
 
@@ -342,15 +339,15 @@ public boolean launchedExternally;
     return imagePath;
   }
 
-  private void showCameraDenied(PermissionRequester requester) {
+  private void showCameraRationale(PermissionRequester requester) {
     showPermissionDialog(requester, false);
   }
 
-  private void retryLocationPermission(MultiplePermissionsRequester requester) {
+  private void onLocationGranted(MultiplePermissionsRequester requester) {
     showCameraFragment();
   }
 
-  private void retryStoragePermission(MultiplePermissionsRequester requester) {
+  private void onStorageGranted(MultiplePermissionsRequester requester) {
     // Storage is only asked for when a picked image waits for it.
     loadPickedImage(file, -1);
     showCameraFragment();
@@ -447,8 +444,8 @@ String objectId = "";
   }
 
   /**
-   * Rationale callbacks pass true and denial callbacks pass false, and OK acts on that flag.
-   * Cancel always ends the activity.
+   * Permanently-denied callbacks pass true and rationale callbacks pass false, and OK acts on that
+   * flag. Cancel always ends the activity.
    */
   private void onRationaleAccepted(boolean goToSettings, BasePermissionRequester requester, DialogInterface dialogInterface, int i) {
     if (goToSettings) {
@@ -656,31 +653,31 @@ public static int getDoubleShotMode(boolean doubleShot, boolean firstScanPending
 
   private void initPermissionRequesters() {
     storagePermissions = new MultiplePermissionsRequester(this, requiredPermissions())
-            .u(this::retryStoragePermission)
-            .s(CameraActivity::onStorageGranted)
-            .w(this::showStorageRationale)
-            .y(this::showStorageDenied);
+            .u(this::onStorageGranted)
+            .s(CameraActivity::onStorageDenied)
+            .w(this::showStoragePermanentlyDenied)
+            .y(this::showStorageRationale);
 
     cameraPermissions = new PermissionRequester(this, Manifest.permission.CAMERA)
-            .r(this::retryCameraPermission)
-            .p(CameraActivity::onCameraGranted)
-            .t(this::showCameraRationale)
-            .v(this::showCameraDenied);
+            .r(this::onCameraGranted)
+            .p(CameraActivity::onCameraDenied)
+            .t(this::showCameraPermanentlyDenied)
+            .v(this::showCameraRationale);
     locationPermissions = new MultiplePermissionsRequester(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION})
-            .u(this::retryLocationPermission)
-            .s(CameraActivity::onLocationGranted)
-            .w(this::showLocationRationale)
-            .y(this::showLocationDenied);
+            .u(this::onLocationGranted)
+            .s(CameraActivity::onLocationDenied)
+            .w(this::showLocationPermanentlyDenied)
+            .y(this::showLocationRationale);
   }
 
   private void fetchLastLocation() {
     try {
-      LocationManager locatio = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+      LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
               || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         // Only the GPS provider's last fix is read. When there is none, the lookup fails into the
         // catch and position keeps its old values.
-        Location lastKnownLocation = locatio.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         position[0] = lastKnownLocation.getLatitude();
         position[1] = lastKnownLocation.getLongitude();
         LOGGER.debug("***Position Lati" + Double.toString(position[0]) + " Longi" + Double.toString(position[1]));
@@ -690,11 +687,11 @@ public static int getDoubleShotMode(boolean doubleShot, boolean firstScanPending
     }
   }
 
-  private void showLocationRationale(MultiplePermissionsRequester requester, Map statuses, Boolean showRationale) {
+  private void showLocationPermanentlyDenied(MultiplePermissionsRequester requester, Map statuses, Boolean permanentlyDenied) {
     showPermissionDialog(requester, true);
   }
 
-  private void showLocationDenied(MultiplePermissionsRequester requester, List permanentlyDenied) {
+  private void showLocationRationale(MultiplePermissionsRequester requester, List deniedPermissions) {
     showPermissionDialog(requester, false);
   }
 
@@ -844,18 +841,15 @@ ResultsView.freshStart = true;
       Log.e("Some ", "exceptions l962 CameraActivity" + e);
     }
     try {
-      String column = MediaStore.Images.ImageColumns.DATE_ADDED;
-      int index = cursor.getColumnIndexOrThrow(column);
+      cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATE_ADDED);
     } catch (Exception e) {
       Log.e("Some ", "exceptions l969 CameraActivity" + e);
     }
     try {
-      String column = MediaStore.Images.ImageColumns.ORIENTATION;
-      int index = cursor.getColumnIndexOrThrow(column);
+      cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.ORIENTATION);
     } catch (Exception e) {
       Log.e("Some ", "exceptions l976 CameraActivity" + e);
     }
-    String Date = cursor.getString(taken);
     dateTime = cursor.getString(taken);
     Date date = null;
     try {
@@ -948,8 +942,7 @@ matrix.postRotate(270);
     // timestamp uses the same day.month.year hour:minute:second pattern that getImageDateTime
     // returns.
     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.GERMAN);
-    String localdate = sdf.format(date);
-    timestamp = localdate;
+    timestamp = sdf.format(date);
     // The file name is "fungus_" followed by year, month, day, hour, minute and second, separated
     // by dashes.
     sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.GERMAN);
@@ -969,10 +962,10 @@ matrix.postRotate(270);
         LOGGER.error(e, "Camera Activity l 1700 Exception Save Image");
         savedimage = null;
         }
-    int previousUses = getIntPref("enr");
+    int findingIndex = getIntPref("enr");
       // Each finding n is stored under three keys: "°n" holds the orientation code, "n" holds the
       // message, and "enr" holds the next free n, starting at 0.
-      saveIntPref("\u00b0" + Integer.toString(previousUses), orientation);
+      saveIntPref("\u00b0" + Integer.toString(findingIndex), orientation);
     String targetMessage = savedimage + ";";
 
       if (!locationPermissions.q()) {
@@ -987,21 +980,21 @@ matrix.postRotate(270);
         }
       }
 
-    int iiimax = 0;
+    int i = 0;
       String longName = "";
       // The message gains "name:score;" per entry and stops at the first entry that cannot be
       // read, keeping the entries before it.
-      while(iiimax < 10) {
+      while(i < 10) {
         try {
-          longName = detectedNames[iiimax];
+          longName = detectedNames[i];
            longName = longName.substring(longName.indexOf("(") + 1, longName.indexOf(")"));
           targetMessage += longName + ":";
-          targetMessage += detectedScores[iiimax] + ";";
-          iiimax++;
+          targetMessage += detectedScores[i] + ";";
+          i++;
         } catch(Exception e){  Log.e("CameraActivity l1803", e.getLocalizedMessage()); break;}
       }
-      setStringPref(Integer.toString(previousUses), targetMessage);
-    saveIntPref("enr", previousUses + 1);
+      setStringPref(Integer.toString(findingIndex), targetMessage);
+    saveIntPref("enr", findingIndex + 1);
     LandingPage.localFindings.clear();
     } catch(Exception e){  Log.e("CameraActivity l1809", e.getLocalizedMessage());}
   }
@@ -1026,8 +1019,8 @@ matrix.postRotate(270);
       latinname = latinname.split("\\)")[0];
       giftstatus = name.split("\\)")[1];
       giftstatus = giftstatus.replace("toedlich giftig","toedlich");
-      int somax = getResources().getIdentifier(giftstatus, "string", getPackageName());
-      giftstatus = getString(somax);
+      int statusResId = getResources().getIdentifier(giftstatus, "string", getPackageName());
+      giftstatus = getString(statusResId);
     } catch(Exception e) {Log.e("CameraActivity l1425", e.getLocalizedMessage());
       try{
     giftstatus = name.split("\\)")[1];
@@ -1035,8 +1028,8 @@ matrix.postRotate(270);
       giftstatus = "giftig";}
     }
     try {
-      int somax = getResources().getIdentifier(latinname.split(" ")[0] + "_" + latinname.split(" ")[1], "string", getPackageName());
-      return getString(somax) + " (" + latinname + ") " + giftstatus;
+      int nameResId = getResources().getIdentifier(latinname.split(" ")[0] + "_" + latinname.split(" ")[1], "string", getPackageName());
+      return getString(nameResId) + " (" + latinname + ") " + giftstatus;
     } catch (Exception e) {
       Log.e("CameraActivity l1437", e.getLocalizedMessage());
       return name;
@@ -1118,8 +1111,6 @@ matrix.postRotate(270);
           double z = event.values[2];
 
           double norm_Of_g = Math.sqrt(x * x + y * y + z * z);
-          double inclination = (Math.acos(z / Math.sqrt(Math.pow(x,2) + Math.pow(y,2) + Math.pow(z,2))));
-          double rotation = Math.atan2(z, y);
 
           // Dominant gravity axis: +-1 for the x axis, +-2 for the y axis.
           if (norm_Of_g < 11){
@@ -1153,7 +1144,7 @@ matrix.postRotate(270);
 
   protected abstract Size getDesiredPreviewSize();
 
-  protected abstract void runClassifier(Bitmap b, boolean resultsss);
+  protected abstract void runClassifier(Bitmap b, boolean openResults);
 
   protected abstract void refreshInferenceConfig();
 
@@ -1169,7 +1160,7 @@ try {
     // Passing null discards any saved state, so no fragment from a previous instance is restored.
     super.onCreate(null);
     LOGGER.debug("past line 174");
-    String someString;
+    String startMode;
     try {
       intent = getIntent();
     } catch (Exception e) {
@@ -1177,20 +1168,20 @@ try {
     }
     try {
       Bundle extras = intent.getExtras();
-      someString = extras.getString("*");
+      startMode = extras.getString("*");
     } catch (Exception e) {
       Log.e("CameraActivity l223", e.getLocalizedMessage());
-      someString = " ";
+      startMode = " ";
     }
     // The "*" extra picks the start path: "File" opens the picker, "Evaluation" and "FlashEval"
-    // reclassify SplashActivity.splashBitmap, and anything else starts the camera. firstRun stays
-    // false unless the extra contains "Scan" or one of those three paths ran, and LandingPage is
-    // then started on top. Without extras the string is " ".
-    boolean firstRun = someString.contains("Scan");
+    // reclassify SplashActivity.splashBitmap, and anything else starts the camera. skipLandingPage
+    // stays false unless the extra contains "Scan" or one of those three paths ran, and LandingPage
+    // is then started on top. Without extras the string is " ".
+    boolean skipLandingPage = startMode.contains("Scan");
     initPermissionRequesters();
     if (locationPermissions.q()) {
       LOGGER.debug("location manager started");
-      LocationManager locatio = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+      LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
       myLocationListener = new LocationUpdateListener() {
 
         @Override
@@ -1214,7 +1205,7 @@ try {
 
       // GPS updates arrive at most every 3000 ms and only after 10 m of movement. They overwrite
       // the shared position used when saving and uploading.
-      locatio.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 10, myLocationListener);
+      locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 10, myLocationListener);
 
     }
 
@@ -1281,12 +1272,12 @@ try {
 
     firstNameText = findViewById(R.id.detected_item);
     firstValueText = findViewById(R.id.detected_item_value);
-    secondNameText1 = findViewById(R.id.detected_item1);
+    secondNameText = findViewById(R.id.detected_item1);
     secondValueText = findViewById(R.id.detected_item1_value);
-    secondNameText = findViewById(R.id.detected_item2);
+    thirdNameText = findViewById(R.id.detected_item2);
     thirdValueText = findViewById(R.id.detected_item2_value);
     inferenceInfoText = findViewById(R.id.inference_info);
-    flashbutton = (ImageButton) findViewById(R.id.flash);
+    flashbutton = findViewById(R.id.flash);
     flashbutton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -1305,8 +1296,8 @@ try {
     shotswitch.setOnDragListener(this::handleDrop);
     LOGGER.debug("past line 270");
 
-    model = Classifier.Model.valueOf("FLOAT".toUpperCase());
-    device = Classifier.Device.valueOf("CPU".toUpperCase());
+    model = Classifier.Model.FLOAT;
+    device = Classifier.Device.CPU;
 
     // getIntPrefOrDefault gives 0 for a missing key. A first run therefore falls back to the
     // number in the layout, raised to at least 1, and stores it.
@@ -1319,11 +1310,11 @@ try {
     threadsTextView.setText(String.valueOf(numThreads));
     loadSwitchPref();
     LOGGER.debug("past line 284");
-    if (someString.contains("File")) {
+    if (startMode.contains("File")) {
       launchedExternally = true;
       launchImagePicker();
-      firstRun = true;}
-        else if (someString.contains("Evaluation")) { launchedExternally = true;
+      skipLandingPage = true;}
+        else if (startMode.contains("Evaluation")) { launchedExternally = true;
           // evaluation_pending is consumed once. When it is set, it is cleared and scanOrientation and
           // orientation keep their values; otherwise both are set to -1.
           if(CameraActivity.evaluation_pending){CameraActivity.evaluation_pending = false;} else{
@@ -1331,12 +1322,12 @@ try {
           orientation = -1;
           }
           runClassifier(SplashActivity.splashBitmap, true);
-          firstRun = true;
-        } else if (someString.contains("FlashEval")) { launchedExternally = true;
+          skipLandingPage = true;
+        } else if (startMode.contains("FlashEval")) { launchedExternally = true;
           runClassifier(SplashActivity.splashBitmap, false);
           saveResultImage(SplashActivity.splashBitmap);
           openResultsView();
-          firstRun = true;
+          skipLandingPage = true;
         } else {
         if (cameraPermissions.n()) {
           try {
@@ -1356,7 +1347,7 @@ try {
           cameraPermissions.k();
         }
       }
-    if(!firstRun){Intent me = new Intent(this, LandingPage.class);
+    if(!skipLandingPage){Intent me = new Intent(this, LandingPage.class);
       startActivity(me);}
     //sensors
       sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -1624,18 +1615,18 @@ try {
     editor.putString(prefname, prefstring);
     editor.apply();
   }
-  public void saveIntPref(String prefname, int prefstring) {
+  public void saveIntPref(String prefname, int value) {
     SharedPreferences sharedPref = getSharedPreferences(
             "sharedPrefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPref.edit();
-    editor.putInt(prefname, prefstring);
+    editor.putInt(prefname, value);
     editor.apply();
   }
 
-  public void saveBooleanPref(String prefname, boolean prefstring) {
+  public void saveBooleanPref(String prefname, boolean value) {
     SharedPreferences sharedPref = getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPref.edit();
-    editor.putBoolean(prefname, prefstring);
+    editor.putBoolean(prefname, value);
     editor.apply();
   }
   protected Classifier.Model getModel() {
@@ -1653,9 +1644,9 @@ try {
     // The chosen position is ignored: model and device are always set to FLOAT and CPU. An
     // unchanged value triggers nothing.
     if (parent == modelSpinner) {
-      setModel(Classifier.Model.valueOf("FLOAT"));
+      setModel(Classifier.Model.FLOAT);
     } else if (parent == deviceSpinner) {
-      setDevice(Classifier.Device.valueOf("CPU"));
+      setDevice(Classifier.Device.CPU);
     }
   }
 
@@ -1684,11 +1675,11 @@ try {
   /**
    * Only a changed count is saved and passed on through refreshInferenceConfig.
    */
-  private void setNumThreads(int stringThreads) {
-    if (this.numThreads != stringThreads) {
-      LOGGER.debug("Updating  numThreads: " + stringThreads);
-      this.numThreads = stringThreads;
-      saveIntPref("num_threads", stringThreads);
+  private void setNumThreads(int threads) {
+    if (this.numThreads != threads) {
+      LOGGER.debug("Updating  numThreads: " + threads);
+      this.numThreads = threads;
+      saveIntPref("num_threads", threads);
       refreshInferenceConfig();
     }
   }
@@ -1758,21 +1749,21 @@ try {
       }
       Classifier.Recognition secondRecognition = results.get(1);
       if (secondRecognition != null) {
-        if (secondRecognition.getTitle() != null) {secondNameText1.setText(translateName(secondRecognition.getTitle()));}
+        if (secondRecognition.getTitle() != null) {secondNameText.setText(translateName(secondRecognition.getTitle()));}
         if (secondRecognition.getConfidence() != null) {secondValueText.setText(String.format("%.1f", (100 * secondRecognition.getConfidence())) + "%");}
       }
       Classifier.Recognition thirdRecognition = results.get(2);
       if (thirdRecognition != null) {
-        if (thirdRecognition.getTitle() != null) {secondNameText.setText(translateName(thirdRecognition.getTitle()));}
+        if (thirdRecognition.getTitle() != null) {thirdNameText.setText(translateName(thirdRecognition.getTitle()));}
         if (thirdRecognition.getConfidence() != null) {thirdValueText.setText(String.format("%.1f", (100 * thirdRecognition.getConfidence())) + "%");}
       }
       // This copy reads indices 0 to 9, so the list must hold at least ten entries even though the
       // check above only asks for three.
-      if (thirdRecognition != null) {for(int iii = 0; iii < 10; iii++){detectedNames[iii] = results.get(iii).getTitle();
+      if (thirdRecognition != null) {for(int i = 0; i < 10; i++){detectedNames[i] = results.get(i).getTitle();
         // Scores are percentages with two decimals and a trailing space, in the default locale. A
         // confidence of 0.8735 gives "87.35 " or "87,35 ", so readers replace commas before
         // parsing.
-        detectedScores[iii] = String.format("%.2f ", (100 * results.get(iii).getConfidence()));}
+        detectedScores[i] = String.format("%.2f ", (100 * results.get(i).getConfidence()));}
       }
       Log.d("CameraActivity showResultsBottomSheet",
               results.get(0).getTitle() +" " + String.format("%.1f", (100 * recognition.getConfidence())) + "%" +
@@ -1796,10 +1787,10 @@ try {
 
     // Keeps only the text between the first "(" and the first ")" of each name, so "A (B c) d"
     // becomes "B c". A null name or one without ")" throws.
-    for (int iiimax = 0; iiimax < 10 ; iiimax++) { String longName = detectedNames[iiimax];
+    for (int i = 0; i < 10 ; i++) { String longName = detectedNames[i];
       longName = longName.substring(longName.indexOf("(") + 1, longName.indexOf(")"));
       targetMessage += longName + ":";
-      targetMessage += detectedScores[iiimax] + ";";}
+      targetMessage += detectedScores[i] + ";";}
     return targetMessage;
   }
 
@@ -1857,11 +1848,8 @@ try {
    * returns false.
    */
   public boolean hasBrightPixel(Bitmap bitmap, int rgbThreshold, int xPos, int yPos){boolean hasBrightPixel = false;
-    int x; int y;
     try{
-      x = xPos;
-    y = yPos;
-    int pixel = bitmap.getPixel(x, y);
+    int pixel = bitmap.getPixel(xPos, yPos);
     int red = Color.red(pixel);
     int blue = Color.blue(pixel);
     int green = Color.green(pixel);

@@ -59,8 +59,8 @@ public class ClassifierActivity extends CameraActivity {
             }
           }
         }
-      } catch (Exception evn) {
-        logger.error("ClassifierActivity EliminateRedundanceFromReslist Line 192 EXCEPTION"+evn);
+      } catch (Exception e) {
+        logger.error("ClassifierActivity EliminateRedundanceFromReslist Line 192 EXCEPTION"+e);
       }
     }
   }
@@ -161,7 +161,7 @@ public class ClassifierActivity extends CameraActivity {
   }
 
   @Override
-  protected void runClassifier(final Bitmap bitmap, final boolean hasResult){
+  protected void runClassifier(final Bitmap bitmap, final boolean openResults){
     imagecount++;
     logger.debug("L91");
 
@@ -170,13 +170,13 @@ public class ClassifierActivity extends CameraActivity {
       // A fresh classifier is built on every call, with one retry after another 100 ms if the
       // first attempt throws.
       createClassifier(getModel(), getDevice(), getNumThreads());
-    } catch (Exception kk) {
-      logger.error("L95 EXCEPTION"+kk);
+    } catch (Exception e) {
+      logger.error("L95 EXCEPTION"+e);
       try {
         SystemClock.sleep(100);
         createClassifier(getModel(), getDevice(), getNumThreads());
-      } catch (Exception kk2) {
-        logger.error("100 EXCEPTION" + kk2);
+      } catch (Exception retryError) {
+        logger.error("100 EXCEPTION" + retryError);
       }
     }
     logger.debug("105");
@@ -186,7 +186,7 @@ public class ClassifierActivity extends CameraActivity {
         final long startTime = SystemClock.uptimeMillis();
         logger.debug("113");
 
-        final List results = classifier.recognizeImage(bitmap, 0);
+        final List<Classifier.Recognition> results = classifier.recognizeImage(bitmap, 0);
         lastProcessingTimeMs = SystemClock.uptimeMillis() - startTime;
         logger.trace("Detect: %s", results);
 
@@ -199,26 +199,26 @@ public class ClassifierActivity extends CameraActivity {
                     setInferenceInfo(lastProcessingTimeMs + "ms");
                   }
                 });
-      } catch (Exception im) {
-        Log.e("Error ClassifierActivity processImage l134", im.getLocalizedMessage());
+      } catch (Exception e) {
+        Log.e("Error ClassifierActivity processImage l134", e.getLocalizedMessage());
       }
     }
 
 
 
     if (this.hasResult) {
-      if (hasResult){
+      if (openResults){
         logger.debug("recog success !!! line 133");
-        Intent creds = new Intent(getBaseContext(), ResultsView.class);
+        Intent intent = new Intent(getBaseContext(), ResultsView.class);
         int k =0;
         // Only non-empty slots are copied, renumbered by k. For example, non-empty slots 0, 1 and
         // 3 become r0/c0, r1/c1 and r2/c2, with "x" set to "3".
         for (int y=0;y<10;y++){
           if (CameraActivity.detectedNames[y].indexOf("null")<0) {
             SplashActivity.splashBitmap = bitmap;
-            creds.putExtra("r" + Integer.toString(k), CameraActivity.detectedNames[y]);
+            intent.putExtra("r" + Integer.toString(k), CameraActivity.detectedNames[y]);
             logger.debug("reslist:" + Integer.toString(y) + " " + CameraActivity.detectedNames[y]);
-            creds.putExtra("c" + Integer.toString(k), CameraActivity.detectedScores[y]);
+            intent.putExtra("c" + Integer.toString(k), CameraActivity.detectedScores[y]);
             logger.debug("respercent:" + Integer.toString(y) + " " + CameraActivity.detectedScores[y]);
             k++;
           }
@@ -228,11 +228,11 @@ public class ClassifierActivity extends CameraActivity {
         ResultsView.freshStart = true;
         ResultsView.selectedPosition = -1;
         logger.debug("ClassifierActivity l 154 ProcessBitmap");
-        creds.putExtra("x",Integer.toString(k));
+        intent.putExtra("x",Integer.toString(k));
 
-        creds.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         AdHelper.showAd(this,500);
-        startActivity(creds);
+        startActivity(intent);
       }
 
     } else{
@@ -264,7 +264,7 @@ public class ClassifierActivity extends CameraActivity {
                   if (classifier != null) {
                     final long startTime = SystemClock.uptimeMillis();
                     SplashActivity.splashBitmap = croppedBitmap;
-                    final List results = classifier.recognizeImage(croppedBitmap, sensorOrientation);
+                    final List<Classifier.Recognition> results = classifier.recognizeImage(croppedBitmap, sensorOrientation);
                     lastProcessingTimeMs = SystemClock.uptimeMillis() - startTime;
                     logger.trace("Detect: %s", results);
 
@@ -279,9 +279,9 @@ public class ClassifierActivity extends CameraActivity {
                             });
                   }
                   readyForNextImage();
-                } catch (Exception j){
-                  logger.error("ClassifierActivity processImage l237 "+j.getMessage());
-                  j.printStackTrace();
+                } catch (Exception e){
+                  logger.error("ClassifierActivity processImage l237 "+e.getMessage());
+                  e.printStackTrace();
 
                 }
               }

@@ -65,39 +65,37 @@ public class TestCameraWithFlash extends BackPressActivity {
                     // Check screen orientation and respective crop to 4:3
                     Bitmap origin = photo.getBitmap();
 
-                    int x = origin.getWidth();
-                    int y = origin.getHeight();
-                    final int offset = (y - (x * 4 / 3)) / 2;
-                    Bitmap one = null;
+                    int width = origin.getWidth();
+                    int height = origin.getHeight();
+                    final int yOffset = (height - (width * 4 / 3)) / 2;
+                    Bitmap shot = null;
                     Matrix matrix;
-                    if (y > x) {
-                        one = Bitmap.createBitmap(origin, 0, offset, origin.getWidth(), origin.getHeight() - offset * 2);
+                    if (height > width) {
+                        shot = Bitmap.createBitmap(origin, 0, yOffset, origin.getWidth(), origin.getHeight() - yOffset * 2);
                         matrix = new Matrix();
                         // Rotating Bitmap
                         matrix.postRotate(270);
-                        one = Bitmap.createBitmap(one, 0, 0, one.getWidth(), one.getHeight(), matrix, true);
+                        shot = Bitmap.createBitmap(shot, 0, 0, shot.getWidth(), shot.getHeight(), matrix, true);
                     } else {
-                        final int offset2 = (x - (y * 4 / 3)) / 2;
-                        one = Bitmap.createBitmap(origin, offset2, 0, Math.max(origin.getWidth() - offset2 * 2, 0), origin.getHeight());
+                        final int xOffset = (width - (height * 4 / 3)) / 2;
+                        shot = Bitmap.createBitmap(origin, xOffset, 0, Math.max(origin.getWidth() - xOffset * 2, 0), origin.getHeight());
                         matrix = new Matrix();
                         // Rotating Bitmap
                         matrix.postRotate(180);
-                        one = Bitmap.createBitmap(one, 0, 0, one.getWidth(), one.getHeight(), matrix, true);
+                        shot = Bitmap.createBitmap(shot, 0, 0, shot.getWidth(), shot.getHeight(), matrix, true);
                     }
 
                     // In case of Double Shot flag active check which one is left
-                    if (isDoubleShot == true && (isDoubleShot != true || CameraActivity.first_scan_pending)) {
-                        if (isDoubleShot == true) {
-                            // Update Front End Logic
-                            recordButton.setText(getString(R.string.second_scan));
-                            // Keep the first shot for later combination
-                            SplashActivity.splashBitmap = one;
-                            CameraActivity.scanbitmap = one;
-                            CameraActivity.first_scan_pending = false;
-                            cameraView.setFlash(3);
-                        }
-                    } else if (isDoubleShot == true && CameraActivity.first_scan_pending == false) {
-                        SplashActivity.splashBitmap = CameraActivity.combineImages(one, CameraActivity.scanbitmap);
+                    if (isDoubleShot && CameraActivity.first_scan_pending) {
+                        // Update Front End Logic
+                        recordButton.setText(getString(R.string.second_scan));
+                        // Keep the first shot for later combination
+                        SplashActivity.splashBitmap = shot;
+                        CameraActivity.scanbitmap = shot;
+                        CameraActivity.first_scan_pending = false;
+                        cameraView.setFlash(3);
+                    } else if (isDoubleShot && !CameraActivity.first_scan_pending) {
+                        SplashActivity.splashBitmap = CameraActivity.combineImages(shot, CameraActivity.scanbitmap);
                         CameraActivity.orientation = 2;
                         CameraActivity.scanOrientation = CameraActivity.orientation;
                         cameraView.stop();
@@ -106,7 +104,7 @@ public class TestCameraWithFlash extends BackPressActivity {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                     } else {
-                        SplashActivity.splashBitmap = one;
+                        SplashActivity.splashBitmap = shot;
                         CameraActivity.scanOrientation = CameraActivity.orientation;
                         cameraView.stop();
                         Intent intent = new Intent(getBaseContext(), ClassifierActivity.class);
@@ -239,9 +237,9 @@ public class TestCameraWithFlash extends BackPressActivity {
         doubleShotSwitch.setChecked(isDoubleShotActive("double_shot_active"));
         isDoubleShot = doubleShotSwitch.isChecked();
         // Adjust scan button info
-        if (isDoubleShotActive("double_shot_active") == true && CameraActivity.first_scan_pending == true) {
+        if (isDoubleShotActive("double_shot_active") && CameraActivity.first_scan_pending) {
             recordButton.setText(getString(R.string.first_scan));
-        } else if (isDoubleShotActive("double_shot_active") == true && CameraActivity.first_scan_pending == false) {
+        } else if (isDoubleShotActive("double_shot_active") && !CameraActivity.first_scan_pending) {
             recordButton.setText(getString(R.string.second_scan));
         }
         // Init CameraView Instance
@@ -378,16 +376,16 @@ public class TestCameraWithFlash extends BackPressActivity {
     }
 
     // Helper methods
-    public boolean isDoubleShotActive(String storage) {
+    public boolean isDoubleShotActive(String prefName) {
         SharedPreferences sharedPrefs = this.getSharedPreferences
                 (
                         "sharedPrefs", MODE_PRIVATE);
-        return sharedPrefs.getBoolean(storage, false);
+        return sharedPrefs.getBoolean(prefName, false);
     }
-    public void saveBooleanPref(String storage, boolean ini) {
+    public void saveBooleanPref(String prefName, boolean value) {
         SharedPreferences sp = this.getSharedPreferences("sharedPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(storage, ini);
+        editor.putBoolean(prefName, value);
         editor.apply();
     }
 
