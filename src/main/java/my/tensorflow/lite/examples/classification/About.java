@@ -64,7 +64,7 @@ public class About extends AppCompatActivity {
             }
         });
 
-        TextView about = (TextView) findViewById(R.id.abouttext);
+        TextView about = findViewById(R.id.abouttext);
 
 
         about.setText(Html.fromHtml(disclaimerText));

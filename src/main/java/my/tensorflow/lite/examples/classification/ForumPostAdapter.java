@@ -37,9 +37,9 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
     private Context context;
     private List<ParseObject> parseObjects;
     /**
-     * Null until applyFilter runs, and restoreAll needs it.
+     * Null until savePosts runs, and restoreAll needs it.
      */
-    private List<ForumPost> filteredPosts;
+    private List<ForumPost> savedPosts;
     private boolean isReadOnly;
     private static List<ForumPost> postList;
     private static boolean hideDetails;
@@ -109,9 +109,9 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
     }
 
     // Onclick Button ask/answer question
-    public void startAnswer(Context context, String questionAnswer, int position, TextView question, TextView questionOid, List<ForumPost.Answer> answers, String questionID, String postTitle, Bitmap postImage, ForumPostAdapter.RefreshCallback callback, RecyclerView.Adapter notifyAdapter) {
+    public void startAnswer(Context context, String action, int position, TextView question, TextView questionOid, List<ForumPost.Answer> answers, String questionID, String postTitle, Bitmap postImage, ForumPostAdapter.RefreshCallback callback, RecyclerView.Adapter notifyAdapter) {
         // Answering a question
-        if (questionAnswer.equals("Answer")) {
+        if (action.equals("Answer")) {
             // Only the "Answer" action does anything. Any other value leaves the adapter
             // unchanged.
             currentQuestionId = questionID;
@@ -144,7 +144,7 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
     // Method called when creating new view holders
     @Override
     public PostViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(my.tensorflow.lite.examples.classification.R.layout.item_forum_post, parent, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.item_forum_post, parent, false);
         return new ForumPostAdapter.PostViewHolder(view, this);
     }
 
@@ -255,18 +255,18 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
         public PostViewHolder(View itemView, ForumPostAdapter adapter) {
             super(itemView);
             this.adapter = adapter;
-            username = itemView.findViewById(my.tensorflow.lite.examples.classification.R.id.post_username);
-            image = itemView.findViewById(my.tensorflow.lite.examples.classification.R.id.image_post);
-            date = itemView.findViewById(my.tensorflow.lite.examples.classification.R.id.text_date);
-            question = itemView.findViewById(my.tensorflow.lite.examples.classification.R.id.text_question);
-            category = itemView.findViewById(my.tensorflow.lite.examples.classification.R.id.text_category);
-            answersLayout = itemView.findViewById(my.tensorflow.lite.examples.classification.R.id.layout_answers);
-            title = itemView.findViewById(my.tensorflow.lite.examples.classification.R.id.post_title);
-            questionOid = itemView.findViewById(my.tensorflow.lite.examples.classification.R.id.question_oid);
-            editButton = itemView.findViewById(my.tensorflow.lite.examples.classification.R.id.button_edit);
-            answerButton = itemView.findViewById(my.tensorflow.lite.examples.classification.R.id.button_answer);
-            deleteButton = itemView.findViewById(my.tensorflow.lite.examples.classification.R.id.button_delete);
-            closeButton = itemView.findViewById(my.tensorflow.lite.examples.classification.R.id.button_close);
+            username = itemView.findViewById(R.id.post_username);
+            image = itemView.findViewById(R.id.image_post);
+            date = itemView.findViewById(R.id.text_date);
+            question = itemView.findViewById(R.id.text_question);
+            category = itemView.findViewById(R.id.text_category);
+            answersLayout = itemView.findViewById(R.id.layout_answers);
+            title = itemView.findViewById(R.id.post_title);
+            questionOid = itemView.findViewById(R.id.question_oid);
+            editButton = itemView.findViewById(R.id.button_edit);
+            answerButton = itemView.findViewById(R.id.button_answer);
+            deleteButton = itemView.findViewById(R.id.button_delete);
+            closeButton = itemView.findViewById(R.id.button_close);
         }
         /**
          * Clears the layout on every call so rebinding never duplicates answers. Nothing is added
@@ -280,13 +280,13 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
                     LayoutInflater inflater = LayoutInflater.from(itemView.getContext());
                     for (ForumPost.Answer answer : answers) {
                         if (answer != null && answer.getQuestionOid() != null && answer.getQuestionOid().equals(postOid)) {
-                            View answerView = inflater.inflate(my.tensorflow.lite.examples.classification.R.layout.item_forum_answer, answersLayout, false);
-                            final TextView answerText = answerView.findViewById(my.tensorflow.lite.examples.classification.R.id.text_answer);
-                            final TextView answerUser = answerView.findViewById(my.tensorflow.lite.examples.classification.R.id.text_answer_user);
-                            final TextView answerDate = answerView.findViewById(my.tensorflow.lite.examples.classification.R.id.text_answer_date);
-                            final Button editAnswerButton = answerView.findViewById(my.tensorflow.lite.examples.classification.R.id.button_edit_answer);
-                            final Button deleteAnswerButton = answerView.findViewById(my.tensorflow.lite.examples.classification.R.id.button_delete_answer);
-                            final ImageView answerImageView = answerView.findViewById(my.tensorflow.lite.examples.classification.R.id.image_answer);
+                            View answerView = inflater.inflate(R.layout.item_forum_answer, answersLayout, false);
+                            final TextView answerText = answerView.findViewById(R.id.text_answer);
+                            final TextView answerUser = answerView.findViewById(R.id.text_answer_user);
+                            final TextView answerDate = answerView.findViewById(R.id.text_answer_date);
+                            final Button editAnswerButton = answerView.findViewById(R.id.button_edit_answer);
+                            final Button deleteAnswerButton = answerView.findViewById(R.id.button_delete_answer);
+                            final ImageView answerImageView = answerView.findViewById(R.id.image_answer);
                             answerText.setText(answer.getText());
                             answerUser.setText(answer.getUsername());
                             Bitmap answerImage = answer.getImage();
@@ -454,7 +454,7 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
     /**
      * actionType picks Edit, Close or Delete. Any other value shows an empty dialog.
      */
-    public static void showQuestionDialog(final Context context, String actionType, final int position, final TextView textElement, final TextView countElement, final List<ForumPost.Answer> answers, final String objectId, final String postTitle, final Bitmap postImage, final ForumPostAdapter.RefreshCallback callback, final RecyclerView.Adapter adapter) {
+    public static void showQuestionDialog(final Context context, String actionType, final int position, final TextView textElement, final TextView questionOidView, final List<ForumPost.Answer> answers, final String objectId, final String postTitle, final Bitmap postImage, final ForumPostAdapter.RefreshCallback callback, final RecyclerView.Adapter adapter) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (actionType.equals("Edit")) {
             final EditText editText = new EditText(context);
@@ -539,16 +539,16 @@ public class ForumPostAdapter extends RecyclerView.Adapter<ForumPostAdapter.Post
         dialog.show();
     }
 
-    // Method to restore all filtered posts
+    // Method to restore all saved posts
     public void restoreAll() {
-        // Requires an earlier applyFilter. The list is replaced with a copy of the snapshot.
-        postList = new ArrayList<>(filteredPosts);
+        // Requires an earlier savePosts. The list is replaced with a copy of the snapshot.
+        postList = new ArrayList<>(savedPosts);
         notifyDataSetChanged();
     }
     // Method to save a copy of the current posts
-    public void applyFilter() {
+    public void savePosts() {
         // Saves a snapshot of the current posts for restoreAll. The shown list is not changed.
-        filteredPosts = new ArrayList<>(postList);
+        savedPosts = new ArrayList<>(postList);
         notifyDataSetChanged();
     }
 }

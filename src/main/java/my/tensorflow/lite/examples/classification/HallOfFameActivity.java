@@ -80,12 +80,8 @@ public class HallOfFameActivity extends AppCompatActivity {
             cell.setTypeface(null, Typeface.BOLD);
         }
 
-        getResources().getDimensionPixelSize(R.dimen.font_normal);
-
         // Get screen width for reference (360dp as the base width)
         int screenWidth = getScreenWidthDp(this);
-
-        getResources().getDimensionPixelSize(R.dimen.font_small);
 
         // Scale a 12sp font with the screen width
         cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, screenWidth * 12 / 360);

@@ -112,7 +112,7 @@ public class LoginActivity extends AppCompatActivity {
         final View dialogView = inflater.inflate(R.layout.dialog_reset_password, null);
         dialogBuilder.setView(dialogView);
 
-        final EditText emailInput = (EditText) dialogView.findViewById(R.id.edittext_username_email);
+        final EditText emailInput = dialogView.findViewById(R.id.edittext_username_email);
 
         dialogBuilder.setPositiveButton(getString(R.string.reset_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -153,11 +153,11 @@ public class LoginActivity extends AppCompatActivity {
 
         progressDialog = new ProgressDialog(this);
 
-        usernameInput = (EditText) findViewById(R.id.username);
-        passwordInput = (EditText) findViewById(R.id.password);
-        loginButton = (Button) findViewById(R.id.login);
-        resetPasswordButton = (Button) findViewById(R.id.reset_passwd);
-        signupButton = (Button) findViewById(R.id.navigatesignup);
+        usernameInput = findViewById(R.id.username);
+        passwordInput = findViewById(R.id.password);
+        loginButton = findViewById(R.id.login);
+        resetPasswordButton = findViewById(R.id.reset_passwd);
+        signupButton = findViewById(R.id.navigatesignup);
 
         loginButton.setOnClickListener(this::onLoginClick);
         resetPasswordButton.setOnClickListener(this::onResetPasswordClick);
@@ -167,9 +167,9 @@ public class LoginActivity extends AppCompatActivity {
 
         SharedPreferences sharedPreferences = getSharedPreferences("sharedPrefs", MODE_PRIVATE);
 
-        boolean largePrefs = sharedPreferences.getBoolean("large_fonts", false);
+        boolean largeFonts = sharedPreferences.getBoolean("large_fonts", false);
 
-        if (largePrefs) {
+        if (largeFonts) {
             applyTextSize(10);
         }
 
@@ -177,13 +177,13 @@ public class LoginActivity extends AppCompatActivity {
 
     public void saveLoginPreferences(Boolean islogged,String password, String username, boolean autologon){
 
-        SharedPreferences.Editor sharedPreferences = getSharedPreferences("sharedPrefs", MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("sharedPrefs", MODE_PRIVATE).edit();
 
-        sharedPreferences.remove("password");
-        sharedPreferences.putString("username",username);
-        sharedPreferences.putBoolean("is_logged_in",islogged);
-        sharedPreferences.putBoolean("switch_autologon", autologon);
-        sharedPreferences.apply();
+        editor.remove("password");
+        editor.putString("username",username);
+        editor.putBoolean("is_logged_in",islogged);
+        editor.putBoolean("switch_autologon", autologon);
+        editor.apply();
     }
 
     public void applyTextSize(int textsize) {

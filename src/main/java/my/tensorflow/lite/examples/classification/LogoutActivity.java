@@ -28,10 +28,10 @@ public class LogoutActivity extends AppCompatActivity {
         progressDialog.dismiss();
         if ( e== null){
             showLogoutMessage(getString(R.string.logout),getString(R.string.goodbye));
-            SharedPreferences.Editor sharedPreferences = getSharedPreferences("sharedPrefs", MODE_PRIVATE).edit();
-            sharedPreferences.putBoolean("is_logged_in", false);
-            sharedPreferences.putBoolean("switch_autologon", false);
-            sharedPreferences.apply();
+            SharedPreferences.Editor editor = getSharedPreferences("sharedPrefs", MODE_PRIVATE).edit();
+            editor.putBoolean("is_logged_in", false);
+            editor.putBoolean("switch_autologon", false);
+            editor.apply();
         } else {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -66,16 +66,16 @@ public class LogoutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logout);
 
-        logoutButton = (Button) findViewById(R.id.logout);
+        logoutButton = findViewById(R.id.logout);
         progressDialog = new ProgressDialog(this);
 
         logoutButton.setOnClickListener(this::onLogoutClick);
 
         SharedPreferences sharedPreferences = getSharedPreferences("sharedPrefs", MODE_PRIVATE);
 
-        boolean largePrefs = sharedPreferences.getBoolean("large_fonts", false);
+        boolean largeFonts = sharedPreferences.getBoolean("large_fonts", false);
 
-        if (largePrefs) {
+        if (largeFonts) {
             applyTextSize(10);
         }
     }

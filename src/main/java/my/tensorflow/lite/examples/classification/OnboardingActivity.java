@@ -61,7 +61,7 @@ public class OnboardingActivity extends AppCompatActivity {
         @Override
         public void onPageSelected(int position) {
             updateDots(position);
-            if (position == sliderAdapter.images1.length-1){
+            if (position == sliderAdapter.negativeImages.length-1){
                 nextButton.setText(getString(R.string.start));
                 skipButton.setVisibility(View.GONE);
             } else {
@@ -78,7 +78,7 @@ public class OnboardingActivity extends AppCompatActivity {
 
     public void btnNextClick (View view){
         int nextPosition = getNextPosition(1);
-        if (nextPosition < sliderAdapter.images1.length){
+        if (nextPosition < sliderAdapter.negativeImages.length){
             viewPager.setCurrentItem(nextPosition);
         } else {
             finishOnboarding();
@@ -90,10 +90,10 @@ public class OnboardingActivity extends AppCompatActivity {
     }
 
     private void bindViews (){
-        viewPager = (ViewPager) findViewById(R.id.sViewPager);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
-        skipButton = (Button) findViewById(R.id.btn_skip);
-        nextButton = (Button) findViewById(R.id.btn_next);
+        viewPager = findViewById(R.id.sViewPager);
+        dotsLayout = findViewById(R.id.layoutDots);
+        skipButton = findViewById(R.id.btn_skip);
+        nextButton = findViewById(R.id.btn_next);
     }
 
     private void loadSlideTexts (){

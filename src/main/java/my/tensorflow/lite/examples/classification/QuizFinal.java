@@ -86,7 +86,7 @@ public class QuizFinal extends BackPressActivity {
                         final int centerX = parent.getWidth() / 2;
                         final int centerY = parent.getHeight() / 2;
 
-                        final ConfettiSource po = new ConfettiSource(centerX, centerY);
+                        final ConfettiSource source = new ConfettiSource(centerX, centerY);
                         final int bitmapCount = bitmapArrayList.size();
 
                         final ConfettoGenerator factory =
@@ -99,7 +99,7 @@ public class QuizFinal extends BackPressActivity {
                                 };
 
                         final ConfettiManager emitter =
-                                new ConfettiManager(QuizFinal.this, factory, po, parent)
+                                new ConfettiManager(QuizFinal.this, factory, source, parent)
                                         .setEmissionDuration(count)
                                         .setEmissionRate(rate)
                                         .setVelocityX(0f, 300f)
@@ -160,15 +160,15 @@ public class QuizFinal extends BackPressActivity {
     }
 
     public String getLevelName(int level) {
-        String l = getString(R.string.beginner);
+        String levelName = getString(R.string.beginner);
         switch (level) {
             // Any level outside 1..3, including negatives, is shown as beginner.
-            case 0: default: l = getString(R.string.beginner); break;
-            case 1: l = getString(R.string.advanced); break;
-            case 2: l = getString(R.string.expert); break;
-            case 3: l = getString(R.string.brain); break;
+            case 0: default: levelName = getString(R.string.beginner); break;
+            case 1: levelName = getString(R.string.advanced); break;
+            case 2: levelName = getString(R.string.expert); break;
+            case 3: levelName = getString(R.string.brain); break;
         }
-        return l;
+        return levelName;
     }
 
     // save results
@@ -178,7 +178,7 @@ public class QuizFinal extends BackPressActivity {
             PackageInfo info = manager.getPackageInfo(
                     this.getPackageName(), PackageManager.GET_ACTIVITIES);
 
-            String provider = info.versionCode + " (" + info.versionName + ")";
+            String version = info.versionCode + " (" + info.versionName + ")";
             // Each save initializes Parse with the same configuration before creating its object.
             Parse.initialize(new Parse.Configuration.Builder(this)
                     .applicationId(getString(R.string.back4app_app_id))
@@ -186,46 +186,46 @@ public class QuizFinal extends BackPressActivity {
                     .server(getString(R.string.back4app_server_url))
                     .build()
             );
-            ParseObject savePredictionResults = new ParseObject("QuizResults");
-            savePredictionResults.put("R", result_data);
-            savePredictionResults.put("version", provider);
-            savePredictionResults.put("UserID", current_player);
-            savePredictionResults.put("locale", current_locale);
-            savePredictionResults.put("num_images", enr);
-            savePredictionResults.put("findings_cloud_storage", AdHelper.isPremium());
-            savePredictionResults.put("premium", AdHelper.isPremium()); // has Premium account
-            savePredictionResults.put("usage_num", getIntPref("usage_num"));
+            ParseObject quizResults = new ParseObject("QuizResults");
+            quizResults.put("R", result_data);
+            quizResults.put("version", version);
+            quizResults.put("UserID", current_player);
+            quizResults.put("locale", current_locale);
+            quizResults.put("num_images", enr);
+            quizResults.put("findings_cloud_storage", AdHelper.isPremium());
+            quizResults.put("premium", AdHelper.isPremium()); // has Premium account
+            quizResults.put("usage_num", getIntPref("usage_num"));
             // Upload runs off the UI thread, and its outcome is only logged.
-            savePredictionResults.saveInBackground(e -> logQuizResultSave(e));
-        } catch (Exception savePredictionResultsException) {
-            Log.e("QuizFinal SaveQuizResults l322", savePredictionResultsException.getLocalizedMessage());
+            quizResults.saveInBackground(e -> logQuizResultSave(e));
+        } catch (Exception e) {
+            Log.e("QuizFinal SaveQuizResults l322", e.getLocalizedMessage());
         }
     }
 
 
     // save results
-    public void saveHallOfFameScore(String current_player, String current_player_name, String current_locale, final int enr) {
+    public void saveHallOfFameScore(String current_player, String current_player_name, String current_locale, final int score) {
         PackageManager manager = this.getPackageManager();
         try {
             PackageInfo info = manager.getPackageInfo(
                     this.getPackageName(), PackageManager.GET_ACTIVITIES);
 
-            String provider = info.versionCode + " (" + info.versionName + ")";
+            String version = info.versionCode + " (" + info.versionName + ")";
             Parse.initialize(new Parse.Configuration.Builder(this)
                     .applicationId(getString(R.string.back4app_app_id))
                     .clientKey(getString(R.string.back4app_client_key))
                     .server(getString(R.string.back4app_server_url))
                     .build()
             );
-            ParseObject savePredictionScore = new ParseObject("HallOfFame");
-            savePredictionScore.put("version", provider);
-            savePredictionScore.put("UserID", current_player);
-            savePredictionScore.put("locale", current_locale);
-            savePredictionScore.put("username", current_player_name);
-            savePredictionScore.put("score", enr);
-            savePredictionScore.saveInBackground(e -> logHallOfFameSave(e));
-        } catch (Exception savePredictionResultsException) {
-            Log.e("QuizFinal SaveQuizScore l289", savePredictionResultsException.getLocalizedMessage());
+            ParseObject hallOfFameEntry = new ParseObject("HallOfFame");
+            hallOfFameEntry.put("version", version);
+            hallOfFameEntry.put("UserID", current_player);
+            hallOfFameEntry.put("locale", current_locale);
+            hallOfFameEntry.put("username", current_player_name);
+            hallOfFameEntry.put("score", score);
+            hallOfFameEntry.saveInBackground(e -> logHallOfFameSave(e));
+        } catch (Exception e) {
+            Log.e("QuizFinal SaveQuizScore l289", e.getLocalizedMessage());
         }
     }
 
@@ -236,34 +236,34 @@ public class QuizFinal extends BackPressActivity {
 
         setContentView(R.layout.activity_quiz_final);
 
-        playAgainButton = (Button) findViewById(R.id.quiz_button_play_again);
-        backButton = (Button) findViewById(R.id.quiz_button_back);
-        headlineText = (TextView) findViewById(R.id.quiz_final_headline);
-        subheaderText = (TextView) findViewById(R.id.quiz_final_subheader);
-        correctText = (TextView) findViewById(R.id.quiz_correct_text);
-        incorrectText = (TextView) findViewById(R.id.quiz_incorrect_text);
-        percentText = (TextView) findViewById(R.id.quiz_percent);
-        percentRecordText = (TextView) findViewById(R.id.quiz_percent_record);
+        playAgainButton = findViewById(R.id.quiz_button_play_again);
+        backButton = findViewById(R.id.quiz_button_back);
+        headlineText = findViewById(R.id.quiz_final_headline);
+        subheaderText = findViewById(R.id.quiz_final_subheader);
+        correctText = findViewById(R.id.quiz_correct_text);
+        incorrectText = findViewById(R.id.quiz_incorrect_text);
+        percentText = findViewById(R.id.quiz_percent);
+        percentRecordText = findViewById(R.id.quiz_percent_record);
 
-        starViews[0] = (ImageView) findViewById(R.id.quiz_star1);
-        starViews[1] = (ImageView) findViewById(R.id.quiz_star2);
-        starViews[2] = (ImageView) findViewById(R.id.quiz_star3);
-        starViews[3] = (ImageView) findViewById(R.id.quiz_star4);
-        starViews[4] = (ImageView) findViewById(R.id.quiz_star5);
+        starViews[0] = findViewById(R.id.quiz_star1);
+        starViews[1] = findViewById(R.id.quiz_star2);
+        starViews[2] = findViewById(R.id.quiz_star3);
+        starViews[3] = findViewById(R.id.quiz_star4);
+        starViews[4] = findViewById(R.id.quiz_star5);
 
         Intent intent = getIntent();
-        int r = ResultsView.parseIntExtra(intent, "r");
-        int g = ResultsView.parseIntExtra(intent, "g");
-        correctText.setText(Integer.toString(r) + "x " + getString(R.string.right));
-        incorrectText.setText(Integer.toString(g-r) + "x " + getString(R.string.wrong));
+        int rightCount = ResultsView.parseIntExtra(intent, "r");
+        int questionCount = ResultsView.parseIntExtra(intent, "g");
+        correctText.setText(Integer.toString(rightCount) + "x " + getString(R.string.right));
+        incorrectText.setText(Integer.toString(questionCount-rightCount) + "x " + getString(R.string.wrong));
 
-        long t2 = System.currentTimeMillis();
-        long delta_t = t2 - ResultsView.quizStartTime;
-        Log.d("QuitzFinal", "t1 t2 delta" + Long.toString(ResultsView.quizStartTime) + " " + Long.toString(t2) + " " + Long.toString(delta_t));
+        long endTime = System.currentTimeMillis();
+        long delta_t = endTime - ResultsView.quizStartTime;
+        Log.d("QuitzFinal", "t1 t2 delta" + Long.toString(ResultsView.quizStartTime) + " " + Long.toString(endTime) + " " + Long.toString(delta_t));
         // Prepends a header line "country;player;elapsed ms;right;wrong;" to the per-answer log
         // before upload.
         ResultsView.answerLog = getResources().getConfiguration().locale.getCountry() + ";" + getStringPref("current_player") + ";" +
-            Long.toString(delta_t) + ";" + Integer.toString(r) + ";" + Integer.toString(g-r) + ";" + "\n" + ResultsView.answerLog;
+            Long.toString(delta_t) + ";" + Integer.toString(rightCount) + ";" + Integer.toString(questionCount-rightCount) + ";" + "\n" + ResultsView.answerLog;
         // save results
         saveQuizResults(ResultsView.answerLog, getStringPref("userID"), getResources().getConfiguration().locale.getCountry(),
                 getIntPref("enr") );
@@ -272,20 +272,20 @@ public class QuizFinal extends BackPressActivity {
         ResultsView.answerLog = "";
         ResultsView.questionList = null;
 
-        float fr = r; // fractions
-        float fg = g;
-        float percent = fr/fg;
+        float rightCountF = rightCount; // fractions
+        float questionCountF = questionCount;
+        float ratio = rightCountF/questionCountF;
         float scoreLevel = 1;
 
-        // Time-weighted score: percent times 1e8, divided by elapsed milliseconds plus one. The +1
+        // Time-weighted score: ratio times 1e8, divided by elapsed milliseconds plus one. The +1
         // keeps the divisor above zero. For example, 8 of 10 right in 60000 ms gives
         // 100*0.8*1000000/60001 ≈ 1333, so confetti starts at about 133.
-        float score = (float)(100.0*percent*1000000/((float)delta_t+1.0));
+        float score = (float)(100.0*ratio*1000000/((float)delta_t+1.0));
         float confetti = scoreLevel*score/10;
 
         // general and level-based Percent quotient
-        if (fg>0) {
-            percentText.setText(getString(R.string.your_score) + ": " + Integer.toString((int) (100 * percent)) + "%");
+        if (questionCountF>0) {
+            percentText.setText(getString(R.string.your_score) + ": " + Integer.toString((int) (100 * ratio)) + "%");
         } else {percentText.setText(""); }
 
         // hall of fame
@@ -296,12 +296,12 @@ public class QuizFinal extends BackPressActivity {
         Log.d("QuizFinal final Score", Integer.toString((int)(score * (getIntPref("quiz_level" + ResultsView.currentPlayer) + 1))));
         Log.d("QuizFinal Score", Integer.toString((int)(score)));
         Log.d("QuizFinal final delta_t", Long.toString(delta_t));
-        Log.d("QuizFinal fr", Float.toString(fr));
-        Log.d("QuizFinal fg", Float.toString(fg));
+        Log.d("QuizFinal fr", Float.toString(rightCountF));
+        Log.d("QuizFinal fg", Float.toString(questionCountF));
 
         // adjust scores: level setting, stars, and reward based on level/performance
         String subheaderString = "";
-        String highscoreName = getStringPref("highscore");
+        String highscoreText = getStringPref("highscore");
         int highscoreLevel = getIntPref("highscore_level");
         // Clamped so the (1 + level) weight in the highscore comparison is never below 1.
         if (highscoreLevel<0) {
@@ -311,7 +311,7 @@ public class QuizFinal extends BackPressActivity {
         // A missing or non-numeric "highscore" (the default is "") leaves 0, so the first quiz
         // with any correct answer sets a record.
         try { // unverified maximum
-            highscoreFloat = Float.parseFloat(highscoreName);
+            highscoreFloat = Float.parseFloat(highscoreText);
         } catch (Exception e) {
 
         }
@@ -327,14 +327,14 @@ public class QuizFinal extends BackPressActivity {
         // Above 70% moves up one level, capped at 3. Below 40% moves down one level, floored at 0.
         // From 40% to 70% the level is left unchanged. Levels 0..3 match the names in
         // getLevelName.
-        if (100 * percent > (float)70) { // >70%
+        if (100 * ratio > 70) { // >70%
             if (getIntPref("quiz_level" + ResultsView.currentPlayer) < 3 ) { // if level up
                 putIntPref("quiz_level" + ResultsView.currentPlayer, getIntPref("quiz_level" + ResultsView.currentPlayer) + 1);
                 subheaderString = getString(R.string.congrats_new_level) + " " + getLevelName(getIntPref("quiz_level" + ResultsView.currentPlayer));
                 confetti = confetti * 2; // balance new level status
             }
         }
-        else if (100 * percent < (float)40 ) { // stay level in between if success 40-70%
+        else if (100 * ratio < 40 ) { // stay level in between if success 40-70%
             if (getIntPref("quiz_level" + ResultsView.currentPlayer) > 0) {
                 putIntPref("quiz_level" + ResultsView.currentPlayer, getIntPref("quiz_level" + ResultsView.currentPlayer) - 1);
             }
@@ -342,26 +342,26 @@ public class QuizFinal extends BackPressActivity {
         }
 
         // hall of fame and the like
-        if ( (100 * percent * (1.0f + old_level) ) > (highscoreFloat * (1+highscoreLevel) ) ) {
+        if ( (100 * ratio * (1.0f + old_level) ) > (highscoreFloat * (1+highscoreLevel) ) ) {
             if (subheaderString.length() < 1) { // no subheader: success
                 subheaderText.setText(getString(R.string.highscore_headline));
                 confetti = confetti * 2; // sums up
             } else {
                 subheaderText.setText(subheaderString); // challenge accepted
             }
-            int c = getIntPref("highscore_count");
-            highscoreFloat = percent * 100;
+            int highscoreCount = getIntPref("highscore_count");
+            highscoreFloat = ratio * 100;
             // The stored record is the percentage truncated to an integer. For example, 0.857
             // becomes "85".
-            highscoreName = Integer.toString((int) highscoreFloat);  // renames new highscore to actual score
-            putStringPref("highscore", highscoreName);
+            highscoreText = Integer.toString((int) highscoreFloat);  // renames new highscore to actual score
+            putStringPref("highscore", highscoreText);
             putStringPref("highscore_name", player_name);
             putIntPref("highscore_level", old_level); // level before this quiz's adjustment
             // Each new record is appended under "$0", "$1", and so on as "name;percent".
             // highscore_count always holds the next free index.
-            putStringPref("$" + Integer.toString(c), player_name + ";" + Integer.toString((int) highscoreFloat) );
-            c = c+1;
-            putIntPref("highscore_count", c); // highcount++
+            putStringPref("$" + Integer.toString(highscoreCount), player_name + ";" + Integer.toString((int) highscoreFloat) );
+            highscoreCount = highscoreCount+1;
+            putIntPref("highscore_count", highscoreCount); // highcount++
         } else {
             if (subheaderString.length() < 1 ) { // no subheader: success
                 subheaderText.setText(getString(R.string.great_performance));
@@ -370,14 +370,14 @@ public class QuizFinal extends BackPressActivity {
             }
         }
         percentRecordText.setText( getString(R.string.highscore) + ": " + getStringPref("highscore_name") +
-                " " + highscoreName + "% " + getLevelName(getIntPref("highscore_level")) );
+                " " + highscoreText + "% " + getLevelName(getIntPref("highscore_level")) );
 
         // five stars awards
         for (int i = 0; i < 5; i++) {
             // Star i stays visible only when r > g*(i+1)/5 - 1, which for whole counts means r
             // reaches the threshold. For example, with g=10 the thresholds are 1, 3, 5, 7 and 9,
             // so r=8 keeps four stars and hides the fifth.
-            if (!(fr > ((fg * (i+1) / 5.0) - 1) )) { // float error compensation
+            if (!(rightCountF > ((questionCountF * (i+1) / 5.0) - 1) )) { // float error compensation
                 starViews[i].setVisibility(View.INVISIBLE);
             }
         }
@@ -404,7 +404,6 @@ public class QuizFinal extends BackPressActivity {
                 intent.putExtra("?", "0"); // parse extra data onCreate
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
-                return;
             }
         });
 
@@ -418,29 +417,29 @@ public class QuizFinal extends BackPressActivity {
 
     // Retrieve an int backing preference value
     public int getIntPref(String prefName) {
-        SharedPreferences b = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
         // All preferences live in one private "sharedPrefs" file, and a missing int reads as 0.
-        return (b.getInt(prefName, 0));
+        return (prefs.getInt(prefName, 0));
     }
 
     // Retrieve a String backing preference value
     public String getStringPref(String prefName) {
-        SharedPreferences b = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
         // A missing key returns "". "error" is returned only when reading the key throws, for
         // example when a non-String value is stored under that name.
-        String r = "error";
+        String value = "error";
         try {
-            r = b.getString(prefName, "");
+            value = prefs.getString(prefName, "");
         } catch (Exception e) {
         }
-        return (r);
+        return (value);
     }
 
 
     // Store an int backing preference value
     public void putIntPref(String prefName, int prefValue) {
-        SharedPreferences b = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = b.edit();
+        SharedPreferences prefs = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(prefName, prefValue);
         // apply() writes to disk asynchronously, but the in-memory value is visible at once. The
         // level shown on the next line therefore already reads the new value.
@@ -450,8 +449,8 @@ public class QuizFinal extends BackPressActivity {
 
     // Store a String backing preference value
     public void putStringPref(String prefName, String prefValue) {
-        SharedPreferences b = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = b.edit();
+        SharedPreferences prefs = this.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString(prefName, prefValue);
         editor.apply();
     }

@@ -112,10 +112,10 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ResultView
         } else holder.check.setVisibility(View.GONE);
 
         holder.detailsButton.setVisibility(item.isShowDetailsButton() ? View.VISIBLE : View.GONE);
-        int edit = item.isShowEditButtons() ? View.VISIBLE : View.GONE;
-        holder.renameButton.setVisibility(edit);
-        holder.deleteButton.setVisibility(edit);
-        holder.locationButton.setVisibility(edit);
+        int editVisibility = item.isShowEditButtons() ? View.VISIBLE : View.GONE;
+        holder.renameButton.setVisibility(editVisibility);
+        holder.deleteButton.setVisibility(editVisibility);
+        holder.locationButton.setVisibility(editVisibility);
     }
 
     @Override

@@ -71,13 +71,13 @@ public class Search extends AppCompatActivity {
     }
 
     public List<String> searchLabels(String query) {
-        List<String> notSearched = new ArrayList<>();
+        List<String> matches = new ArrayList<>();
         String labelsAsString;
         // Queries shorter than two characters return an empty list without reading the asset.
         if(query.length() >= 2) {
             query = query.toLowerCase();
         } else {
-            return notSearched;
+            return matches;
         }
         try {
             labelsAsString = this.readAsset("labels.txt");
@@ -93,10 +93,10 @@ public class Search extends AppCompatActivity {
             // Matching runs on the formatted, lowercased text, but the raw label line is what gets
             // added.
             if (formatLabel(label).toLowerCase().indexOf(query, 0) > -1) {
-                notSearched.add(label);
+                matches.add(label);
             }
         }
-        return notSearched;
+        return matches;
     }
 
     /**
@@ -143,8 +143,8 @@ public class Search extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search);
 
-        searchField = (EditText) findViewById(R.id.search_text);
-        searchButton = (Button) findViewById(R.id.search_button);
+        searchField = findViewById(R.id.search_text);
+        searchButton = findViewById(R.id.search_button);
 
         searchField.requestFocus();
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -158,18 +158,18 @@ public class Search extends AppCompatActivity {
                 results = searchLabels(text);
                 if(results.size() > 0) {
                     results = removeDuplicates(results);
-                    int IDs = results.size();
+                    int count = results.size();
                     // At most 40 results are passed on to ResultsView.
-                    IDs = Math.min(IDs, 40);
-                    if(IDs > 0) {
+                    count = Math.min(count, 40);
+                    if(count > 0) {
                         Intent intent = new Intent(getBaseContext(), ResultsView.class);
-                        for (int ID = 0; ID < IDs; ID++) {
+                        for (int i = 0; i < count; i++) {
                             // Extras are keyed "r0".."r{n-1}" for labels and "c0".."c{n-1}" set to
                             // "-1"; "y" carries the count as a string.
-                            intent.putExtra("r" + Integer.toString(ID), results.get(ID));
-                            intent.putExtra("c" + Integer.toString(ID), "-1");
+                            intent.putExtra("r" + Integer.toString(i), results.get(i));
+                            intent.putExtra("c" + Integer.toString(i), "-1");
                         }
-                        intent.putExtra("y", Integer.toString(IDs));
+                        intent.putExtra("y", Integer.toString(count));
                         startActivity(intent);
                     }
                 } else {

@@ -33,8 +33,8 @@ import java.util.List;
 public class Settings extends BackPressActivity {
 
 
-    private boolean switch1Enabled, switch2Enabled, largeFonts, doubleShotActive;
-    private Switch switch1Toggle, switch2Toggle, fontSizeSwitch, doubleShotSwitch;
+    private boolean saveFindingsEnabled, showPhotoEnabled, largeFonts, doubleShotActive;
+    private Switch saveFindingsSwitch, showPhotoSwitch, fontSizeSwitch, doubleShotSwitch;
     private Button introButton, customerSupportButton;
     private TextView versionText;
     private Switch autoLogonSwitch;
@@ -116,8 +116,8 @@ public class Settings extends BackPressActivity {
     }
 
 
-    private void toggleSwitch1(@SuppressWarnings("unused") View v) {
-        switch1Enabled = switch1Toggle.isChecked();
+    private void toggleSaveFindings(@SuppressWarnings("unused") View v) {
+        saveFindingsEnabled = saveFindingsSwitch.isChecked();
         saveSettings();
     }
 
@@ -298,8 +298,8 @@ public class Settings extends BackPressActivity {
 
     public void loadPreferences() {
         SharedPreferences preferences = getSharedPreferences("sharedPrefs", MODE_PRIVATE);
-        switch1Enabled = preferences.getBoolean("switch1", false);
-        switch2Enabled = preferences.getBoolean("switch2", false);
+        saveFindingsEnabled = preferences.getBoolean("switch1", false);
+        showPhotoEnabled = preferences.getBoolean("switch2", false);
         autoLogonSwitch.setChecked(preferences.getBoolean("switch_autologon", false));
         largeFonts = preferences.getBoolean("large_fonts", false);
         doubleShotActive = preferences.getBoolean("double_shot_active", false);
@@ -315,19 +315,15 @@ public class Settings extends BackPressActivity {
     public void saveSettings() {
         SharedPreferences.Editor editor = getSharedPreferences("sharedPrefs", MODE_PRIVATE).edit();
 
-        editor.putBoolean("switch1", switch1Toggle.isChecked());
-        editor.putBoolean("switch2", switch2Toggle.isChecked());
+        editor.putBoolean("switch1", saveFindingsSwitch.isChecked());
+        editor.putBoolean("switch2", showPhotoSwitch.isChecked());
         editor.putBoolean("switch_autologon", autoLogonSwitch.isChecked());
         editor.putInt("font_size", LandingPage.fontSize);
         editor.putBoolean("large_fonts", largeFonts);
         editor.putBoolean("double_shot_active", doubleShotActive);
 
         // set global var
-        if (largeFonts) {
-            LandingPage.largeFonts = true;
-        } else {
-            LandingPage.largeFonts = false;
-        }
+        LandingPage.largeFonts = largeFonts;
 
         editor.apply();
     }
@@ -341,8 +337,8 @@ public class Settings extends BackPressActivity {
 
     public void applySettingsToViews() {
         // Update the views based on the current settings
-        switch1Toggle.setChecked(switch1Enabled);
-        switch2Toggle.setChecked(switch2Enabled);
+        saveFindingsSwitch.setChecked(saveFindingsEnabled);
+        showPhotoSwitch.setChecked(showPhotoEnabled);
         fontSizeSwitch.setChecked(largeFonts);
         doubleShotSwitch.setChecked(doubleShotActive);
         autoLogonSwitch.setChecked(getBooleanPref("switch_autologon"));
@@ -360,8 +356,8 @@ public class Settings extends BackPressActivity {
         mushLogo = findViewById(R.id.mush_logo);
 
         // Initialize UI components
-        switch1Toggle = findViewById(R.id.switch1);
-        switch2Toggle = findViewById(R.id.switch2);
+        saveFindingsSwitch = findViewById(R.id.switch1);
+        showPhotoSwitch = findViewById(R.id.switch2);
         fontSizeSwitch = findViewById(R.id.switch_font);
         doubleShotSwitch = findViewById(R.id.double_shot);
         introButton = findViewById(R.id.button_intro);
@@ -597,7 +593,7 @@ public class Settings extends BackPressActivity {
 
 
         // Set up listeners
-        switch1Toggle.setOnClickListener(this::toggleSwitch1);
+        saveFindingsSwitch.setOnClickListener(this::toggleSaveFindings);
 
         introButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -607,10 +603,10 @@ public class Settings extends BackPressActivity {
             }
         });
 
-        switch2Toggle.setOnClickListener(new View.OnClickListener() {
+        showPhotoSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switch2Enabled = switch2Toggle.isChecked();
+                showPhotoEnabled = showPhotoSwitch.isChecked();
                 saveSettings();
             }
         });
@@ -632,19 +628,19 @@ public class Settings extends BackPressActivity {
             }
         });
 
-        switch1Toggle.setOnDragListener(new View.OnDragListener() {
+        saveFindingsSwitch.setOnDragListener(new View.OnDragListener() {
             @Override
             public boolean onDrag(View view, DragEvent dragEvent) {
-                switch1Enabled = switch1Toggle.isChecked();
+                saveFindingsEnabled = saveFindingsSwitch.isChecked();
                 saveSettings();
                 return true;
             }
         });
 
-        switch2Toggle.setOnDragListener(new View.OnDragListener() {
+        showPhotoSwitch.setOnDragListener(new View.OnDragListener() {
             @Override
             public boolean onDrag(View view, DragEvent dragEvent) {
-                switch2Enabled = switch2Toggle.isChecked();
+                showPhotoEnabled = showPhotoSwitch.isChecked();
                 saveSettings();
                 return true;
             }

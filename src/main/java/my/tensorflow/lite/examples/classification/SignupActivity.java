@@ -83,8 +83,7 @@ public class SignupActivity extends AppCompatActivity {
             // Log out and clear local data cache
             ParseUser.logOut();
             // Show message about error
-            int duration = Toast.LENGTH_LONG;
-            Toast.makeText(this, e.getMessage(), duration).show();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -115,10 +114,10 @@ public class SignupActivity extends AppCompatActivity {
         Toast.makeText(this, error, Toast.LENGTH_LONG).show();
     }
 
-    private void showAlert(String successfulSignUp, String welcome) {
+    private void showAlert(String title, String message) {
         new AlertDialog.Builder(this, R.style.AlertDialog)
-                .setTitle(successfulSignUp)
-                .setMessage(welcome)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -164,43 +163,43 @@ public class SignupActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(this);
         // Set up the UI references
         backButton = this.findViewById(R.id.back);
-        signupButton = (Button) this.findViewById(R.id.signup);
-        usernameField = (EditText) this.findViewById(R.id.username);
-        emailField = (EditText) this.findViewById(R.id.email);
-        passwordField = (EditText) this.findViewById(R.id.password);
-        passwordAgainField = (EditText) this.findViewById(R.id.passwordagain);
+        signupButton = this.findViewById(R.id.signup);
+        usernameField = this.findViewById(R.id.username);
+        emailField = this.findViewById(R.id.email);
+        passwordField = this.findViewById(R.id.password);
+        passwordAgainField = this.findViewById(R.id.passwordagain);
 
         // Set up the ClickListeners
         signupButton.setOnClickListener(this::onSignupClicked);
         backButton.setOnClickListener(this::onBackClicked);
 
         // Checks whether large_fonts checkbox was checked and set textsize accordingly
-        boolean message = getSharedPreferences("sharedPrefs",
+        boolean largeFonts = getSharedPreferences("sharedPrefs",
                 MODE_PRIVATE).getBoolean("large_fonts", false);
-        if (message == true) {
+        if (largeFonts) {
             setTextSizes(10);
         }
     }
 
     // Helper methods
-    public void saveUserPrefs(Boolean onOFF, String password, String username, String email) {
+    public void saveUserPrefs(Boolean loggedIn, String password, String username, String email) {
         SharedPreferences sp = this.getSharedPreferences("sharedPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove("password");
         editor.putString("username", username);
         editor.putString("email", email);
-        editor.putBoolean("is_logged_in", onOFF);
+        editor.putBoolean("is_logged_in", loggedIn);
         // is already logged in
-        editor.putBoolean("switch_autologon", onOFF);
+        editor.putBoolean("switch_autologon", loggedIn);
         editor.apply();
     }
 
-    public void setTextSizes(int inc) {
-        usernameField.setTextSize(TypedValue.COMPLEX_UNIT_PT, inc);
-        passwordField.setTextSize(TypedValue.COMPLEX_UNIT_PT, inc);
-        signupButton.setTextSize(TypedValue.COMPLEX_UNIT_PT, inc);
-        emailField.setTextSize(TypedValue.COMPLEX_UNIT_PT, inc);
-        passwordAgainField.setTextSize(TypedValue.COMPLEX_UNIT_PT, inc);
+    public void setTextSizes(int textSize) {
+        usernameField.setTextSize(TypedValue.COMPLEX_UNIT_PT, textSize);
+        passwordField.setTextSize(TypedValue.COMPLEX_UNIT_PT, textSize);
+        signupButton.setTextSize(TypedValue.COMPLEX_UNIT_PT, textSize);
+        emailField.setTextSize(TypedValue.COMPLEX_UNIT_PT, textSize);
+        passwordAgainField.setTextSize(TypedValue.COMPLEX_UNIT_PT, textSize);
     }
 
 }

@@ -20,42 +20,42 @@ public class SliderAdapter extends PagerAdapter {
     // Base text size
     private int textSizeBase = 12;
     // Dynamic lists and corresponding images
-    public int[] images1 = {
+    public int[] negativeImages = {
             R.drawable.welcome2,
             R.drawable.zu_klein,
             R.drawable.nur_hut,
             R.drawable.bad_backgr,
             0
     };
-    public int[] images2 = {
+    public int[] positiveImages = {
             R.drawable.welcome2,
             R.drawable.nah_genug,
             R.drawable.optimal,
             R.drawable.good_background,
             0
     };
-    public String[] headings1 = {
+    public String[] titles = {
             OnboardingActivity.titles[0],
             OnboardingActivity.titles[1],
             OnboardingActivity.titles[2],
             OnboardingActivity.titles[3],
             OnboardingActivity.titles[4]
     };
-    public String[] headings2 = {
+    public String[] captions = {
             OnboardingActivity.captions[0],
             OnboardingActivity.captions[1],
             OnboardingActivity.captions[2],
             OnboardingActivity.captions[3],
             OnboardingActivity.captions[4]
     };
-    public String[] descriptions1 = {
+    public String[] negativeTexts = {
             OnboardingActivity.negativeTexts[0],
             OnboardingActivity.negativeTexts[1],
             OnboardingActivity.negativeTexts[2],
             OnboardingActivity.negativeTexts[3],
             OnboardingActivity.negativeTexts[4]
     };
-    public String[] descriptions2 = {
+    public String[] positiveTexts = {
             OnboardingActivity.positiveTexts[0],
             OnboardingActivity.positiveTexts[1],
             OnboardingActivity.positiveTexts[2],
@@ -75,7 +75,7 @@ public class SliderAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return headings1.length;
+        return titles.length;
     }
 
     @Override
@@ -87,13 +87,13 @@ public class SliderAdapter extends PagerAdapter {
         if (position == 0) {
             view = inflater.inflate(R.layout.slide_layout, container, false);
             container.addView(view);
-            ImageView slideImageView = (ImageView) view.findViewById(R.id.imageView1);
-            TextView slideHeading = (TextView) view.findViewById(R.id.tvHeading);
-            TextView slideDescription = (TextView) view.findViewById(R.id.tvDescription);
+            ImageView slideImageView = view.findViewById(R.id.imageView1);
+            TextView slideHeading = view.findViewById(R.id.tvHeading);
+            TextView slideDescription = view.findViewById(R.id.tvDescription);
             // set image and texts
-            slideImageView.setImageResource(images1[position]);
-            slideHeading.setText(Html.fromHtml(headings1[position]));
-            slideDescription.setText(Html.fromHtml(descriptions1[position]));
+            slideImageView.setImageResource(negativeImages[position]);
+            slideHeading.setText(Html.fromHtml(titles[position]));
+            slideDescription.setText(Html.fromHtml(negativeTexts[position]));
             slideHeading.setTextSize(textSizeBase + 10);
             slideDescription.setTextSize(textSizeBase + 6);
         }
@@ -101,20 +101,20 @@ public class SliderAdapter extends PagerAdapter {
         else if (position > 0 && position < 4) {
             view = inflater.inflate(R.layout.slide_layout2, container, false);
             container.addView(view);
-            ImageView comparisonImageView = (ImageView) view.findViewById(R.id.imageView2);
-            TextView comparisonHeading = (TextView) view.findViewById(R.id.tvHeading2);
-            TextView comparisonDescription = (TextView) view.findViewById(R.id.tvDescription2);
-            comparisonImageView.setImageResource(images2[position]);
-            comparisonHeading.setText(Html.fromHtml(headings2[position]));
-            comparisonDescription.setText(Html.fromHtml(descriptions2[position]));
+            ImageView comparisonImageView = view.findViewById(R.id.imageView2);
+            TextView comparisonHeading = view.findViewById(R.id.tvHeading2);
+            TextView comparisonDescription = view.findViewById(R.id.tvDescription2);
+            comparisonImageView.setImageResource(positiveImages[position]);
+            comparisonHeading.setText(Html.fromHtml(captions[position]));
+            comparisonDescription.setText(Html.fromHtml(positiveTexts[position]));
             // Get ids
-            ImageView slideImageView = (ImageView) view.findViewById(R.id.imageView1);
-            TextView slideHeading = (TextView) view.findViewById(R.id.tvHeading);
-            TextView slideDescription = (TextView) view.findViewById(R.id.tvDescription);
+            ImageView slideImageView = view.findViewById(R.id.imageView1);
+            TextView slideHeading = view.findViewById(R.id.tvHeading);
+            TextView slideDescription = view.findViewById(R.id.tvDescription);
             // set image and texts of the first example
-            slideImageView.setImageResource(images1[position]);
-            slideHeading.setText(Html.fromHtml(headings1[position]));
-            slideDescription.setText(Html.fromHtml(descriptions1[position]));
+            slideImageView.setImageResource(negativeImages[position]);
+            slideHeading.setText(Html.fromHtml(titles[position]));
+            slideDescription.setText(Html.fromHtml(negativeTexts[position]));
             slideHeading.setTextSize(textSizeBase + 4);
             slideDescription.setTextSize(textSizeBase + 2);
             comparisonHeading.setTextSize(textSizeBase + 4);
@@ -124,11 +124,11 @@ public class SliderAdapter extends PagerAdapter {
         else if (position == 4) {
             view = inflater.inflate(R.layout.slide_layout3, container, false);
             container.addView(view);
-            TextView slideHeading = (TextView) view.findViewById(R.id.tvHeading);
-            TextView slideDescription = (TextView) view.findViewById(R.id.tvDescription);
+            TextView slideHeading = view.findViewById(R.id.tvHeading);
+            TextView slideDescription = view.findViewById(R.id.tvDescription);
             // set the texts
-            slideHeading.setText(Html.fromHtml(headings1[position]));
-            slideDescription.setText(Html.fromHtml(descriptions1[position]));
+            slideHeading.setText(Html.fromHtml(titles[position]));
+            slideDescription.setText(Html.fromHtml(negativeTexts[position]));
             slideHeading.setTextSize(textSizeBase + 8);
             slideDescription.setTextSize(textSizeBase + 2);
         }
