@@ -17,9 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import tflite.Classifier;
 
-/** What one part of the camera base class sets under its name is what another part reads. */
+/** A scan counts by the thresholds the landing page sets, and an evaluation keeps its crop's rotation. */
 @RunWith(RobolectricTestRunner.class)
-public class JoinedPartsTest {
+public class ScanStateTest {
 
     private static List<Classifier.Recognition> ranked(String top, float confidence) {
         List<Classifier.Recognition> results = new ArrayList<>();
